@@ -1,0 +1,16 @@
+package de.eq3.cbcs.server.core.devicedescriptions;
+
+import de.eq3.cbcs.devicedescription.DeviceType;
+
+import io.vertx.core.shareddata.Shareable;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The device types stored under one {@link DeviceTypeMapKey} in the shared
+ * device type map. The map hands out this same instance.
+ */
+public class ShareableDeviceTypeList extends CopyOnWriteArrayList<DeviceType> implements Shareable {
+
+	private static final long serialVersionUID = 1L;
+}

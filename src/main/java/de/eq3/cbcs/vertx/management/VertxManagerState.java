@@ -1,0 +1,9 @@
+package de.eq3.cbcs.vertx.management;
+
+/**
+ * States of the {@link VertxManager}.
+ */
+public enum VertxManagerState {
+	INITIALIZED, PERFORMING_DEPLOYMENT, DEPLOYMENT_FINISHED, SHUTDOWN_INITIATED, PERFORMING_FINAL_UNDEPLOYMENT,
+	UNDEPLOYMENT_SUCCESSFUL, UNDEPLOYMENT_FAILED
+}
