@@ -1,5 +1,7 @@
 package de.eq3.cbcs.devicedescription;
 
+import de.eq3.cbcs.util.EQ3LoggerFactory;
+
 import java.util.List;
 
 /**
@@ -54,6 +56,7 @@ public class HMIPDeviceDescription implements IDeviceDescription {
 		for (DeviceType deviceType : deviceTypeList) {
 			deviceType.setDeviceDescription(this);
 		}
+		EQ3LoggerFactory.getLogger(HMIPDeviceDescription.class).debug("Device description {}: {}", id, deviceTypeList);
 	}
 
 

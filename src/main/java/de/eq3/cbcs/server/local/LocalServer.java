@@ -12,5 +12,6 @@ public class LocalServer {
 		LocalServerBase server = new LocalServerBase(args);
 		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
 		server.start();
+		Thread.currentThread().join();
 	}
 }
