@@ -1,0 +1,60 @@
+package de.eq3.cbcs.vertx.eventbus.dto.command;
+
+import static de.eq3.cbcs.vertx.eventbus.dto.CommonEventBusIdentifier.JSON_ELEMENT_VALUES;
+
+import io.vertx.core.json.JsonObject;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * A backend command that sets parameter values (parameter id to value) on one channel of a device.
+ */
+public class DeviceChannelValuesCommandDTO extends DeviceChannelCommandDTO {
+
+    private Map<String, Object> values = new HashMap<>();
+
+    public DeviceChannelValuesCommandDTO() {
+    }
+
+    public DeviceChannelValuesCommandDTO(final String accessPointId, final String deviceId, final int channelIndex,
+            final String callerId, final int requestId, final BackendCommandType commandType,
+            final Map<String, Object> values) {
+        super(accessPointId, deviceId, channelIndex, callerId, requestId, commandType);
+        if (values != null) {
+            this.values = values;
+        }
+    }
+
+    @Override
+    public void init(final JsonObject json) {
+        super.init(json);
+        final JsonObject valuesJson = json.getJsonObject(JSON_ELEMENT_VALUES);
+        this.values = valuesJson != null ? valuesJson.getMap() : new HashMap<>();
+    }
+
+    @Override
+    public JsonObject toJson() {
+        return super.toJson().put(JSON_ELEMENT_VALUES, new JsonObject(this.values));
+    }
+
+    /**
+     * @return the live map of parameter id to value
+     */
+    public Map<String, Object> getValues() {
+        return this.values;
+    }
+
+    public void putDeviceParameter(final String parameterId, final Object value) {
+        this.values.put(parameterId, value);
+    }
+
+    public Object getDeviceParameter(final String parameterId) {
+        return this.values.get(parameterId);
+    }
+
+    public Set<String> getDeviceParameterKeys() {
+        return this.values.keySet();
+    }
+}
