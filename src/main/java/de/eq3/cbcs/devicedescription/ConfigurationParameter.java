@@ -1,5 +1,9 @@
 package de.eq3.cbcs.devicedescription;
 
+import de.eq3.cbcs.devicedescription.typeconversion.ITypeConverter;
+import de.eq3.cbcs.devicedescription.typeconversion.NumericTypeConverter;
+import de.eq3.cbcs.devicedescription.typeconversion.TimeTypeConverter;
+
 /**
  * The definition of a configuration parameter: a channel, link or service
  * parameter that is stored in a parameter list of the device.
@@ -13,6 +17,7 @@ public class ConfigurationParameter {
 	private final int list;
 	private final int index;
 	private final int size;
+	private final ITypeConverter typeConverter;
 
 
 	/**
@@ -36,6 +41,37 @@ public class ConfigurationParameter {
 	 */
 	public ConfigurationParameter(String name, String dataType, Object defaultValue, Object minValue,
 					Object maxValue, int list, int index, int size) {
+		this(name, dataType, defaultValue, minValue, maxValue, list, index, size, 1, null);
+	}
+
+
+	/**
+	 * @param name
+	 *            the parameter name, e.g. "LOGIC_COMBINATION"
+	 * @param dataType
+	 *            the logical data type (BOOLEAN, INTEGER, FLOAT, ENUM, STRING
+	 *            or ACTION)
+	 * @param defaultValue
+	 *            the default value, or null
+	 * @param minValue
+	 *            the minimum value, or null
+	 * @param maxValue
+	 *            the maximum value, or null
+	 * @param list
+	 *            the number of the parameter list that holds the parameter
+	 * @param index
+	 *            the index of the parameter's first byte in that list
+	 * @param size
+	 *            the number of bytes of the parameter
+	 * @param factor
+	 *            the physical value of logical 1 (see {@link NumericTypeConverter})
+	 * @param conversion
+	 *            "time" for a time in seconds ({@link TimeTypeConverter}), or null
+	 */
+	public ConfigurationParameter(String name, String dataType, Object defaultValue, Object minValue,
+					Object maxValue, int list, int index, int size, double factor, String conversion) {
+		this.typeConverter = "time".equals(conversion) ? new TimeTypeConverter(size, minValue, maxValue)
+						: new NumericTypeConverter(dataType, size, minValue, maxValue, factor);
 		this.name = name;
 		this.dataType = dataType;
 		this.defaultValue = defaultValue;
@@ -108,6 +144,16 @@ public class ConfigurationParameter {
 	 */
 	public int getSize() {
 		return size;
+	}
+
+
+	/**
+	 * @return the converter between the logical value and the bytes in the
+	 *         parameter list (the last {@link #getSize()} bytes of the physical
+	 *         value)
+	 */
+	public ITypeConverter getTypeConverter() {
+		return typeConverter;
 	}
 
 

@@ -29,7 +29,10 @@ import org.xml.sax.SAXException;
  *
  * list, index and size say where the value is in the device's parameter list
  * (or, for a state parameter, in the channel status); they default to 0, 0
- * and 1.
+ * and 1. factor (default 1) and conversion ("time", optional) select the type
+ * converter. A state parameter that can be set directly gives
+ * directExecutionCode and dataIndex, and for device specific data
+ * directExecutionDataType and dataTypeOccurrence (see StateParameter).
  */
 public class ConfigurationParameterFactory {
 	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(ConfigurationParameterFactory.class);
@@ -93,20 +96,25 @@ public class ConfigurationParameterFactory {
 					int list = parseInt(node, "list", 0);
 					int index = parseInt(node, "index", 0);
 					int size = parseInt(node, "size", 1);
+					double factor = node.hasAttribute("factor") ? Double.parseDouble(node.getAttribute("factor")) : 1;
+					String conversion = node.hasAttribute("conversion") ? node.getAttribute("conversion") : null;
 					Object previous;
 					switch (type) {
 						case ChannelTypeReader.CONFIG:
 						case ChannelTypeReader.LINK:
 							previous = configuration.put(key, new ConfigurationParameter(key.getParameterID(), dataType,
-											defaultValue, minValue, maxValue, list, index, size));
+											defaultValue, minValue, maxValue, list, index, size, factor, conversion));
 							break;
 						case SERVICE:
 							previous = service.put(key, new ConfigurationParameter(key.getParameterID(), dataType,
-											defaultValue, minValue, maxValue, list, index, size));
+											defaultValue, minValue, maxValue, list, index, size, factor, conversion));
 							break;
 						case ChannelTypeReader.STATE:
 							previous = state.put(key, new StateParameter(key.getParameterID(), dataType, defaultValue,
-											minValue, maxValue, index, size));
+											minValue, maxValue, index, size, factor, conversion,
+											(byte) parseInt(node, "directExecutionCode", -1),
+											(byte) parseInt(node, "directExecutionDataType", -1),
+											(byte) parseInt(node, "dataIndex", 0), (byte) parseInt(node, "dataTypeOccurrence", 0)));
 							break;
 						default:
 							logger.warn("Invalid parameter type ({}) of parameter {}", type, key);

@@ -1,5 +1,8 @@
 package de.eq3.cbcs.vertx.contract;
 
+import de.eq3.cbcs.util.EQ3LoggerFactory;
+import de.eq3.cbcs.util.IEQ3Logger;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,6 +16,8 @@ import java.util.Set;
  * everything that waits for it is then run.
  */
 public class Condition {
+
+	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(Condition.class);
 
 	private static final Set<String> fulfilledConditions = new HashSet<>();
 
@@ -56,6 +61,7 @@ public class Condition {
 			}
 			actions = waiting.remove(name);
 		}
+		logger.info("SYSTEM: Condition '{}' fulfilled, releasing {} waiting", name, actions == null ? 0 : actions.size());
 		if (actions != null) {
 			actions.forEach(Runnable::run);
 		}

@@ -402,7 +402,7 @@ public abstract class AbstractPersistency extends AbstractVerticle implements IP
 		pendingLinkConfiguration.setConfigurationValues(configParameters);
 
 		if (optimize) {
-			boolean oldConfigPending = device.isDeviceConfigPending();
+			boolean oldConfigPending = device.isAnyConfigurationTransmissionPending();
 			PersistentDeviceLinkConfiguration oldLinkConfiguration = deviceConfiguration
 					.getLinkConfiguration(channelIndex, linkPartner);
 
@@ -428,7 +428,7 @@ public abstract class AbstractPersistency extends AbstractVerticle implements IP
 				deviceConfiguration.setDevice(device);
 			}
 
-			if (oldConfigPending != configPending) {
+			if (oldConfigPending != device.isAnyConfigurationTransmissionPending()) {
 				DeviceConfigurationPendingNotificationDTO configPendingDTO = new DeviceConfigurationPendingNotificationDTO(
 						device.getAccessPoint().getID(), device.getID(), "event", -1,
 						BackendNotificationType.DEVICE_CONFIGURATION_PENDING_CHANGED,

@@ -1,0 +1,186 @@
+package de.eq3.cbcs.devicemanagement;
+
+import java.security.SecureRandom;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * A HmIP access point: its identity and radio address, its devices (by radio
+ * address), its role in a LAN routing group, and the queue of transactions that
+ * its writer runs.
+ */
+public class HMIPAccessPoint implements IAccessPoint {
+    private final String accessPointID;
+    private final TransactionManager transactionManager;
+    private final ConcurrentHashMap<String, HMIPDevice> deviceMap = new ConcurrentHashMap<>();
+    private final AtomicInteger applicationSequenceNumber = new AtomicInteger(new SecureRandom().nextInt(256));
+    private String address;
+    private String masterId;
+    private String[] routerIds;
+    private LanRouterState lanRouterState = LanRouterState.PRIMARY;
+    private byte firstConnectionAfterReset;
+    private volatile boolean connected;
+
+    /**
+     * Creates an access point without devices, as primary access point.
+     *
+     * @param accessPointID the access point id (SGTIN)
+     */
+    public HMIPAccessPoint(String accessPointID) {
+        this.accessPointID = accessPointID;
+        this.transactionManager = new TransactionManager();
+    }
+
+    @Override
+    public String getID() {
+        return accessPointID;
+    }
+
+    @Override
+    public String getAddress() {
+        return address;
+    }
+
+    /**
+     * @param address the 3-byte radio address as hex string
+     */
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    /**
+     * @return the transaction queue of this access point
+     */
+    public TransactionManager getTransactionManager() {
+        return transactionManager;
+    }
+
+    /**
+     * Gives the application sequence number for the next frame sent through this
+     * access point; each call counts one up (modulo 256).
+     *
+     * @return the sequence number
+     */
+    public byte getApplicationSequenceNumber() {
+        return (byte) applicationSequenceNumber.incrementAndGet();
+    }
+
+    /**
+     * @return the devices of this access point, by radio address (hex string)
+     */
+    public ConcurrentHashMap<String, HMIPDevice> getDeviceMap() {
+        return deviceMap;
+    }
+
+    @Override
+    public IDevice getDevice(String address) {
+        if (address == null) {
+            return null;
+        }
+        return deviceMap.get(address);
+    }
+
+    /**
+     * Adds the device under its radio address and makes this access point the
+     * device's one.
+     *
+     * @param device the device, a {@link HMIPDevice}
+     * @throws IllegalArgumentException if the device is no {@link HMIPDevice}
+     */
+    @Override
+    public void addDevice(IDevice device) {
+        if (!(device instanceof HMIPDevice)) {
+            throw new IllegalArgumentException("Not a HmIP device: " + device);
+        }
+        if (device.getAccessPoint() != this) {
+            device.setAccessPoint(this);
+        }
+        deviceMap.put(device.getAddress(), (HMIPDevice) device);
+    }
+
+    /**
+     * @return true if the access point is connected
+     */
+    public boolean isConnected() {
+        return connected;
+    }
+
+    /**
+     * @param connected true if the access point is connected
+     */
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
+    /**
+     * @return true if the access point reported at its last connect that it had
+     *         been reset
+     */
+    public boolean wasFirstConnectAfterReset() {
+        return firstConnectionAfterReset != 0;
+    }
+
+    /**
+     * @param firstConnectionAfterReset the flag the access point reported at its
+     *                                  connect; not 0 means it had been reset
+     */
+    public void setFirstConnectionAfterReset(byte firstConnectionAfterReset) {
+        this.firstConnectionAfterReset = firstConnectionAfterReset;
+    }
+
+    /**
+     * @return true if this access point is a router of a primary access point
+     */
+    public boolean hasMaster() {
+        return masterId != null && !masterId.isEmpty();
+    }
+
+    /**
+     * @return the id of the primary access point this one routes for; null or
+     *         empty if it has none
+     */
+    public String getMasterId() {
+        return masterId;
+    }
+
+    /**
+     * @param masterId the id of the primary access point, null or empty for none
+     */
+    public void setMasterId(String masterId) {
+        this.masterId = masterId;
+    }
+
+    /**
+     * @return the ids of the routers of this (primary) access point; may be null
+     */
+    public String[] getRouterIds() {
+        return routerIds;
+    }
+
+    /**
+     * @param routerIds the ids of the routers of this (primary) access point
+     */
+    public void setRouterIds(String[] routerIds) {
+        this.routerIds = routerIds;
+    }
+
+    /**
+     * @return the role and state in a LAN routing group
+     */
+    public LanRouterState getLanRouterState() {
+        return lanRouterState;
+    }
+
+    /**
+     * @param lanRouterState the role and state in a LAN routing group
+     */
+    public void setLanRouterState(LanRouterState lanRouterState) {
+        this.lanRouterState = lanRouterState;
+    }
+
+    @Override
+    public String toString() {
+        return "@HomeMaticIPAccessPoint " + accessPointID + " : " + address + " | " + lanRouterState + " | devices "
+                + deviceMap.size();
+    }
+}
