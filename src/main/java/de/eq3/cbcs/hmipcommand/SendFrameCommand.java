@@ -96,6 +96,16 @@ public class SendFrameCommand extends AbstractCommand {
 	}
 
 	/**
+	 * @return the encoded frame for the radio (see
+	 *         {@link de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameFactory})
+	 * @throws IllegalStateException
+	 *             if the frame cannot be encoded
+	 */
+	public byte[] getData() {
+		return frame.toBytes();
+	}
+
+	/**
 	 * @return the listener mode of the receiver, which says how the frame is sent
 	 */
 	public ListenerMode getSentMode() {
