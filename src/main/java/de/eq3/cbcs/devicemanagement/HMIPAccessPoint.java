@@ -13,6 +13,7 @@ public class HMIPAccessPoint implements IAccessPoint {
     private final String accessPointID;
     private final TransactionManager transactionManager;
     private final ConcurrentHashMap<String, HMIPDevice> deviceMap = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, InclusionMetadata> inclusionWhiteList = new ConcurrentHashMap<>();
     private final AtomicInteger applicationSequenceNumber = new AtomicInteger(new SecureRandom().nextInt(256));
     private String address;
     private String masterId;
@@ -96,6 +97,28 @@ public class HMIPAccessPoint implements IAccessPoint {
             device.setAccessPoint(this);
         }
         deviceMap.put(device.getAddress(), (HMIPDevice) device);
+    }
+
+    @Override
+    public InclusionMetadata getInclusionDataFromWhiteList(String sgtin) {
+        return sgtin == null ? null : inclusionWhiteList.get(sgtin);
+    }
+
+    /**
+     * Puts a device on the inclusion white list, e.g. with the key it is to be included with.
+     *
+     * @param sgtin    the device's SGTIN as hex string
+     * @param metadata what is known about the device
+     */
+    public void addToInclusionWhiteList(String sgtin, InclusionMetadata metadata) {
+        inclusionWhiteList.put(sgtin, metadata);
+    }
+
+    /**
+     * @param sgtin the device's SGTIN as hex string, taken off the inclusion white list
+     */
+    public void removeFromInclusionWhiteList(String sgtin) {
+        inclusionWhiteList.remove(sgtin);
     }
 
     /**

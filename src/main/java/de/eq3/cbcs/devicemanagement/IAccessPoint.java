@@ -26,4 +26,10 @@ public interface IAccessPoint {
      * @return the device, or null if the access point has no device with this address
      */
     IDevice getDevice(String address);
+
+    /**
+     * @param sgtin the SGTIN of a device as hex string
+     * @return what the inclusion white list holds about the device, or null if it is not on the list
+     */
+    InclusionMetadata getInclusionDataFromWhiteList(String sgtin);
 }

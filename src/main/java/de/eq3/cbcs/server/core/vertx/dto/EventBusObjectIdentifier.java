@@ -24,6 +24,8 @@ public interface EventBusObjectIdentifier extends CommonEventBusIdentifier {
 	public final static String JSON_ELEMENT_INCLUSION_JD_OPERATION_MODE = "inclusion.joining.device.operation.mode";
 	public final static String JSON_ELEMENT_INCLUSION_KEY_MODE_LOCAL = "inclusion.key.mode.local";
 	public final static String JSON_ELEMENT_INCLUSION_ACCEPTED = "inclusion.accepted";
+	public final static String JSON_ELEMENT_INCLUSION_JD_FIRMWARE_VERSION = "inclusion.joining.device.firmware.version";
+	public final static String JSON_ELEMENT_INCLUSION_KEY_SERVER_VERSION = "inclusion.keyserver.version";
 
 	// PERSISTENCE
 	public final static String JSON_ELEMENT_PERSISTENCE_COMMAND = "persistence.command";
