@@ -11,9 +11,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TreeMap;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
@@ -24,11 +27,19 @@ import javax.crypto.spec.SecretKeySpec;
  * commands) from the module's own state, on one end of a pseudo-terminal pair (see start.sh).
  * <p>
  * Usage: {@code java RadioModuleStandIn.java <pty-path> [--seed N] [--sgtin HEX24] [--bootloader-version a.b.c]
- * [--application-version a.b.c] [--application]}. Without --sgtin and the versions they are derived from the seed
- * (default 1). The module starts in its bootloader (identify "HMIP_TRX_Bl") unless --application is given; in the
- * bootloader only the common subsystem answers, everything else gets ERROR. Its network key is derived from the
- * seed until the server sets one. The encrypted network key and the routing key use this stand-in's own scheme
- * (see {@link #encryptedNetworkKey()} and {@link #routingKey(byte[])}).
+ * [--application-version a.b.c] [--application] [--device HEX6]...}. Without --sgtin and the versions they are
+ * derived from the seed (default 1). The module starts in its bootloader (identify "HMIP_TRX_Bl") unless
+ * --application is given; in the bootloader only the common subsystem answers, everything else gets ERROR. Its
+ * network key is derived from the seed until the server sets one. The encrypted network key, the routing key, the
+ * connection data for a LAN router and the inclusion accept with a local key use this stand-in's own scheme (see
+ * {@link #encryptedNetworkKey()}, {@link #routingKey(byte[])}, {@link #connectionData(byte[])} and
+ * {@link #inclusionAccept(byte[])}).
+ * <p>
+ * Behind the module the stand-in simulates HmIP-PSM switch actuators (device type 262), one per --device address, or
+ * one at an address derived from the seed: see {@link SwitchActuator}. A frame sent to another address gets no
+ * answer. The duty cycle is the share of the hourly send budget (1 % of an hour) that the frames sent in the last
+ * hour took on air (10 kbit/s, plus 360 ms wake-up per burst, three for a triple burst); the carrier sense level is the share of the last
+ * minute that the frames sent and received took.
  */
 public class RadioModuleStandIn {
 
@@ -51,10 +62,15 @@ public class RadioModuleStandIn {
 	final Set<String> linkPartners = new LinkedHashSet<>();
 	final Set<String> multicastFilters = new LinkedHashSet<>();
 	boolean routingEnabled = false;
+	boolean otauInterval = false;
+	final byte[] factoryNetworkKey;
+	final Map<String, SwitchActuator> devices = new LinkedHashMap<>();
+	/** Frames on air: sent (true) or received (false), end time and air time in ms. */
+	final List<long[]> airTime = new ArrayList<>();
 	OutputStream out;
 
 	RadioModuleStandIn(long seed, String sgtinHex, String bootloaderVersion, String applicationVersion,
-			boolean application) {
+			boolean application, List<String> deviceAddresses) {
 		this.random = new Random(seed);
 		byte[] derived = new byte[12];
 		random.nextBytes(derived);
@@ -69,18 +85,24 @@ public class RadioModuleStandIn {
 				: new int[] { 4, random.nextInt(10), random.nextInt(10) };
 		this.networkKey = new byte[16];
 		random.nextBytes(networkKey);
+		this.factoryNetworkKey = networkKey.clone();
 		this.application = application;
+		for (String address : deviceAddresses.isEmpty() ? List.of(String.format("%06X", random.nextInt(0x1000000)))
+				: deviceAddresses) {
+			devices.put(address.toUpperCase(), new SwitchActuator(HexFormat.of().parseHex(address)));
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
 			System.err.println("usage: java RadioModuleStandIn.java <pty-path> [--seed N] [--sgtin HEX24]"
-					+ " [--bootloader-version a.b.c] [--application-version a.b.c] [--application]");
+					+ " [--bootloader-version a.b.c] [--application-version a.b.c] [--application] [--device HEX6]...");
 			System.exit(2);
 		}
 		long seed = 1;
 		String sgtin = null, bootloader = null, app = null;
 		boolean application = false;
+		List<String> deviceAddresses = new ArrayList<>();
 		for (int i = 1; i < args.length; i++) {
 			switch (args[i]) {
 			case "--seed" -> seed = Long.parseLong(args[++i]);
@@ -88,10 +110,16 @@ public class RadioModuleStandIn {
 			case "--bootloader-version" -> bootloader = args[++i];
 			case "--application-version" -> app = args[++i];
 			case "--application" -> application = true;
+			case "--device" -> {
+				if (!args[++i].matches("[0-9A-Fa-f]{6}")) {
+					throw new IllegalArgumentException("A device address has 6 hex digits: " + args[i]);
+				}
+				deviceAddresses.add(args[i]);
+			}
 			default -> throw new IllegalArgumentException("Unknown option " + args[i]);
 			}
 		}
-		new RadioModuleStandIn(seed, sgtin, bootloader, app, application).run(args[0]);
+		new RadioModuleStandIn(seed, sgtin, bootloader, app, application, deviceAddresses).run(args[0]);
 	}
 
 	void run(String path) throws IOException {
@@ -100,6 +128,7 @@ public class RadioModuleStandIn {
 			log("ready on " + path + ": SGTIN " + hex(sgtin) + ", bootloader " + version(bootloaderVersion)
 					+ ", application " + version(applicationVersion) + ", running the "
 					+ (application ? "application" : "bootloader"));
+			devices.keySet().forEach(address -> log("simulating HmIP-PSM (device type 262) at " + address));
 			Decoder decoder = new Decoder();
 			byte[] data = new byte[1024];
 			int read;
@@ -141,6 +170,17 @@ public class RadioModuleStandIn {
 		case 0x04 -> respond(COMMON, seq, ACK, versionBytes(applicationVersion));
 		case 0x05 -> {
 			application = true;
+			respond(COMMON, seq, ACK, null);
+		}
+		case 0x06 -> {
+			networkKey = factoryNetworkKey.clone();
+			defaultIp = 0;
+			securityCounter = 0;
+			linkPartners.clear();
+			multicastFilters.clear();
+			routingEnabled = false;
+			otauInterval = false;
+			log("factory reset");
 			respond(COMMON, seq, ACK, null);
 		}
 		default -> respond(COMMON, seq, ERROR, null);
@@ -198,7 +238,31 @@ public class RadioModuleStandIn {
 			if (payload.length < 2 || payload[0] < 0 || payload[0] > 2) {
 				respond(HMIP, seq, INVALID_INPUT, null);
 			} else {
-				transmit(HMIP, seq, Arrays.copyOfRange(payload, 1, payload.length));
+				transmit(HMIP, seq, Arrays.copyOfRange(payload, 1, payload.length), payload[0]);
+			}
+		}
+		case 0x0C -> respond(HMIP, seq, ACK, new byte[] { (byte) dutyCycle() });
+		case 0x0D -> respond(HMIP, seq, ACK, new byte[] { (byte) carrierSense() });
+		case 0x0E -> {
+			if (payload.length < 3 || payload[0] < 0 || payload[0] > 2 || payload[1] < 0 || payload[1] > 1) {
+				respond(HMIP, seq, INVALID_INPUT, null);
+			} else if (payload[1] == 0 && !otauInterval) {
+				respond(HMIP, seq, ERROR, null); // no OTAU interval runs
+			} else {
+				otauInterval = true;
+				transmit(HMIP, seq, Arrays.copyOfRange(payload, 2, payload.length), payload[0]);
+			}
+		}
+		case 0x0F -> {
+			otauInterval = false;
+			respond(HMIP, seq, ACK, null);
+		}
+		case 0x10 -> {
+			byte[] accept = inclusionAccept(payload);
+			if (accept == null) {
+				respond(HMIP, seq, INVALID_INPUT, null);
+			} else {
+				transmit(HMIP, seq, accept, (byte) 0);
 			}
 		}
 		default -> respond(HMIP, seq, ERROR, null);
@@ -225,7 +289,7 @@ public class RadioModuleStandIn {
 			if (payload.length == 0) {
 				respond(ROUTING, seq, INVALID_INPUT, null);
 			} else {
-				transmit(ROUTING, seq, payload);
+				transmit(ROUTING, seq, payload, (byte) 0);
 			}
 		}
 		case 0x03 -> {
@@ -240,15 +304,24 @@ public class RadioModuleStandIn {
 				respond(ROUTING, seq, ACK, null);
 			}
 		}
+		case 0x05 -> {
+			byte[] data = connectionData(payload);
+			respond(ROUTING, seq, data == null ? INVALID_INPUT : ACK, data);
+		}
 		default -> respond(ROUTING, seq, ERROR, null);
 		}
 	}
 
-	/** Sends an HmIP frame on the radio: counts the security counter on, acknowledges, then hands out the answers. */
-	void transmit(byte subsystem, byte seq, byte[] frame) throws IOException {
+	/**
+	 * Sends an HmIP frame on the radio: counts the security counter on, acknowledges, then hands out the answers of
+	 * the simulated devices.
+	 */
+	void transmit(byte subsystem, byte seq, byte[] frame, byte burstMode) throws IOException {
 		securityCounter = (securityCounter + 1) & 0xFFFFFFFFL;
+		onAir(true, frame.length, burstMode);
 		respond(subsystem, seq, ACK, null);
 		for (byte[] answer : answerHmIPFrame(frame)) {
+			onAir(false, answer.length, 0);
 			byte[] event = new byte[answer.length + 1];
 			event[0] = (byte) -60; // RSSI in dBm
 			System.arraycopy(answer, 0, event, 1, answer.length);
@@ -257,11 +330,203 @@ public class RadioModuleStandIn {
 	}
 
 	/**
-	 * HOOK for the simulated devices: the HmIP frames with which the devices answer a frame that was sent (each goes
-	 * to the server as a FRAME_RECEIVED event). No device is simulated yet.
+	 * Notes a frame on air: 8 bytes preamble and sync, the frame, 2 bytes CRC at 10 kbit/s, and 360 ms wake-up for a
+	 * burst (burst mode 1), three times that for a triple burst (2).
+	 */
+	void onAir(boolean sent, int length, int burstMode) {
+		long now = System.currentTimeMillis();
+		airTime.removeIf(entry -> entry[1] < now - 3_600_000L);
+		airTime.add(new long[] { sent ? 1 : 0, now, (length + 10) * 8 / 10 + new long[] { 0, 360, 1080 }[burstMode] });
+	}
+
+	/** The share of the hourly send budget (36 s) that the frames sent in the last hour took, in percent. */
+	int dutyCycle() {
+		long now = System.currentTimeMillis();
+		long used = airTime.stream().filter(e -> e[0] == 1 && e[1] >= now - 3_600_000L).mapToLong(e -> e[2]).sum();
+		return (int) Math.min(100, Math.round(used * 100.0 / 36_000));
+	}
+
+	/** The share of the last minute that frames (sent and received) took on air, in percent. */
+	int carrierSense() {
+		long now = System.currentTimeMillis();
+		long busy = airTime.stream().filter(e -> e[1] >= now - 60_000L).mapToLong(e -> e[2]).sum();
+		return (int) Math.min(100, Math.round(busy * 100.0 / 60_000));
+	}
+
+	/**
+	 * The HmIP frames with which the simulated devices answer a frame that was sent (each goes to the server as a
+	 * FRAME_RECEIVED event): an application frame to a simulated device, with "response requested" set, gets the
+	 * device's answer with the same application sequence number, sent to the frame's source (the module's own
+	 * address when the source is 000000). Frames to other addresses get none.
 	 */
 	List<byte[]> answerHmIPFrame(byte[] frame) {
-		return new ArrayList<>();
+		List<byte[]> answers = new ArrayList<>();
+		boolean routed = frame.length > 0 && ((frame[0] >> 4) & 0x03) != 0;
+		int offset = routed ? 13 : 7;
+		if (frame.length < offset + 3) {
+			log("frame too short for an answer: " + hex(frame));
+			return answers;
+		}
+		byte[] source = Arrays.copyOfRange(frame, routed ? 7 : 1, routed ? 10 : 4);
+		byte[] destination = Arrays.copyOfRange(frame, routed ? 10 : 4, routed ? 13 : 7);
+		SwitchActuator device = devices.get(hex(destination));
+		if (device == null || (frame[0] & 0x0F) != 0x03) {
+			log("no simulated device answers " + hex(frame));
+			return answers;
+		}
+		byte[] answer = device.handle(frame[offset + 2] & 0xFF, Arrays.copyOfRange(frame, offset + 3, frame.length));
+		if ((frame[offset + 1] & 0x01) != 0) {
+			byte[] to = Arrays.equals(source, new byte[3]) ? bytes(defaultIp, 3) : source;
+			answers.add(ByteBuffer.allocate(9 + answer.length).put((byte) 0x03).put(device.address).put(to)
+					.put(frame[offset]).put((byte) 0).put(answer).array());
+		}
+		return answers;
+	}
+
+	/**
+	 * A simulated HmIP-PSM (pluggable switch actuator with power metering, device type 262; channels as in the
+	 * server's device_psm.xml). Channel 3 switches the output, channels 4 and 5 are virtual channels whose logic
+	 * combination is inactive; channel 2 reports the output, channel 6 the metering of a 60 W load. It answers a
+	 * STATUS_REQUEST and a DIRECT_EXECUTION_COMMAND (EXECUTION_START: level 0 off, else on, with on time) of channels
+	 * 3 to 5 with a STATUS frame (piggyback ACK), the parameter setting and link frames with ANSWER, a
+	 * CONFIGURATION_DATA_REQUEST with CONFIGURATION_DATA of its lists from the start index; anything else, or an
+	 * unknown channel or list, with ANSWER NACK (0x01). Status data per channel, as the server's parameters.xml
+	 * describes it: 0 RSSI_DEVICE, DUTY_CYCLE, ERROR_OVERHEAT; 2 to 5 STATE; 6 POWER (3 bytes, W x 100),
+	 * ENERGY_COUNTER (6, Wh x 10), CURRENT (2, mA), VOLTAGE (2, V x 10); 1 and 7 none.
+	 */
+	class SwitchActuator {
+		static final double LOAD_WATTS = 60.0, VOLTS = 230.0;
+		final byte[] address;
+		final boolean[] state = new boolean[6];
+		final long[] offAt = new long[6];
+		double energyWattHours;
+		long meteredUntil = System.currentTimeMillis();
+		/** Parameter lists by "channel/link partner (4)/link partner channel/list": index to value. */
+		final Map<String, TreeMap<Integer, Integer>> lists = new LinkedHashMap<>();
+		String setting;
+
+		SwitchActuator(byte[] address) {
+			this.address = address;
+			list(0, 0).putAll(Map.of(0x01, 0, 0x02, 0)); // LOCAL_RESET_DISABLED, ROUTER_MODULE_ENABLED
+			list(1, 1).put(0x20, 4); // LONG_PRESS_TIME 0.4 s
+			list(3, 1).put(0x30, 1); // LOGIC_COMBINATION
+			list(4, 1).put(0x30, 0);
+			list(5, 1).put(0x30, 0);
+			list(7, 1).putAll(Map.of(0x40, 100, 0x41, 50)); // COND_TX_THRESHOLD_HI, _LO
+		}
+
+		TreeMap<Integer, Integer> list(int channel, int list) {
+			return lists.computeIfAbsent(channel + "/00000000/0/" + list, key -> new TreeMap<>());
+		}
+
+		/** @return frame type and payload of the answer */
+		byte[] handle(int type, byte[] p) {
+			try {
+				switch (type) {
+				case 0x05: // STATUS_REQUEST [channel]
+					return status(p[0]);
+				case 0x01: // DIRECT_EXECUTION_COMMAND [channel][action][level][flags]([time span])([on time])
+					if (p[1] != 0x02 || p[0] < 3 || p[0] > 5) {
+						return nack();
+					}
+					meter();
+					state[p[0]] = p[2] != 0;
+					offAt[p[0]] = state[p[0]] && (p[3] & 0x02) != 0
+							? System.currentTimeMillis() + millis(p, (p[3] & 0x01) != 0 ? 6 : 4) : 0;
+					log(hex(address) + ": channel " + p[0] + " switched " + (state[p[0]] ? "on" : "off")
+							+ (offAt[p[0]] != 0 ? " for " + millis(p, (p[3] & 0x01) != 0 ? 6 : 4) + " ms" : ""));
+					return status(p[0]);
+				case 0x10: // START_PARAMETER_SETTING [channel][lp (4)][lp channel][list][operation mode]
+					setting = key(p) + "/" + p[6];
+					lists.computeIfAbsent(setting, key -> new TreeMap<>());
+					return ack();
+				case 0x11: // SET_PARAMETER_BY_INDEX [channel]([index][value])...
+					if (setting == null || p.length % 2 != 1) {
+						return nack();
+					}
+					for (int i = 1; i < p.length; i += 2) {
+						lists.get(setting).put(p[i] & 0xFF, p[i + 1] & 0xFF);
+					}
+					return ack();
+				case 0x12: // COMMIT_PARAMETER_SETTING [channel]
+					setting = null;
+					return ack();
+				case 0x13: // DATA_REQUEST [channel][lp (4)][lp channel][list][start index]
+					TreeMap<Integer, Integer> list = lists.get(key(p) + "/" + p[6]);
+					if (list == null) {
+						return nack();
+					}
+					ByteBuffer data = ByteBuffer.allocate(3 + 2 * list.size()).put((byte) 0x14).put(p[0]).put(p[6]);
+					list.tailMap(p[7] & 0xFF).forEach((index, value) -> data.put((byte) (int) index).put((byte) (int) value));
+					return Arrays.copyOf(data.array(), data.position());
+				case 0x15: // CREATE_LINK [channel][lp (4)][lp channel][second lp channel][operation mode]
+					lists.computeIfAbsent(key(p) + "/2", key -> new TreeMap<>(Map.of(0x10, 0xC0, 0x11, 0x1F, 0x12, 0xC0,
+							0x13, 0x1F))); // SHORT_ON_TIME, SHORT_OFF_TIME 31 h
+					return ack();
+				case 0x16: // REMOVE_LINK [channel][lp (4)][lp channel][second lp channel]
+					return lists.remove(key(p) + "/2") != null ? ack() : nack();
+				default:
+					return nack();
+				}
+			} catch (ArrayIndexOutOfBoundsException e) {
+				return nack();
+			}
+		}
+
+		String key(byte[] p) {
+			return p[0] + "/" + hex(Arrays.copyOfRange(p, 1, 5)) + "/" + p[5];
+		}
+
+		/** A time of the frame: bits 14-15 base (0.1 s, 1 s, 1 min, 1 h), bits 0-13 factor. */
+		long millis(byte[] p, int offset) {
+			int time = ((p[offset] & 0xFF) << 8) | (p[offset + 1] & 0xFF);
+			return (time & 0x3FFF) * new long[] { 100, 1000, 60_000, 3_600_000 }[time >> 14];
+		}
+
+		/** Ends on times that are over and counts the energy up to now. */
+		void meter() {
+			long now = System.currentTimeMillis();
+			for (int channel = 3; channel <= 5; channel++) {
+				if (offAt[channel] != 0 && offAt[channel] <= now) {
+					if (channel == 3) {
+						energyWattHours += LOAD_WATTS * (offAt[channel] - meteredUntil) / 3_600_000.0;
+						meteredUntil = offAt[channel];
+					}
+					state[channel] = false;
+					offAt[channel] = 0;
+				}
+			}
+			energyWattHours += state[3] ? LOAD_WATTS * (now - meteredUntil) / 3_600_000.0 : 0;
+			meteredUntil = now;
+		}
+
+		byte[] status(int channel) {
+			meter();
+			double watts = state[3] ? LOAD_WATTS : 0;
+			byte[] data = switch (channel) {
+			case 0 -> new byte[] { (byte) (-50 - (address[2] & 0x1F)), 0, 0 };
+			case 1, 7 -> new byte[0];
+			case 2 -> new byte[] { (byte) (state[3] ? 1 : 0) };
+			case 3, 4, 5 -> new byte[] { (byte) (state[channel] ? 1 : 0) };
+			case 6 -> ByteBuffer.allocate(13).put(bytes(Math.round(watts * 100), 3))
+					.put(bytes(Math.round(energyWattHours * 10), 6)).put(bytes(Math.round(watts / VOLTS * 1000), 2))
+					.put(bytes(Math.round(VOLTS * 10), 2)).array();
+			default -> null;
+			};
+			if (data == null) {
+				return nack();
+			}
+			return ByteBuffer.allocate(3 + data.length).put((byte) 0x06).put((byte) 0x01).put((byte) channel).put(data)
+					.array();
+		}
+
+		byte[] ack() {
+			return new byte[] { 0x07, 0x00 };
+		}
+
+		byte[] nack() {
+			return new byte[] { 0x07, 0x01 };
+		}
 	}
 
 	// ------------------------------------------------------------------ keys (the stand-in's own scheme)
@@ -297,6 +562,76 @@ public class RadioModuleStandIn {
 			Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
 			aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(networkKey, "AES"));
 			return aes.doFinal(Arrays.copyOf(keyBase, 16));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The connection data for a LAN router (GET_CONNECTION_DATA: nonce, MIC and WebSocket key, each as length and
+	 * bytes, then the router's SGTIN): the network key encrypted with AES-CTR (zero counter block) under the first 16
+	 * bytes of SHA-256 over the whole payload, then the first 4 bytes of HMAC-SHA256 of the network key under that
+	 * key. Null if the payload has not that layout.
+	 */
+	byte[] connectionData(byte[] payload) {
+		int offset = 0;
+		for (int part = 0; part < 3 && offset < payload.length; part++) {
+			offset += 1 + (payload[offset] & 0xFF);
+		}
+		if (offset + 12 != payload.length) {
+			return null;
+		}
+		byte[] key = sha256(payload, 16);
+		return ByteBuffer.allocate(20).put(aesCtr(key, new byte[16], networkKey)).put(hmac(key, networkKey)).array();
+	}
+
+	/**
+	 * The DEVICE_INCLUSION_ACCEPT for SEND_INCLUSION_ACCEPT_WITH_LOCAL_KEY (new address (3), new MAC sequence number
+	 * (4), local key (16), the device's DEVICE_INCLUSION_REQUEST): from the module's address to the device, key mode
+	 * local, with a random key server nonce (4) and OTK (8), the OTK MIC (HMAC-SHA256 of the OTK under the local key,
+	 * 4), the network key encrypted with AES-CTR under the local key (counter block: SGTIN, device nonce) and its MIC
+	 * (HMAC-SHA256 of the network key under the local key, 4). Null if the request is no inclusion request.
+	 */
+	byte[] inclusionAccept(byte[] payload) {
+		if (payload.length < 23 + 7 + 1 + 16) {
+			return null;
+		}
+		byte[] request = Arrays.copyOfRange(payload, 23, payload.length);
+		int offset = ((request[0] >> 4) & 0x03) != 0 ? 13 : 7;
+		if ((request[0] & 0x0F) != 0x01 || request.length < offset + 17 || request[offset] != 0x01) {
+			return null;
+		}
+		byte[] localKey = Arrays.copyOfRange(payload, 7, 23);
+		byte[] sgtinAndNonce = Arrays.copyOfRange(request, offset + 1, offset + 17);
+		byte[] nonce = new byte[4], otk = new byte[8];
+		random.nextBytes(nonce);
+		random.nextBytes(otk);
+		ByteBuffer accept = ByteBuffer.allocate(16 + 5 + 4 + 4 + 8 + 16 + 4).put((byte) 0x01).put(bytes(defaultIp, 3))
+				.put(Arrays.copyOfRange(request, 1, 4)).put((byte) 0x02).put((byte) 0x01).put(payload, 0, 7);
+		for (byte[] field : new byte[][] { nonce, hmac(localKey, otk), otk, aesCtr(localKey, sgtinAndNonce, networkKey),
+				hmac(localKey, networkKey) }) {
+			accept.put((byte) field.length).put(field);
+		}
+		log("inclusion accept with local key for " + hex(Arrays.copyOfRange(sgtinAndNonce, 0, 12)) + " to "
+				+ hex(Arrays.copyOfRange(payload, 0, 3)));
+		return accept.array();
+	}
+
+	static byte[] aesCtr(byte[] key, byte[] counter, byte[] data) {
+		try {
+			Cipher aes = Cipher.getInstance("AES/CTR/NoPadding");
+			aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(counter));
+			return aes.doFinal(data);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static byte[] hmac(byte[] key, byte[] data) {
+		try {
+			Mac hmac = Mac.getInstance("HmacSHA256");
+			hmac.init(new SecretKeySpec(key, "HmacSHA256"));
+			return Arrays.copyOf(hmac.doFinal(data), 4);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts the radio module stand-in (RadioModuleStandIn.java) behind a pseudo-terminal pair made by socat and
-# prints the server-side port path (for Adapter.1.Port). Usage: start.sh [dir] [stand-in options...]
+# prints the server-side port path (for Adapter.1.Port). Usage: start.sh [dir] [stand-in options...],
+# e.g. start.sh --application --device 123456
 # Logs (module.log, socat.log) go to <dir> (default /tmp/hmip-radio-module). Stop: kill $(cat <dir>/socat.pid);
 # the stand-in ends when its line closes.
 set -euo pipefail

@@ -14,6 +14,7 @@ public class HMIPAccessPoint implements IAccessPoint {
     private final TransactionManager transactionManager;
     private final ConcurrentHashMap<String, HMIPDevice> deviceMap = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, InclusionMetadata> inclusionWhiteList = new ConcurrentHashMap<>();
+    private final IVersionInformation versionInformation = new VersionInformation();
     private final AtomicInteger applicationSequenceNumber = new AtomicInteger(new SecureRandom().nextInt(256));
     private String address;
     private String masterId;
@@ -21,6 +22,7 @@ public class HMIPAccessPoint implements IAccessPoint {
     private LanRouterState lanRouterState = LanRouterState.PRIMARY;
     private byte firstConnectionAfterReset;
     private volatile boolean connected;
+    private volatile String identifyString;
 
     /**
      * Creates an access point without devices, as primary access point.
@@ -47,6 +49,27 @@ public class HMIPAccessPoint implements IAccessPoint {
      */
     public void setAddress(String address) {
         this.address = address;
+    }
+
+    /**
+     * @return the firmware versions the access point reported, never null
+     */
+    public IVersionInformation getVersionInformation() {
+        return versionInformation;
+    }
+
+    /**
+     * @return the identify string of the access point's radio module, null if not yet known
+     */
+    public String getIdentifyString() {
+        return identifyString;
+    }
+
+    /**
+     * @param identifyString the identify string of the access point's radio module
+     */
+    public void setIdentifyString(String identifyString) {
+        this.identifyString = identifyString;
     }
 
     /**

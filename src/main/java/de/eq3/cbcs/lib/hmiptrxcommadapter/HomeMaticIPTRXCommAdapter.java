@@ -2,6 +2,7 @@ package de.eq3.cbcs.lib.hmiptrxcommadapter;
 
 import de.eq3.cbcs.lib.commdevice.ICommDevice;
 import de.eq3.cbcs.lib.communicationadapter.BurstMode;
+import de.eq3.cbcs.lib.communicationadapter.ICommunicationAdapter;
 import de.eq3.cbcs.lib.communicationadapter.IFrameReceivedListener;
 import de.eq3.cbcs.lib.communicationadapter.IIdentifyEventListener;
 import de.eq3.cbcs.lib.communicationadapter.ILowLevelMacOption;
@@ -12,6 +13,7 @@ import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.HmIPSubsystem;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.LowLevelMacSubsystem;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.NetworkRoutingSubsystem;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.SubSystem;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.DeviceInclusionRequestFrame;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
@@ -47,6 +49,8 @@ import java.util.Map;
  * <tr><td></td><td>0x03 GET_BOOTLOADER_VERSION, 0x04 GET_APPLICATION_VERSION</td><td>-</td><td>major, minor,
  * patch</td></tr>
  * <tr><td></td><td>0x05 START_APPLICATION</td><td>-</td><td>-</td></tr>
+ * <tr><td></td><td>0x06 FACTORY_RESET</td><td>-</td><td>- (network key, address, security counter and link
+ * partners back to the factory state)</td></tr>
  * <tr><td>0x01 HmIP</td><td>0x01 SET_NETWORK_KEY</td><td>key (16)</td><td>-</td></tr>
  * <tr><td></td><td>0x02 SET_DEFAULT_IP / 0x03 GET_DEFAULT_IP</td><td>address (3) / -</td><td>- / address
  * (3)</td></tr>
@@ -58,6 +62,13 @@ import java.util.Map;
  * <tr><td></td><td>0x09 ADD_LINK_PARTNER, 0x0A REMOVE_LINK_PARTNER</td><td>address (3)</td><td>-</td></tr>
  * <tr><td></td><td>0x0B SEND_FRAME</td><td>burst mode (1: 0 normal, 1 burst, 2 triple burst), HmIP frame</td>
  * <td>- (ACK: the frame was sent)</td></tr>
+ * <tr><td></td><td>0x0C GET_DUTY_CYCLE, 0x0D GET_CARRIER_SENSE</td><td>-</td><td>percent (1): share of the hourly
+ * send budget used / share of the last hour the channel was busy</td></tr>
+ * <tr><td></td><td>0x0E SEND_FRAME_ON_OTAU_INTERVAL</td><td>burst mode (1), 1 to start a new interval (1), HmIP
+ * frame</td><td>- (ERROR if no interval runs and none is started)</td></tr>
+ * <tr><td></td><td>0x0F CANCEL_OTAU_INTERVAL</td><td>-</td><td>-</td></tr>
+ * <tr><td></td><td>0x10 SEND_INCLUSION_ACCEPT_WITH_LOCAL_KEY</td><td>new address (3), new MAC sequence number (4),
+ * local key (16), inclusion request frame</td><td>- (ACK: the accept was sent)</td></tr>
  * <tr><td></td><td>event 0x81 FRAME_RECEIVED</td><td></td><td>RSSI (1, signed dBm), HmIP frame</td></tr>
  * <tr><td>0x03 low level MAC</td><td>0x01 TX_WITH_RX_MODE_SET</td><td>timestamp (2), options (1), frame</td>
  * <td>-</td></tr>
@@ -68,9 +79,13 @@ import java.util.Map;
  * <tr><td></td><td>0x02 SEND_ROUTING_PROTOCOL_FRAME</td><td>HmIP frame</td><td>-</td></tr>
  * <tr><td></td><td>0x03 ADD_MULTICAST_FILTER</td><td>address (3)</td><td>-</td></tr>
  * <tr><td></td><td>0x04 ENABLE_ROUTING</td><td>1 on / 0 off</td><td>-</td></tr>
+ * <tr><td></td><td>0x05 GET_CONNECTION_DATA</td><td>nonce, MIC, WebSocket key (each length (1) and bytes), router
+ * SGTIN (12)</td><td>the connection data for the router</td></tr>
  * </table>
+ * {@link #disconnect} sends nothing: a module on a serial line has no connection that the server could end, so it
+ * is answered with an ERROR response at once.
  */
-public class HomeMaticIPTRXCommAdapter {
+public class HomeMaticIPTRXCommAdapter implements ICommunicationAdapter {
 
 	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(HomeMaticIPTRXCommAdapter.class);
 
@@ -316,6 +331,21 @@ public class HomeMaticIPTRXCommAdapter {
 		sendCommon(CommonSubsystem.START_APPLICATION, accessPointId, transactionId);
 	}
 
+	/**
+	 * Resets the module to its factory state.
+	 *
+	 * @param accessPointId
+	 *            the access point of the module
+	 * @param transactionId
+	 *            the caller's transaction id
+	 * @throws Exception
+	 *             if the command cannot be sent
+	 */
+	@Override
+	public void factoryReset(String accessPointId, int transactionId) throws Exception {
+		sendCommon(CommonSubsystem.FACTORY_RESET, accessPointId, transactionId);
+	}
+
 	private void sendCommon(byte command, String accessPointId, int transactionId) throws Exception {
 		send(commonSubsystem, command, null, accessPointId, transactionId);
 	}
@@ -510,6 +540,107 @@ public class HomeMaticIPTRXCommAdapter {
 		send(hmipSubsystem, HmIPSubsystem.SEND_FRAME, payload, accessPointId, transactionId);
 	}
 
+	/**
+	 * Asks for the duty cycle. Response data: the used share of the hourly send budget in percent (Integer).
+	 *
+	 * @param accessPointId
+	 *            the access point of the module
+	 * @param transactionId
+	 *            the caller's transaction id
+	 * @throws Exception
+	 *             if the command cannot be sent
+	 */
+	@Override
+	public void getDutyCycle(String accessPointId, int transactionId) throws Exception {
+		send(hmipSubsystem, HmIPSubsystem.GET_DUTY_CYCLE, null, accessPointId, transactionId);
+	}
+
+	/**
+	 * Asks for the carrier sense level. Response data: the busy share of the channel in percent (Integer).
+	 *
+	 * @param accessPointId
+	 *            the access point of the module
+	 * @param transactionId
+	 *            the caller's transaction id
+	 * @throws Exception
+	 *             if the command cannot be sent
+	 */
+	@Override
+	public void getCarrierSense(String accessPointId, int transactionId) throws Exception {
+		send(hmipSubsystem, HmIPSubsystem.GET_CARRIER_SENSE, null, accessPointId, transactionId);
+	}
+
+	/**
+	 * Sends an OTAU frame in the module's OTAU interval.
+	 *
+	 * @param data
+	 *            the HmIP frame
+	 * @param mode
+	 *            the burst mode the device needs
+	 * @param startNewOtauInterval
+	 *            true to start a new interval with this frame
+	 * @param accessPointId
+	 *            the access point of the module
+	 * @param transactionId
+	 *            the caller's transaction id
+	 * @throws Exception
+	 *             if the command cannot be sent
+	 */
+	@Override
+	public void sendProtocolFrameOnOtauInterval(byte[] data, BurstMode mode, boolean startNewOtauInterval,
+			String accessPointId, int transactionId) throws Exception {
+		byte[] payload = ByteBuffer.allocate(data.length + 2).put(mode.getValue())
+				.put((byte) (startNewOtauInterval ? 1 : 0)).put(data).array();
+		send(hmipSubsystem, HmIPSubsystem.SEND_FRAME_ON_OTAU_INTERVAL, payload, accessPointId, transactionId);
+	}
+
+	/**
+	 * Ends the module's OTAU interval.
+	 *
+	 * @param accessPointId
+	 *            the access point of the module
+	 * @param transactionId
+	 *            the caller's transaction id
+	 * @throws Exception
+	 *             if the command cannot be sent
+	 */
+	@Override
+	public void cancelOtauInterval(String accessPointId, int transactionId) throws Exception {
+		send(hmipSubsystem, HmIPSubsystem.CANCEL_OTAU_INTERVAL, null, accessPointId, transactionId);
+	}
+
+	/**
+	 * Has the module send the inclusion accept to a device that joins with its local key; the module encrypts its
+	 * network key with that key.
+	 *
+	 * @param inclusionRequest
+	 *            the device's inclusion request
+	 * @param newDeviceAddress
+	 *            the device's new address (3 bytes)
+	 * @param joiningDeviceLocalKey
+	 *            the device's local key (16 bytes)
+	 * @param sequenceNumber
+	 *            the device's new MAC sequence number
+	 * @param accessPointId
+	 *            the access point of the module
+	 * @param transactionId
+	 *            the caller's transaction id
+	 * @throws Exception
+	 *             if the address or key has the wrong length or the command cannot be sent
+	 */
+	@Override
+	public void sendInclusionAcceptWithLocalKey(DeviceInclusionRequestFrame inclusionRequest, byte[] newDeviceAddress,
+			byte[] joiningDeviceLocalKey, int sequenceNumber, String accessPointId, int transactionId)
+			throws Exception {
+		ByteArrayUtils.validateParameterLength(newDeviceAddress, 3, "New device address");
+		ByteArrayUtils.validateParameterLength(joiningDeviceLocalKey, 16, "Local key");
+		byte[] request = inclusionRequest.toBytes();
+		byte[] payload = ByteBuffer.allocate(23 + request.length).put(newDeviceAddress).putInt(sequenceNumber)
+				.put(joiningDeviceLocalKey).put(request).array();
+		send(hmipSubsystem, HmIPSubsystem.SEND_INCLUSION_ACCEPT_WITH_LOCAL_KEY, payload, accessPointId,
+				transactionId);
+	}
+
 	// ////////////////////////////////////////////////////////////////////////////////
 	// LOW LEVEL MAC SUBSYSTEM
 	// ////////////////////////////////////////////////////////////////////////////////
@@ -653,7 +784,58 @@ public class HomeMaticIPTRXCommAdapter {
 				accessPointId, transactionId);
 	}
 
+	/**
+	 * Asks for the connection data of a LAN router that connects to this access point. Response data: the data for
+	 * the router (byte[]).
+	 *
+	 * @param accessPointNonce
+	 *            the router's nonce
+	 * @param accessPointMic
+	 *            the router's MIC
+	 * @param webSocketKey
+	 *            the key of the router's connection
+	 * @param routerSgtin
+	 *            the router's SGTIN (24 hex digits)
+	 * @param accessPointId
+	 *            the access point of the module
+	 * @param transactionId
+	 *            the caller's transaction id
+	 * @throws Exception
+	 *             if a part is missing or too long, or the command cannot be sent
+	 */
+	@Override
+	public void getConnectionData(byte[] accessPointNonce, byte[] accessPointMic, byte[] webSocketKey,
+			String routerSgtin, String accessPointId, int transactionId) throws Exception {
+		byte[] sgtin = ByteArrayUtils.getBytes(routerSgtin);
+		ByteArrayUtils.validateParameterLength(sgtin, 12, "Router SGTIN");
+		ByteBuffer payload = ByteBuffer.allocate(3 + accessPointNonce.length + accessPointMic.length
+				+ webSocketKey.length + sgtin.length);
+		for (byte[] part : new byte[][] { accessPointNonce, accessPointMic, webSocketKey }) {
+			if (part.length > 0xFF) {
+				throw new IllegalArgumentException("Connection data part too long: " + part.length + " bytes");
+			}
+			payload.put((byte) part.length).put(part);
+		}
+		send(networkRoutingSubsystem, NetworkRoutingSubsystem.GET_CONNECTION_DATA, payload.put(sgtin).array(),
+				accessPointId, transactionId);
+	}
+
 	// ////////////////////////////////////////////////////////////////////////////////
+
+	/**
+	 * Refuses: a module on a serial line has no connection that the server could end. The listeners get an ERROR
+	 * response at once.
+	 *
+	 * @param accessPointId
+	 *            the access point of the module
+	 * @param transactionId
+	 *            the caller's transaction id
+	 */
+	@Override
+	public void disconnect(String accessPointId, int transactionId) {
+		logger.warn("AP {}: a radio module on a serial line cannot be disconnected", accessPointId);
+		hmipSubsystem.refuse(accessPointId, transactionId, "A radio module on a serial line cannot be disconnected");
+	}
 
 	private void send(SubSystem subsystem, byte command, byte[] payload, String accessPointId, int transactionId)
 			throws Exception {

@@ -12,7 +12,8 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Subsystem 0, common to bootloader and application: identify, SGTIN, firmware versions, start of the application.
+ * Subsystem 0, common to bootloader and application: identify, SGTIN, firmware versions, start of the application,
+ * factory reset.
  */
 public class CommonSubsystem extends SubSystem {
 
@@ -33,6 +34,9 @@ public class CommonSubsystem extends SubSystem {
 
 	/** Leave the bootloader and start the application. No payload. */
 	public static final byte START_APPLICATION = (byte) 0x05;
+
+	/** Reset the module to its factory state (network key, address, security counter, link partners). No payload. */
+	public static final byte FACTORY_RESET = (byte) 0x06;
 
 	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(CommonSubsystem.class);
 

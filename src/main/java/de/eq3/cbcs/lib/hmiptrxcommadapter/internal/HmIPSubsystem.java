@@ -14,7 +14,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Subsystem 1, the HmIP application of the radio module: network key, own radio address ("default IP"), security
- * counter, encrypted network key, link partners, and the HmIP frames sent to and received from devices.
+ * counter, encrypted network key, link partners, duty cycle and carrier sense, the HmIP frames sent to and received
+ * from devices (also in an OTAU interval), and the inclusion accept with a device's local key.
  */
 public class HmIPSubsystem extends SubSystem {
 
@@ -56,6 +57,27 @@ public class HmIPSubsystem extends SubSystem {
 
 	/** Send an HmIP frame. Payload: burst mode (1), frame. ACK: the frame was sent. */
 	public static final byte SEND_FRAME = (byte) 0x0B;
+
+	/** Get the duty cycle: the share of the hourly send budget used. No payload. ACK data: percent (1). */
+	public static final byte GET_DUTY_CYCLE = (byte) 0x0C;
+
+	/** Get the carrier sense level: the share of the last hour the channel was busy. No payload. ACK data: percent (1). */
+	public static final byte GET_CARRIER_SENSE = (byte) 0x0D;
+
+	/**
+	 * Send an HmIP frame in the OTAU interval. Payload: burst mode (1), 1 to start a new interval or 0 to go on in the
+	 * running one (1), frame. ERROR if no interval runs and none is started.
+	 */
+	public static final byte SEND_FRAME_ON_OTAU_INTERVAL = (byte) 0x0E;
+
+	/** End the OTAU interval. No payload. */
+	public static final byte CANCEL_OTAU_INTERVAL = (byte) 0x0F;
+
+	/**
+	 * Send the inclusion accept for a device with its local key: the module encrypts its network key with the key.
+	 * Payload: new address (3), new MAC sequence number (4), local key (16), the device's inclusion request frame.
+	 */
+	public static final byte SEND_INCLUSION_ACCEPT_WITH_LOCAL_KEY = (byte) 0x10;
 
 	/** Event: an HmIP frame was received. Payload: RSSI (1, signed dBm), frame. */
 	public static final byte FRAME_RECEIVED = (byte) 0x81;
@@ -129,6 +151,13 @@ public class HmIPSubsystem extends SubSystem {
 			response.setResponsedata(new EncryptedNetworkKey(Arrays.copyOfRange(data, 0, 8),
 					Arrays.copyOfRange(data, 8, 12), Arrays.copyOfRange(data, 12, 16), Arrays.copyOfRange(data, 16, 32),
 					Arrays.copyOfRange(data, 32, 36)));
+			return true;
+		case GET_DUTY_CYCLE:
+		case GET_CARRIER_SENSE:
+			if (message.remaining() != 1) {
+				return false;
+			}
+			response.setResponsedata(Integer.valueOf(message.get() & 0xFF));
 			return true;
 		case GET_LINK_PARTNER_LIST:
 			if (message.remaining() % 3 != 0) {

@@ -26,6 +26,12 @@ public class NetworkRoutingSubsystem extends SubSystem {
 	/** Switch routing on or off. Payload: 1 or 0. */
 	public static final byte ENABLE_ROUTING = (byte) 0x04;
 
+	/**
+	 * Get the connection data for a LAN router. Payload: nonce, MIC and WebSocket key, each as length (1) and bytes,
+	 * then the router's SGTIN (12). ACK data: the data for the router.
+	 */
+	public static final byte GET_CONNECTION_DATA = (byte) 0x05;
+
 	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(NetworkRoutingSubsystem.class);
 
 	/**
@@ -55,6 +61,10 @@ public class NetworkRoutingSubsystem extends SubSystem {
 				return false;
 			}
 			response.setResponsedata(remaining(message));
+		} else if (commandCode == GET_CONNECTION_DATA) {
+			byte[] data = remaining(message);
+			response.setResponsedata(data);
+			return data.length > 0;
 		}
 		return true;
 	}

@@ -219,6 +219,23 @@ public abstract class SubSystem {
 	}
 
 	/**
+	 * Answers a command that the radio module cannot carry out with an ERROR response, without sending anything.
+	 *
+	 * @param accessPointId
+	 *            the access point of the command
+	 * @param transactionId
+	 *            the caller's transaction id
+	 * @param reason
+	 *            why the command is refused
+	 */
+	public void refuse(String accessPointId, int transactionId, String reason) {
+		HMIPTRXCommAdapterResponse response = new HMIPTRXCommAdapterResponse(accessPointId, transactionId, subsystemType);
+		response.setResponsetype(HMIPTRXResponseType.ERROR);
+		response.setErrorReason(reason);
+		fireResponse(response);
+	}
+
+	/**
 	 * Hands a response to every listener.
 	 *
 	 * @param response
