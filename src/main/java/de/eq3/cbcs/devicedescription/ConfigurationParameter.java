@@ -1,6 +1,5 @@
 package de.eq3.cbcs.devicedescription;
 
-import de.eq3.cbcs.devicedescription.typeconversion.ITypeConverter;
 import de.eq3.cbcs.devicedescription.typeconversion.NumericTypeConverter;
 import de.eq3.cbcs.devicedescription.typeconversion.TimeTypeConverter;
 
@@ -8,16 +7,8 @@ import de.eq3.cbcs.devicedescription.typeconversion.TimeTypeConverter;
  * The definition of a configuration parameter: a channel, link or service
  * parameter that is stored in a parameter list of the device.
  */
-public class ConfigurationParameter {
-	private final String name;
-	private final String dataType;
-	private final Object defaultValue;
-	private final Object minValue;
-	private final Object maxValue;
+public class ConfigurationParameter extends AbstractParameter {
 	private final int list;
-	private final int index;
-	private final int size;
-	private final ITypeConverter typeConverter;
 
 
 	/**
@@ -70,24 +61,8 @@ public class ConfigurationParameter {
 	 */
 	public ConfigurationParameter(String name, String dataType, Object defaultValue, Object minValue,
 					Object maxValue, int list, int index, int size, double factor, String conversion) {
-		this.typeConverter = "time".equals(conversion) ? new TimeTypeConverter(size, minValue, maxValue)
-						: new NumericTypeConverter(dataType, size, minValue, maxValue, factor);
-		this.name = name;
-		this.dataType = dataType;
-		this.defaultValue = defaultValue;
-		this.minValue = minValue;
-		this.maxValue = maxValue;
+		super(name, dataType, defaultValue, minValue, maxValue, index, size, factor, conversion);
 		this.list = list;
-		this.index = index;
-		this.size = size;
-	}
-
-
-	/**
-	 * @return the parameter name
-	 */
-	public String getName() {
-		return name;
 	}
 
 
@@ -95,31 +70,7 @@ public class ConfigurationParameter {
 	 * @return the logical data type
 	 */
 	public String getDataType() {
-		return dataType;
-	}
-
-
-	/**
-	 * @return the default value, or null
-	 */
-	public Object getDefaultValue() {
-		return defaultValue;
-	}
-
-
-	/**
-	 * @return the minimum value, or null
-	 */
-	public Object getMinValue() {
-		return minValue;
-	}
-
-
-	/**
-	 * @return the maximum value, or null
-	 */
-	public Object getMaxValue() {
-		return maxValue;
+		return getLogicalDataType();
 	}
 
 
@@ -131,35 +82,9 @@ public class ConfigurationParameter {
 	}
 
 
-	/**
-	 * @return the index of the parameter's first byte in its list
-	 */
-	public int getIndex() {
-		return index;
-	}
-
-
-	/**
-	 * @return the number of bytes of the parameter
-	 */
-	public int getSize() {
-		return size;
-	}
-
-
-	/**
-	 * @return the converter between the logical value and the bytes in the
-	 *         parameter list (the last {@link #getSize()} bytes of the physical
-	 *         value)
-	 */
-	public ITypeConverter getTypeConverter() {
-		return typeConverter;
-	}
-
-
 	@Override
 	public String toString() {
-		return "ConfigurationParameter [" + name + ", " + dataType + ", default=" + defaultValue + ", list=" + list
-						+ ", index=" + index + ", size=" + size + "]";
+		return "ConfigurationParameter [" + getName() + ", " + getLogicalDataType() + ", default=" + getDefaultValue()
+						+ ", list=" + list + ", index=" + getIndex() + ", size=" + getSize() + "]";
 	}
 }

@@ -1,6 +1,5 @@
 package de.eq3.cbcs.devicedescription;
 
-import de.eq3.cbcs.devicedescription.typeconversion.ITypeConverter;
 import de.eq3.cbcs.devicedescription.typeconversion.NumericTypeConverter;
 import de.eq3.cbcs.devicedescription.typeconversion.TimeTypeConverter;
 
@@ -15,15 +14,7 @@ import de.eq3.cbcs.devicedescription.typeconversion.TimeTypeConverter;
  * specific data, by the direct execution data type, the data index and the
  * data type occurrence (see TransactionTaskFactory).
  */
-public class StateParameter {
-	private final String name;
-	private final String dataType;
-	private final Object defaultValue;
-	private final Object minValue;
-	private final Object maxValue;
-	private final int index;
-	private final int size;
-	private final ITypeConverter typeConverter;
+public class StateParameter extends AbstractParameter {
 	private final byte directExecutionCode;
 	private final byte directExecutionDataType;
 	private final byte dataIndex;
@@ -86,36 +77,11 @@ public class StateParameter {
 	public StateParameter(String name, String dataType, Object defaultValue, Object minValue, Object maxValue,
 					int index, int size, double factor, String conversion, byte directExecutionCode,
 					byte directExecutionDataType, byte dataIndex, byte dataTypeOccurrence) {
-		this.name = name;
-		this.dataType = dataType;
-		this.defaultValue = defaultValue;
-		this.minValue = minValue;
-		this.maxValue = maxValue;
-		this.index = index;
-		this.size = size;
-		this.typeConverter = "time".equals(conversion) ? new TimeTypeConverter(size, minValue, maxValue)
-						: new NumericTypeConverter(dataType, size, minValue, maxValue, factor);
+		super(name, dataType, defaultValue, minValue, maxValue, index, size, factor, conversion);
 		this.directExecutionCode = directExecutionCode;
 		this.directExecutionDataType = directExecutionDataType;
 		this.dataIndex = dataIndex;
 		this.dataTypeOccurrence = dataTypeOccurrence;
-	}
-
-
-	/**
-	 * @return the parameter name
-	 */
-	public String getName() {
-		return name;
-	}
-
-
-	/**
-	 * @return the logical data type (BOOLEAN, INTEGER, FLOAT, ENUM, STRING or
-	 *         ACTION)
-	 */
-	public String getLogicalDataType() {
-		return dataType;
 	}
 
 
@@ -153,57 +119,10 @@ public class StateParameter {
 	}
 
 
-	/**
-	 * @return the converter between the logical value and the bytes on the radio
-	 */
-	public ITypeConverter getTypeConverter() {
-		return typeConverter;
-	}
-
-
-	/**
-	 * @return the default value, or null
-	 */
-	public Object getDefaultValue() {
-		return defaultValue;
-	}
-
-
-	/**
-	 * @return the minimum value, or null
-	 */
-	public Object getMinValue() {
-		return minValue;
-	}
-
-
-	/**
-	 * @return the maximum value, or null
-	 */
-	public Object getMaxValue() {
-		return maxValue;
-	}
-
-
-	/**
-	 * @return the index of the value's first byte in the channel status
-	 */
-	public int getIndex() {
-		return index;
-	}
-
-
-	/**
-	 * @return the number of bytes of the value
-	 */
-	public int getSize() {
-		return size;
-	}
-
-
 	@Override
 	public String toString() {
-		return "StateParameter [" + name + ", " + dataType + ", default=" + defaultValue + ", index=" + index
-						+ ", size=" + size + ", directExecutionCode=" + directExecutionCode + "]";
+		return "StateParameter [" + getName() + ", " + getLogicalDataType() + ", default=" + getDefaultValue()
+						+ ", index=" + getIndex() + ", size=" + getSize() + ", directExecutionCode=" + directExecutionCode
+						+ "]";
 	}
 }

@@ -40,7 +40,8 @@ public class VertxManagerTest {
 		manager.stageForUndeployment(PlainVerticle.class.getName(), true);
 		manager.stageForUndeployment(WaitingVerticle.class.getName(), true);
 		manager.performStagedUndeployments();
-		for (int i = 0; i < 50 && manager.getState() != VertxManagerState.UNDEPLOYMENT_SUCCESSFUL; i++) {
+		for (int i = 0; i < 50 && (manager.getState() != VertxManagerState.UNDEPLOYMENT_SUCCESSFUL
+				|| !manager.getVertxInstance().deploymentIDs().isEmpty()); i++) {
 			Thread.sleep(100);
 		}
 		assertEquals(VertxManagerState.UNDEPLOYMENT_SUCCESSFUL, manager.getState());

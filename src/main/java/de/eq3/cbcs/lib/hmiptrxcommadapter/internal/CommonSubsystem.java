@@ -2,8 +2,6 @@ package de.eq3.cbcs.lib.hmiptrxcommadapter.internal;
 
 import de.eq3.cbcs.lib.communicationadapter.IIdentifyEventListener;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse;
-import de.eq3.cbcs.util.EQ3LoggerFactory;
-import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
 
 import java.nio.ByteBuffer;
@@ -38,8 +36,6 @@ public class CommonSubsystem extends SubSystem {
 	/** Reset the module to its factory state (network key, address, security counter, link partners). No payload. */
 	public static final byte FACTORY_RESET = (byte) 0x06;
 
-	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(CommonSubsystem.class);
-
 	private final Object identifySender;
 
 	private final Set<IIdentifyEventListener> identifyListeners = new CopyOnWriteArraySet<IIdentifyEventListener>();
@@ -49,19 +45,8 @@ public class CommonSubsystem extends SubSystem {
 	 *            the sender given to identify listeners
 	 */
 	public CommonSubsystem(Object identifySender) {
-		super(TYPE);
+		super(TYPE, "common subsystem");
 		this.identifySender = identifySender;
-	}
-
-	@Override
-	public void handleMessage(ByteBuffer message, CommunicationData commData) {
-		byte sequenceNumber = message.get();
-		byte command = message.get();
-		if (command == RESPONSE) {
-			handleResponse(sequenceNumber, message, commData);
-		} else {
-			logger.error("AP {}: common subsystem: message {} not supported", commData.getAccessPointId(), command);
-		}
 	}
 
 	@Override

@@ -92,33 +92,26 @@ public class HmIPSubsystem extends SubSystem {
 	 * Creates the subsystem.
 	 */
 	public HmIPSubsystem() {
-		super(TYPE);
+		super(TYPE, "HmIP subsystem");
 	}
 
 	@Override
-	public void handleMessage(ByteBuffer message, CommunicationData commData) {
-		byte sequenceNumber = message.get();
-		byte command = message.get();
-		switch (command) {
-		case RESPONSE:
-			handleResponse(sequenceNumber, message, commData);
-			break;
-		case FRAME_RECEIVED:
-			int rssi = message.get();
-			byte[] frame = remaining(message);
-			long timestamp = System.currentTimeMillis();
-			logger.trace("AP {}: HmIP frame received, rssi {}: {}", commData.getAccessPointId(), rssi,
-					ByteArrayUtils.getHexString(frame));
-			for (IFrameReceivedListener listener : frameListeners) {
-				try {
-					listener.frameReceived(commData.getAccessPointId(), frame, timestamp, rssi);
-				} catch (RuntimeException e) {
-					logger.error("Frame listener failed", e);
-				}
+	protected void handleEvent(byte command, ByteBuffer message, CommunicationData commData) {
+		if (command != FRAME_RECEIVED) {
+			super.handleEvent(command, message, commData);
+			return;
+		}
+		int rssi = message.get();
+		byte[] frame = remaining(message);
+		long timestamp = System.currentTimeMillis();
+		logger.trace("AP {}: HmIP frame received, rssi {}: {}", commData.getAccessPointId(), rssi,
+				ByteArrayUtils.getHexString(frame));
+		for (IFrameReceivedListener listener : frameListeners) {
+			try {
+				listener.frameReceived(commData.getAccessPointId(), frame, timestamp, rssi);
+			} catch (RuntimeException e) {
+				logger.error("Frame listener failed", e);
 			}
-			break;
-		default:
-			logger.error("AP {}: HmIP subsystem: message {} not supported", commData.getAccessPointId(), command);
 		}
 	}
 

@@ -1,8 +1,6 @@
 package de.eq3.cbcs.lib.hmiptrxcommadapter.internal;
 
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse;
-import de.eq3.cbcs.util.EQ3LoggerFactory;
-import de.eq3.cbcs.util.IEQ3Logger;
 
 import java.nio.ByteBuffer;
 
@@ -32,25 +30,11 @@ public class NetworkRoutingSubsystem extends SubSystem {
 	 */
 	public static final byte GET_CONNECTION_DATA = (byte) 0x05;
 
-	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(NetworkRoutingSubsystem.class);
-
 	/**
 	 * Creates the subsystem.
 	 */
 	public NetworkRoutingSubsystem() {
-		super(TYPE);
-	}
-
-	@Override
-	public void handleMessage(ByteBuffer message, CommunicationData commData) {
-		byte sequenceNumber = message.get();
-		byte command = message.get();
-		if (command == RESPONSE) {
-			handleResponse(sequenceNumber, message, commData);
-		} else {
-			logger.error("AP {}: network routing subsystem: message {} not supported", commData.getAccessPointId(),
-					command);
-		}
+		super(TYPE, "network routing subsystem");
 	}
 
 	@Override

@@ -26,12 +26,25 @@ public abstract class SubSystem {
 
 	private final byte subsystemType;
 
+	private final String name;
+
 	/**
 	 * @param subsystemType
 	 *            the subsystem's number, the first content byte of its frames
 	 */
 	public SubSystem(byte subsystemType) {
+		this(subsystemType, "subsystem " + subsystemType);
+	}
+
+	/**
+	 * @param subsystemType
+	 *            the subsystem's number, the first content byte of its frames
+	 * @param name
+	 *            the subsystem's name in log messages
+	 */
+	protected SubSystem(byte subsystemType, String name) {
 		this.subsystemType = subsystemType;
+		this.name = name;
 	}
 
 	/**
@@ -42,14 +55,38 @@ public abstract class SubSystem {
 	}
 
 	/**
-	 * Reads a message of the module for this subsystem.
+	 * Reads a message of the module for this subsystem: a RESPONSE goes to {@link #handleResponse}, any other to
+	 * {@link #handleEvent}.
 	 *
 	 * @param message
 	 *            the frame content behind the subsystem byte: sequence number, command, payload
 	 * @param commData
 	 *            the connection state
 	 */
-	public abstract void handleMessage(ByteBuffer message, CommunicationData commData);
+	public void handleMessage(ByteBuffer message, CommunicationData commData) {
+		byte sequenceNumber = message.get();
+		byte command = message.get();
+		if (command == RESPONSE) {
+			handleResponse(sequenceNumber, message, commData);
+		} else {
+			handleEvent(command, message, commData);
+		}
+	}
+
+	/**
+	 * Reads a message of the module that is not a RESPONSE. Here none is supported: it is logged as an error.
+	 *
+	 * @param command
+	 *            the message's command code
+	 * @param message
+	 *            the buffer, behind the command code
+	 * @param commData
+	 *            the connection state
+	 */
+	protected void handleEvent(byte command, ByteBuffer message, CommunicationData commData) {
+		EQ3LoggerFactory.getLogger(getClass()).error("AP {}: {}: message {} not supported",
+				commData.getAccessPointId(), name, command);
+	}
 
 	/**
 	 * @param listener
