@@ -127,6 +127,22 @@ public class ChannelTypeDescription {
 
 
 	/**
+	 * @return the part the channel takes in a direct link
+	 */
+	public LinkRole getLinkRole() {
+		return ChannelTypeReader.getLinkRole(channelType, version);
+	}
+
+
+	/**
+	 * @return the link types a link of the channel can have
+	 */
+	public List<LinkType> getLinkTypes() {
+		return ChannelTypeReader.getLinkTypes(channelType, version);
+	}
+
+
+	/**
 	 * @return the state parameters, or null if the channel has none
 	 */
 	public StateDescription getStateDescription() {

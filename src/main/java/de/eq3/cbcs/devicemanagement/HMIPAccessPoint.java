@@ -14,6 +14,7 @@ public class HMIPAccessPoint implements IAccessPoint {
     private final TransactionManager transactionManager;
     private final ConcurrentHashMap<String, HMIPDevice> deviceMap = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, InclusionMetadata> inclusionWhiteList = new ConcurrentHashMap<>();
+    private volatile boolean inclusionModeAll;
     private final IVersionInformation versionInformation = new VersionInformation();
     private final AtomicInteger applicationSequenceNumber = new AtomicInteger(new SecureRandom().nextInt(256));
     private String address;
@@ -172,6 +173,28 @@ public class HMIPAccessPoint implements IAccessPoint {
      */
     public void setFirstConnectionAfterReset(byte firstConnectionAfterReset) {
         this.firstConnectionAfterReset = firstConnectionAfterReset;
+    }
+
+    /**
+     * @return true if any device may be included now, not only those on the white list
+     */
+    public boolean isInclusionModeAll() {
+        return inclusionModeAll;
+    }
+
+    /**
+     * @param inclusionModeAll true if any device may be included now
+     */
+    public void setInclusionModeAll(boolean inclusionModeAll) {
+        this.inclusionModeAll = inclusionModeAll;
+    }
+
+    /**
+     * Ends the inclusion mode: no device may be included any more.
+     */
+    public void clearInclusionWhiteList() {
+        inclusionWhiteList.clear();
+        inclusionModeAll = false;
     }
 
     /**

@@ -6,6 +6,8 @@ import de.eq3.cbcs.devicedescription.ConfigurationDescription;
 import de.eq3.cbcs.devicedescription.ConfigurationParameter;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -15,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class HMIPChannel implements IChannel {
     private ChannelDescription channelDescription;
     private final List<LinkPartner> linkPartners = new CopyOnWriteArrayList<>();
+    private final Map<String, IParameterValue> parameterValues = new ConcurrentHashMap<>();
 
     /**
      * Creates a channel without link partners.
@@ -69,6 +72,29 @@ public class HMIPChannel implements IChannel {
             }
         }
         return wanted;
+    }
+
+    @Override
+    public synchronized void addLinkPartner(LinkPartner linkPartner) {
+        int index = linkPartners.indexOf(linkPartner);
+        if (index == -1) {
+            linkPartners.add(linkPartner);
+        } else {
+            linkPartners.set(index, linkPartner);
+        }
+    }
+
+    @Override
+    public IParameterValue getParameterValue(String name) {
+        return parameterValues.get(name);
+    }
+
+    @Override
+    public void setParameterValues(Map<String, Object> values) {
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            final Object value = entry.getValue();
+            parameterValues.put(entry.getKey(), () -> value);
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ import de.eq3.cbcs.devicedescription.ChannelDescription;
 import de.eq3.cbcs.devicedescription.ConfigurationParameter;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * A channel of an included device.
@@ -38,4 +39,24 @@ public interface IChannel {
      * @return the link partner
      */
     LinkPartner getLinkPartner(String linkPartnerID, int channelIndex);
+
+    /**
+     * Adds a link partner, or replaces the one with the same partner and channel.
+     *
+     * @param linkPartner the link partner
+     */
+    void addLinkPartner(LinkPartner linkPartner);
+
+    /**
+     * @param name the name of a state parameter
+     * @return the last value the device reported, or null if none is known
+     */
+    IParameterValue getParameterValue(String name);
+
+    /**
+     * Keeps the state values the device reported.
+     *
+     * @param values the values by parameter name
+     */
+    void setParameterValues(Map<String, Object> values);
 }

@@ -1,6 +1,8 @@
 package de.eq3.cbcs.devicedescription.channelspecification;
 
 import de.eq3.cbcs.devicedescription.ChannelType;
+import de.eq3.cbcs.devicedescription.LinkRole;
+import de.eq3.cbcs.devicedescription.LinkType;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 
@@ -55,6 +57,10 @@ public class ChannelTypeReader {
 
 	/** Channel type name@version to parameter type to parameter keys. */
 	private static final Map<String, Map<String, List<ParameterMapKey>>> channelTypeDefinitions = new ConcurrentHashMap<String, Map<String, List<ParameterMapKey>>>();
+
+	private static final Map<String, LinkRole> linkRoles = new ConcurrentHashMap<String, LinkRole>();
+
+	private static final Map<String, List<LinkType>> linkTypes = new ConcurrentHashMap<String, List<LinkType>>();
 
 	private final String pathDeviceDescriptions;
 
@@ -148,6 +154,15 @@ public class ChannelTypeReader {
 				entry.setValue(Collections.unmodifiableList(entry.getValue()));
 			}
 			channelTypeDefinitions.put(getDefinitionKey(channelType, version), parameterKeys);
+			String linkRole = channelTypeNode.getAttribute("linkRole");
+			linkRoles.put(getDefinitionKey(channelType, version), linkRole.isEmpty() ? LinkRole.NONE : LinkRole.valueOf(linkRole));
+			List<LinkType> types = new ArrayList<LinkType>();
+			for (String linkType : channelTypeNode.getAttribute("linkTypes").split(" ")) {
+				if (!linkType.isEmpty()) {
+					types.add(LinkType.valueOf(linkType));
+				}
+			}
+			linkTypes.put(getDefinitionKey(channelType, version), Collections.unmodifiableList(types));
 		}
 	}
 
@@ -179,6 +194,24 @@ public class ChannelTypeReader {
 	 *            a &lt;parameter&gt; element
 	 * @return the key made of its "id" and optional "subtype" attributes
 	 */
+	/**
+	 * @return the link role of the channel type (attribute linkRole), NONE if it is not defined
+	 */
+	public static LinkRole getLinkRole(ChannelType channelType, String version) {
+		LinkRole linkRole = linkRoles.get(getDefinitionKey(channelType, version));
+		return linkRole == null ? LinkRole.NONE : linkRole;
+	}
+
+
+	/**
+	 * @return the link types of the channel type (attribute linkTypes, separated by blanks)
+	 */
+	public static List<LinkType> getLinkTypes(ChannelType channelType, String version) {
+		List<LinkType> types = linkTypes.get(getDefinitionKey(channelType, version));
+		return types == null ? Collections.<LinkType> emptyList() : types;
+	}
+
+
 	public static ParameterMapKey getParameterMapKeyFromNode(Node node) {
 		Node idNode = node.getAttributes().getNamedItem("id");
 		Node subtypeNode = node.getAttributes().getNamedItem("subtype");

@@ -22,6 +22,20 @@ public class DeviceTypeMapKey implements Shareable {
 		this.deviceTypeId = deviceTypeId;
 	}
 
+	/**
+	 * @return the manufacturer code
+	 */
+	public int getManufacturerCode() {
+		return manufacturerCode;
+	}
+
+	/**
+	 * @return the device type id
+	 */
+	public int getDeviceTypeId() {
+		return deviceTypeId;
+	}
+
 	@Override
 	public boolean equals(Object obj) {
 		return obj instanceof DeviceTypeMapKey && ((DeviceTypeMapKey) obj).manufacturerCode == manufacturerCode

@@ -278,6 +278,7 @@ public class HMIPFrameHandler extends AbstractVerticle {
 			return;
 		}
 		logger.debug("AP {}: status of {} channel {}: {}", accessPoint.getID(), device.getID(), frame.getChannel(), values);
+		channel.setParameterValues(values);
 		if (Boolean.parseBoolean(ServiceProperties.get("Notify.Channel.Status.Atomic", "true"))) {
 			publish(new DeviceChannelValuesNotificationDTO(accessPoint.getID(), device.getID(), frame.getChannel(),
 					"event", -1, BackendNotificationType.RECEIVED_STATUS_DATA, values).toJson());

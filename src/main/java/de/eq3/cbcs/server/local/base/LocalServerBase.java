@@ -107,6 +107,15 @@ public class LocalServerBase extends AbstractServer {
 	}
 
 	/**
+	 * Gets the Vert.x instance of the running server.
+	 *
+	 * @return the Vert.x instance, null before start and after stop
+	 */
+	public Vertx getVertx() {
+		return vertx;
+	}
+
+	/**
 	 * Gets the state.
 	 *
 	 * @return the state

@@ -845,7 +845,7 @@ public class DeviceSubcommandHandler extends AbstractSubcommandHandler {
                                         Boolean notifyChannelStatusTransaction = Boolean.parseBoolean(ServiceProperties
                                                 .get("Notify.Channel.Status.Transaction", "false"));
 
-                                        VertxNotificationUtil.createAndSendConfigPending(vertx, device,
+                                        VertxNotificationUtil.createAndSendConfigPending(vertx, linkPartnerDevice,
                                                 notifyChannelStatusAtomic, notifyChannelStatusTransaction);
 
                                         // persist the changed link
