@@ -1,5 +1,6 @@
 package de.eq3.cbcs.server.core.vertx.backendhandler;
 
+import de.eq3.cbcs.devicemanagement.HMIPDevice;
 import de.eq3.cbcs.devicemanagement.InclusionMetadata;
 import de.eq3.cbcs.devicemanagement.Transaction;
 import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
@@ -88,9 +89,12 @@ public class AccessPointSubcommandHandler extends AbstractSubcommandHandler {
         int requestID = command.getRequestId();
         switch (command.getCommandType()) {
         case LIST_DEVICES:
+            ArrayList<String> deviceIds = new ArrayList<>();
+            for (HMIPDevice device : accessPoint.getDeviceMap().values()) {
+                deviceIds.add(device.getID());
+            }
             sendBackendResponseObject(new AccessPointDevicesNotificationDTO(accessPoint.getID(), callerID, requestID,
-                    BackendNotificationType.RESPONSE_DEVICE_LIST, new ArrayList<>(accessPoint.getDeviceMap().keySet()))
-                            .toJson());
+                    BackendNotificationType.RESPONSE_DEVICE_LIST, deviceIds).toJson());
             return true;
         case INCLUSION_ALL:
             accessPoint.setInclusionModeAll(true);
