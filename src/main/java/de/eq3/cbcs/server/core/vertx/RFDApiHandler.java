@@ -252,12 +252,9 @@ public class RFDApiHandler extends AbstractVerticle {
 
     private IDevice getDevice(ShareableHMIPAccessPoint accessPoint, String deviceId)
             throws DeviceNotFoundException, WrongAccessPointException {
-        IDevice device = vertx.sharedData().<String, IDevice>getLocalMap("devicemanagement.hmip.devices").get(deviceId);
+        IDevice device = deviceSubcommandHandler.getDevice(accessPoint, deviceId);
         if (device == null) {
             throw new DeviceNotFoundException(deviceId);
-        }
-        if (device.getAccessPoint() != null && !accessPoint.getID().equals(device.getAccessPoint().getID())) {
-            throw new WrongAccessPointException(deviceId, accessPoint.getID());
         }
         return device;
     }

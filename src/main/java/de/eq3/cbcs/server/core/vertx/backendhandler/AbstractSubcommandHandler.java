@@ -83,7 +83,7 @@ public abstract class AbstractSubcommandHandler {
      * @return the device, or null if it is not included
      * @throws WrongAccessPointException if the device belongs to another access point
      */
-    protected IDevice getDevice(ShareableHMIPAccessPoint accessPoint, String deviceID)
+    public IDevice getDevice(ShareableHMIPAccessPoint accessPoint, String deviceID)
             throws WrongAccessPointException {
         IDevice device = vertx.sharedData().<String, IDevice>getLocalMap("devicemanagement.hmip.devices").get(deviceID);
         if (device != null && device.getAccessPoint() != null
