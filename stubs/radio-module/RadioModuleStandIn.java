@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.Timer;
+import java.util.TimerTask;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
@@ -27,7 +29,8 @@ import javax.crypto.spec.SecretKeySpec;
  * commands) from the module's own state, on one end of a pseudo-terminal pair (see start.sh).
  * <p>
  * Usage: {@code java RadioModuleStandIn.java <pty-path> [--seed N] [--sgtin HEX24] [--bootloader-version a.b.c]
- * [--application-version a.b.c] [--application] [--device HEX6]...}. Without --sgtin and the versions they are
+ * [--application-version a.b.c] [--application] [--device HEX6]... [--including-device SGTIN24]...}. Without --sgtin
+ * and the versions they are
  * derived from the seed (default 1). The module starts in its bootloader (identify "HMIP_TRX_Bl") unless
  * --application is given; in the bootloader only the common subsystem answers, everything else gets ERROR. Its
  * network key is derived from the seed until the server sets one. The encrypted network key, the routing key, the
@@ -36,10 +39,12 @@ import javax.crypto.spec.SecretKeySpec;
  * {@link #inclusionAccept(byte[])}).
  * <p>
  * Behind the module the stand-in simulates HmIP-PSM switch actuators (device type 262), one per --device address, or
- * one at an address derived from the seed: see {@link SwitchActuator}. A frame sent to another address gets no
- * answer. The duty cycle is the share of the hourly send budget (1 % of an hour) that the frames sent in the last
- * hour took on air (10 kbit/s, plus 360 ms wake-up per burst, three for a triple burst); the carrier sense level is the share of the last
- * minute that the frames sent and received took.
+ * one at an address derived from the seed (only if neither --device nor --including-device is given): see
+ * {@link SwitchActuator}. Each --including-device SGTIN is a device that asks to be included until it is: see
+ * {@link IncludingDevice}. A frame sent to another address gets no answer. The duty cycle is the share of the hourly
+ * send budget (1 % of an hour) that the frames sent in the last hour took on air (10 kbit/s, plus 360 ms wake-up
+ * per burst, three for a triple burst); the carrier sense level is the share of the last minute that the frames sent
+ * and received took.
  */
 public class RadioModuleStandIn {
 
@@ -65,12 +70,14 @@ public class RadioModuleStandIn {
 	boolean otauInterval = false;
 	final byte[] factoryNetworkKey;
 	final Map<String, SwitchActuator> devices = new LinkedHashMap<>();
+	/** The devices that ask to be included, by their temporary address. */
+	final Map<String, IncludingDevice> including = new LinkedHashMap<>();
 	/** Frames on air: sent (true) or received (false), end time and air time in ms. */
 	final List<long[]> airTime = new ArrayList<>();
 	OutputStream out;
 
 	RadioModuleStandIn(long seed, String sgtinHex, String bootloaderVersion, String applicationVersion,
-			boolean application, List<String> deviceAddresses) {
+			boolean application, List<String> deviceAddresses, List<String> includingSgtins) {
 		this.random = new Random(seed);
 		byte[] derived = new byte[12];
 		random.nextBytes(derived);
@@ -87,22 +94,27 @@ public class RadioModuleStandIn {
 		random.nextBytes(networkKey);
 		this.factoryNetworkKey = networkKey.clone();
 		this.application = application;
-		for (String address : deviceAddresses.isEmpty() ? List.of(String.format("%06X", random.nextInt(0x1000000)))
-				: deviceAddresses) {
+		for (String address : deviceAddresses.isEmpty() && includingSgtins.isEmpty()
+				? List.of(String.format("%06X", random.nextInt(0x1000000))) : deviceAddresses) {
 			devices.put(address.toUpperCase(), new SwitchActuator(HexFormat.of().parseHex(address)));
+		}
+		for (String sgtin : includingSgtins) {
+			IncludingDevice device = new IncludingDevice(HexFormat.of().parseHex(sgtin));
+			including.put(hex(device.address), device);
 		}
 	}
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
 			System.err.println("usage: java RadioModuleStandIn.java <pty-path> [--seed N] [--sgtin HEX24]"
-					+ " [--bootloader-version a.b.c] [--application-version a.b.c] [--application] [--device HEX6]...");
+					+ " [--bootloader-version a.b.c] [--application-version a.b.c] [--application] [--device HEX6]..."
+					+ " [--including-device SGTIN24]...");
 			System.exit(2);
 		}
 		long seed = 1;
 		String sgtin = null, bootloader = null, app = null;
 		boolean application = false;
-		List<String> deviceAddresses = new ArrayList<>();
+		List<String> deviceAddresses = new ArrayList<>(), includingSgtins = new ArrayList<>();
 		for (int i = 1; i < args.length; i++) {
 			switch (args[i]) {
 			case "--seed" -> seed = Long.parseLong(args[++i]);
@@ -116,10 +128,17 @@ public class RadioModuleStandIn {
 				}
 				deviceAddresses.add(args[i]);
 			}
+			case "--including-device" -> {
+				if (!args[++i].matches("[0-9A-Fa-f]{24}")) {
+					throw new IllegalArgumentException("An SGTIN has 24 hex digits: " + args[i]);
+				}
+				includingSgtins.add(args[i]);
+			}
 			default -> throw new IllegalArgumentException("Unknown option " + args[i]);
 			}
 		}
-		new RadioModuleStandIn(seed, sgtin, bootloader, app, application, deviceAddresses).run(args[0]);
+		new RadioModuleStandIn(seed, sgtin, bootloader, app, application, deviceAddresses, includingSgtins)
+				.run(args[0]);
 	}
 
 	void run(String path) throws IOException {
@@ -129,6 +148,15 @@ public class RadioModuleStandIn {
 					+ ", application " + version(applicationVersion) + ", running the "
 					+ (application ? "application" : "bootloader"));
 			devices.keySet().forEach(address -> log("simulating HmIP-PSM (device type 262) at " + address));
+			including.forEach((address, device) -> log("simulating HmIP-PSM " + hex(device.sgtin)
+					+ " (device type 262) that asks to be included, temporary address " + address));
+			if (!including.isEmpty()) {
+				new Timer("inclusion requests", true).schedule(new TimerTask() {
+					public void run() {
+						requestInclusion();
+					}
+				}, 2000, 5000);
+			}
 			Decoder decoder = new Decoder();
 			byte[] data = new byte[1024];
 			int read;
@@ -145,7 +173,7 @@ public class RadioModuleStandIn {
 
 	// ------------------------------------------------------------------ commands
 
-	void handle(byte[] content) throws IOException {
+	synchronized void handle(byte[] content) throws IOException {
 		byte subsystem = content[0], sequence = content[1], command = content[2];
 		byte[] payload = Arrays.copyOfRange(content, 3, content.length);
 		log("<- subsystem " + subsystem + " seq " + (sequence & 0xFF) + " command " + hex(command) + " " + hex(payload));
@@ -321,11 +349,28 @@ public class RadioModuleStandIn {
 		onAir(true, frame.length, burstMode);
 		respond(subsystem, seq, ACK, null);
 		for (byte[] answer : answerHmIPFrame(frame)) {
-			onAir(false, answer.length, 0);
-			byte[] event = new byte[answer.length + 1];
-			event[0] = (byte) -60; // RSSI in dBm
-			System.arraycopy(answer, 0, event, 1, answer.length);
-			send(HMIP, (byte) 0, EVENT, event);
+			receive(answer);
+		}
+	}
+
+	/** Hands a frame received on the radio to the server as a FRAME_RECEIVED event. */
+	void receive(byte[] frame) throws IOException {
+		onAir(false, frame.length, 0);
+		byte[] event = new byte[frame.length + 1];
+		event[0] = (byte) -60; // RSSI in dBm
+		System.arraycopy(frame, 0, event, 1, frame.length);
+		send(HMIP, (byte) 0, EVENT, event);
+	}
+
+	/** Sends the inclusion requests of the devices not yet included while the module runs its application. */
+	synchronized void requestInclusion() {
+		try {
+			for (IncludingDevice device : application ? including.values() : List.<IncludingDevice> of()) {
+				log("inclusion request of " + hex(device.sgtin) + " from " + hex(device.address));
+				receive(device.request());
+			}
+		} catch (IOException e) {
+			log("inclusion request failed: " + e.getMessage());
 		}
 	}
 
@@ -357,7 +402,8 @@ public class RadioModuleStandIn {
 	 * The HmIP frames with which the simulated devices answer a frame that was sent (each goes to the server as a
 	 * FRAME_RECEIVED event): an application frame to a simulated device, with "response requested" set, gets the
 	 * device's answer with the same application sequence number, sent to the frame's source (the module's own
-	 * address when the source is 000000). Frames to other addresses get none.
+	 * address when the source is 000000); a DEVICE_INCLUSION_ACCEPT to the temporary address of an including device
+	 * is answered by it (see {@link IncludingDevice#accept}). Frames to other addresses get none.
 	 */
 	List<byte[]> answerHmIPFrame(byte[] frame) {
 		List<byte[]> answers = new ArrayList<>();
@@ -369,6 +415,14 @@ public class RadioModuleStandIn {
 		}
 		byte[] source = Arrays.copyOfRange(frame, routed ? 7 : 1, routed ? 10 : 4);
 		byte[] destination = Arrays.copyOfRange(frame, routed ? 10 : 4, routed ? 13 : 7);
+		IncludingDevice joining = including.get(hex(destination));
+		if (joining != null && (frame[0] & 0x0F) == 0x01 && frame[offset] == 0x02) {
+			byte[] confirmation = joining.accept(source, Arrays.copyOfRange(frame, offset + 1, frame.length));
+			if (confirmation != null) {
+				answers.add(confirmation);
+			}
+			return answers;
+		}
 		SwitchActuator device = devices.get(hex(destination));
 		if (device == null || (frame[0] & 0x0F) != 0x03) {
 			log("no simulated device answers " + hex(frame));
@@ -529,6 +583,97 @@ public class RadioModuleStandIn {
 		}
 	}
 
+	/**
+	 * A device (HmIP-PSM, firmware 1.2.0, permanent listener, key {@link #deviceKey(byte[])}) that sends a
+	 * DEVICE_INCLUSION_REQUEST every 5 s while the module runs its application, until an inclusion accept includes it.
+	 */
+	class IncludingDevice {
+		final byte[] sgtin, address = new byte[3], nonce = new byte[4], otk = new byte[8];
+
+		IncludingDevice(byte[] sgtin) {
+			this.sgtin = sgtin;
+			random.nextBytes(address);
+			random.nextBytes(nonce);
+			random.nextBytes(otk);
+		}
+
+		/** [0x01][temporary address][FFFFFF][0x01][SGTIN][nonce][jdOTK][MIC][device type][firmware][mode]. */
+		byte[] request() {
+			return ByteBuffer.allocate(42).put((byte) 0x01).put(address).put(bytes(0xFFFFFF, 3)).put((byte) 0x01)
+					.put(sgtin).put(nonce).put(otk).put(ccmMic(deviceKey(sgtin), sgtin, ccmNonce(sgtin, nonce)))
+					.put(bytes(262, 2)).put(bytes(0x010200, 3)).put((byte) 0x00).array();
+		}
+
+		/**
+		 * Takes an accept ([key mode][new address (3)][MAC sequence number (4)], then nonceKS, otkMic, apOTK, jdEncNWK
+		 * and nwkMic, each as length and bytes) if both MICs are right: moves to the new address and returns the
+		 * confirmation (the accept echoed with five empty fields, from the temporary address). Else null.
+		 */
+		byte[] accept(byte[] source, byte[] p) {
+			byte[][] f = new byte[5][];
+			byte[] nwk = null;
+			String wrong;
+			try {
+				ByteBuffer fields = ByteBuffer.wrap(p, 8, p.length - 8);
+				for (int i = 0; i < 5; i++) {
+					fields.get(f[i] = new byte[fields.get() & 0xFF]);
+				}
+				byte[] key = deviceKey(sgtin), m = ccmNonce(sgtin, f[0]), n = ccmNonce(sgtin, nonce);
+				byte[] otkEncNwk = ccmCtr(key, f[3], m), fullOtk = ByteBuffer.allocate(16).put(otk).put(f[2]).array();
+				nwk = ccmCtr(fullOtk, otkEncNwk, n);
+				wrong = !Arrays.equals(ccmMic(key, otkEncNwk, m), f[4]) ? "network key MIC"
+						: !Arrays.equals(ccmMic(fullOtk, nwk, n), f[1]) ? "one time key MIC" : null;
+			} catch (RuntimeException e) {
+				wrong = "malformed";
+			}
+			if (wrong != null) {
+				log("inclusion accept for " + hex(sgtin) + " refused: " + wrong);
+				return null;
+			}
+			byte[] newAddress = Arrays.copyOfRange(p, 1, 4);
+			log(hex(sgtin) + " included at " + hex(newAddress) + ", network key " + hex(nwk));
+			including.remove(hex(address));
+			devices.put(hex(newAddress), new SwitchActuator(newAddress));
+			log("simulating HmIP-PSM (device type 262) at " + hex(newAddress));
+			return ByteBuffer.allocate(21).put((byte) 0x01).put(address).put(source).put((byte) 0x02).put(p, 0, 8)
+					.array();
+		}
+	}
+
+	// ------------------------------------------------------------------ AES-128 in CCM style (as the key server)
+
+	/** The "factory" key of a device: SHA-256 of "stand-in device key" and the SGTIN, first 16 bytes. */
+	static byte[] deviceKey(byte[] sgtin) {
+		byte[] text = "stand-in device key".getBytes(StandardCharsets.US_ASCII);
+		return sha256(ByteBuffer.allocate(text.length + 12).put(text).put(sgtin).array(), 16);
+	}
+
+	/** The last 9 bytes of the SGTIN, then the 4-byte nonce. */
+	static byte[] ccmNonce(byte[] sgtin, byte[] n) {
+		return ByteBuffer.allocate(13).put(sgtin, 3, 9).put(n).array();
+	}
+
+	static byte[] ccmCtr(byte[] key, byte[] data, byte[] nonce) {
+		return aesCtr(key, ByteBuffer.allocate(16).put((byte) 1).put(nonce).putShort((short) 1).array(), data);
+	}
+
+	/** CBC-MAC over B0 (flags 0x09, nonce, length) and the zero-padded data, XOR the key stream of counter 0. */
+	static byte[] ccmMic(byte[] key, byte[] data, byte[] nonce) {
+		byte[] blocks = ByteBuffer.allocate(16 + (data.length + 15) / 16 * 16).put((byte) 0x09).put(nonce)
+				.putShort((short) data.length).put(data).array(), x = new byte[16];
+		for (int offset = 0; offset < blocks.length; offset += 16) {
+			for (int i = 0; i < 16; i++) {
+				x[i] ^= blocks[offset + i];
+			}
+			x = aesCtr(key, x, new byte[16]); // AES-ECB of x
+		}
+		byte[] s0 = aesCtr(key, ByteBuffer.allocate(16).put((byte) 1).put(nonce).array(), new byte[4]);
+		for (int i = 0; i < 4; i++) {
+			s0[i] ^= x[i];
+		}
+		return s0;
+	}
+
 	// ------------------------------------------------------------------ keys (the stand-in's own scheme)
 
 	/**
@@ -686,7 +831,7 @@ public class RadioModuleStandIn {
 		send(subsystem, seq, RESPONSE, payload);
 	}
 
-	void send(byte subsystem, byte seq, byte command, byte[] payload) throws IOException {
+	synchronized void send(byte subsystem, byte seq, byte command, byte[] payload) throws IOException {
 		byte[] frame = new byte[payload.length + 8];
 		frame[0] = START;
 		frame[1] = (byte) ((payload.length + 3) >> 8);

@@ -141,15 +141,6 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
      */
     private DeviceType findDeviceType(final int manufacturerCode, final int typeId, final int firmwareVersion) {
         ShareableDeviceTypeList deviceTypes = deviceTypesMap.get(new DeviceTypeMapKey(manufacturerCode, typeId));
-        if (deviceTypes == null || deviceTypes.isEmpty()) {
-            return null;
-        }
-        for (DeviceType deviceType : deviceTypes) {
-            if (deviceType.getMinVersion().getVersionAsInt() <= firmwareVersion
-                            && firmwareVersion <= deviceType.getMaxVersion().getVersionAsInt()) {
-                return deviceType;
-            }
-        }
-        return deviceTypes.get(0);
+        return deviceTypes == null ? null : deviceTypes.getForFirmwareVersion(firmwareVersion);
     }
 }

@@ -13,4 +13,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ShareableDeviceTypeList extends CopyOnWriteArrayList<DeviceType> implements Shareable {
 
 	private static final long serialVersionUID = 1L;
+
+	/**
+	 * @param firmwareVersion
+	 *            a device's firmware version
+	 * @return the device type whose firmware range holds the version, else the first one; null if the list is empty
+	 */
+	public DeviceType getForFirmwareVersion(int firmwareVersion) {
+		for (DeviceType deviceType : this) {
+			if (deviceType.getMinVersion().getVersionAsInt() <= firmwareVersion
+					&& firmwareVersion <= deviceType.getMaxVersion().getVersionAsInt()) {
+				return deviceType;
+			}
+		}
+		return isEmpty() ? null : get(0);
+	}
 }

@@ -2,6 +2,21 @@ package de.eq3.cbcs.server.core.vertx;
 
 import static de.eq3.cbcs.server.core.vertx.dto.EventBusObjectIdentifier.JSON_ELEMENT_ACCESS_POINT_ID;
 
+import de.eq3.cbcs.devicedescription.DeviceType;
+import de.eq3.cbcs.devicedescription.HMIPDeviceDescription;
+import de.eq3.cbcs.devicemanagement.InclusionMetadata;
+import de.eq3.cbcs.devicemanagement.InclusionState;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.DeviceInclusionAcceptFrame;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.DeviceInclusionRequestFrame;
+import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
+import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
+import de.eq3.cbcs.server.core.devicemanagement.TransactionTaskFactory;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceCommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointDevicesNotificationDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceInclusionRequestedNotificationDTO;
+import java.util.Random;
 import de.eq3.cbcs.devicedescription.ChannelTypeDescription;
 import de.eq3.cbcs.devicedescription.ConfigurationDescription;
 import de.eq3.cbcs.devicedescription.ConfigurationParameter;
@@ -89,12 +104,18 @@ public class HMIPFrameHandler extends AbstractVerticle {
 
 	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(HMIPFrameHandler.class);
 
+	/** Manufacturer code of eQ-3, whose device types an inclusion request names. */
+	private static final int EQ3_MANUFACTURER_CODE = 1;
+	private static final Random RANDOM = new Random();
+
 	private LocalMap<String, ShareableHMIPAccessPoint> accessPoints;
+	private LocalMap<String, ShareableHMIPDevice> devices;
 
 	@Override
 	public void start() throws Exception {
 		super.start();
 		accessPoints = vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints");
+		devices = vertx.sharedData().getLocalMap("devicemanagement.hmip.devices");
 		vertx.eventBus().<JsonObject>consumer(QUEUE_RF_RESPONSE_HMIP, message -> handleResponse(message.body()));
 		vertx.eventBus().<JsonObject>consumer("rf.in.hmip", message -> {
 			IncomingFrameDTO incomingFrame = new IncomingFrameDTO();
@@ -205,6 +226,10 @@ public class HMIPFrameHandler extends AbstractVerticle {
 			vertx.eventBus().send("routing.in.hmip", incomingFrame.toJson());
 			return;
 		}
+		if (frame instanceof DeviceInclusionRequestFrame) {
+			handleInclusionRequest(accessPoint, (DeviceInclusionRequestFrame) frame);
+			return;
+		}
 		IDevice device = accessPoint.getDevice(ByteArrayUtils.getHexString(header.getIpSource()));
 		if (header instanceof ApplicationHeader) {
 			if (device == null) {
@@ -236,7 +261,78 @@ public class HMIPFrameHandler extends AbstractVerticle {
 			notifyConfigurationData(accessPoint, device, (ConfigurationFrame) ((SendFrameCommand) task).getFrame(),
 					(ConfigurationFrame) frame);
 		}
+		if (frame.getFrameType() == HomeMaticIPFrameType.HMIP_NM_DEVICE_INCLUSION_ACCEPT) {
+			concludeInclusion(accessPoint, (DeviceInclusionAcceptFrame) ((SendFrameCommand) task).getFrame());
+		}
 		finishTask(accessPoint);
+	}
+
+	/**
+	 * A device asks to be included: if the access point includes it (white list or all devices), the device gets a
+	 * new address (an included device keeps its own) and is entered into the access point, not yet into the device
+	 * map, and the key server data of the request are fetched by the writer.
+	 */
+	private void handleInclusionRequest(ShareableHMIPAccessPoint accessPoint, DeviceInclusionRequestFrame request) {
+		String sgtin = ByteArrayUtils.getHexString(request.getSGTIN());
+		InclusionMetadata metadata = accessPoint.getInclusionDataFromWhiteList(sgtin);
+		if (metadata == null && !accessPoint.isInclusionModeAll()) {
+			logger.debug("AP {}: inclusion request of {} ignored, not in inclusion mode", accessPoint.getID(), sgtin);
+			return;
+		}
+		IDevice device = devices.get(sgtin);
+		if (device == null) {
+			device = accessPoint.getDeviceMap().values().stream().filter(d -> d.getID().equals(sgtin)).findFirst()
+					.orElse(null);
+		}
+		if (device == null) {
+			ShareableDeviceTypeList types = vertx.sharedData()
+					.<DeviceTypeMapKey, ShareableDeviceTypeList>getLocalMap("devicemanagement.hmip.devicetypes")
+					.get(new DeviceTypeMapKey(EQ3_MANUFACTURER_CODE, request.getManufacturerDeviceType()));
+			if (types == null || types.isEmpty()) {
+				logger.warn("AP {}: inclusion request of {} with unknown device type {}", accessPoint.getID(), sgtin,
+						request.getManufacturerDeviceType());
+				return;
+			}
+			DeviceType type = types.getForFirmwareVersion(request.getManufacturerFirmwareVersion());
+			String address;
+			do {
+				address = String.format("%06X", 1 + RANDOM.nextInt(0xDFFFFE));
+			} while (accessPoint.getDevice(address) != null || address.equals(accessPoint.getAddress()));
+			device = new ShareableHMIPDevice(sgtin, (HMIPDeviceDescription) type.getDeviceDescription(), address, type);
+			device.setFirmwareVersion(request.getManufacturerFirmwareVersion());
+			device.setListenerMode(request.getListenerMode());
+			accessPoint.addDevice(device);
+		} else if (device.getInclusionState() == InclusionState.ACCEPTED
+				|| device.getInclusionState() == InclusionState.REINCLUDE_ACCEPTED) {
+			return; // its acceptance is on its way
+		} else if (device.getInclusionState() == InclusionState.INCLUDED) {
+			device.setInclusionState(InclusionState.REINCLUDE_REQUESTED);
+		}
+		logger.info("AP {}: device {} asks to be included, address {}", accessPoint.getID(), sgtin, device.getAddress());
+		publish(new DeviceInclusionRequestedNotificationDTO(accessPoint.getID(), sgtin, "event", -1,
+				BackendNotificationType.DEVICE_INCLUSION_REQUESTED).toJson());
+		if (accessPoint.getTransactionManager().addTransaction(TransactionTaskFactory
+				.createInclusionRequestTransaction(request, ByteArrayUtils.getBytes(device.getAddress()), "event"))) {
+			startWorker(accessPoint);
+		}
+	}
+
+	/** The device has confirmed its inclusion accept: it is included, persisted and notified. */
+	private void concludeInclusion(ShareableHMIPAccessPoint accessPoint, DeviceInclusionAcceptFrame accept) {
+		IDevice device = accessPoint.getDevice(ByteArrayUtils.getHexString(accept.getNewDeviceAddress()));
+		if (device == null) {
+			return;
+		}
+		BackendNotificationType type = device.getInclusionState() == InclusionState.REINCLUDE_ACCEPTED
+				? BackendNotificationType.DEVICE_REINCLUDED : BackendNotificationType.DEVICE_INCLUDED;
+		device.setInclusionState(InclusionState.INCLUDED);
+		accessPoint.removeFromInclusionWhiteList(device.getID());
+		devices.put(device.getID(), (ShareableHMIPDevice) device);
+		vertx.eventBus().send("persistence.hmip", new PersistenceDeviceCommandDTO(
+				PersistenceCommandType.PERSISTENCE_COMMAND_ADD_DEVICE, device.getID()).toJson());
+		logger.info("AP {}: device {} included at {}", accessPoint.getID(), device.getID(), device.getAddress());
+		publish(new AccessPointDevicesNotificationDTO(accessPoint.getID(), "event", -1, type,
+				Collections.singletonList(device.getID())).toJson());
 	}
 
 	/**

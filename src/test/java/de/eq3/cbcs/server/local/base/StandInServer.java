@@ -42,6 +42,7 @@ public class StandInServer extends ExternalResource {
 	private final String sgtin;
 	private final String[] moduleOptions;
 	private final BlockingQueue<JsonObject> notifications = new LinkedBlockingQueue<>();
+	private final Properties overrides = new Properties();
 	private File moduleDirectory;
 	private Server server;
 
@@ -64,6 +65,16 @@ public class StandInServer extends ExternalResource {
 		this.folder = folder;
 		this.sgtin = sgtin;
 		this.moduleOptions = moduleOptions;
+	}
+
+	/**
+	 * Sets a property of the server over the sample's.
+	 *
+	 * @return this fixture
+	 */
+	public StandInServer with(String key, String value) {
+		overrides.setProperty(key, value);
+		return this;
 	}
 
 	@Override
@@ -89,6 +100,7 @@ public class StandInServer extends ExternalResource {
 		properties.setProperty("Adapter.1.Type", "HMIP-TRX");
 		properties.setProperty("Adapter.1.Port", output);
 		properties.setProperty("Persistence.Home", new File(folder.getRoot(), "data").getPath());
+		properties.putAll(overrides);
 		server = new Server(properties);
 		assertTrue(server.start());
 		vertx().eventBus().<JsonObject>consumer("backend.notification.hmip", m -> notifications.add(m.body()));

@@ -1,0 +1,35 @@
+package de.eq3.cbcs.server.core.vertx.keyserver;
+
+import de.eq3.cbcs.server.core.vertx.dto.InclusionKeyServerRequestDTO;
+
+import io.vertx.core.json.JsonObject;
+
+/**
+ * What a {@link KeyServerOperation} hands its observers: the key server's reply and the request it answers.
+ */
+public class KeyServerReplyAndInclusionDataContainer {
+
+	private final JsonObject keyServerReply;
+	private final InclusionKeyServerRequestDTO inclusionData;
+
+	/**
+	 * @param keyServerReply
+	 *            the key server's reply: "jdEncNWK", "jdEncNWKMIC" and "nonceKS" (hex) if it accepts, else "error"
+	 * @param inclusionData
+	 *            the request
+	 */
+	public KeyServerReplyAndInclusionDataContainer(JsonObject keyServerReply, InclusionKeyServerRequestDTO inclusionData) {
+		this.keyServerReply = keyServerReply;
+		this.inclusionData = inclusionData;
+	}
+
+	/** @return the key server's reply */
+	public JsonObject getKeyServerReply() {
+		return keyServerReply;
+	}
+
+	/** @return the request */
+	public InclusionKeyServerRequestDTO getInclusionData() {
+		return inclusionData;
+	}
+}
