@@ -3,6 +3,7 @@ package de.eq3.cbcs.devicedescription;
 import de.eq3.cbcs.devicedescription.typeconversion.ITypeConverter;
 import de.eq3.cbcs.devicedescription.typeconversion.NumericTypeConverter;
 import de.eq3.cbcs.devicedescription.typeconversion.TimeTypeConverter;
+import de.eq3.cbcs.devicedescription.typeconversion.converter.StringEnumToInteger;
 
 /**
  * What configuration and state parameters have in common: name, logical data
@@ -41,9 +42,12 @@ public abstract class AbstractParameter {
 	 *            the physical value of logical 1 (see {@link NumericTypeConverter})
 	 * @param conversion
 	 *            "time" for a time in seconds ({@link TimeTypeConverter}), or null
+	 * @param enumValues
+	 *            the value names of an ENUM by ordinal ({@link StringEnumToInteger}),
+	 *            or null
 	 */
 	protected AbstractParameter(String name, String dataType, Object defaultValue, Object minValue,
-					Object maxValue, int index, int size, double factor, String conversion) {
+					Object maxValue, int index, int size, double factor, String conversion, String[] enumValues) {
 		this.name = name;
 		this.dataType = dataType;
 		this.defaultValue = defaultValue;
@@ -51,8 +55,9 @@ public abstract class AbstractParameter {
 		this.maxValue = maxValue;
 		this.index = index;
 		this.size = size;
+		NumericTypeConverter numeric = new NumericTypeConverter(dataType, size, minValue, maxValue, factor);
 		this.typeConverter = "time".equals(conversion) ? new TimeTypeConverter(size, minValue, maxValue)
-						: new NumericTypeConverter(dataType, size, minValue, maxValue, factor);
+						: enumValues != null ? new StringEnumToInteger(enumValues, numeric) : numeric;
 	}
 
 
@@ -71,6 +76,20 @@ public abstract class AbstractParameter {
 	public String getLogicalDataType() {
 		return dataType;
 	}
+
+
+	/**
+	 * @return the logical data type
+	 */
+	public LogicalType getLogicalType() {
+		return LogicalType.valueOf(dataType);
+	}
+
+
+	/**
+	 * @return what can be done with the value (BidCos OPERATIONS)
+	 */
+	public abstract IOOperations getIoOperations();
 
 
 	/**

@@ -32,7 +32,7 @@ public class ConfigurationParameter extends AbstractParameter {
 	 */
 	public ConfigurationParameter(String name, String dataType, Object defaultValue, Object minValue,
 					Object maxValue, int list, int index, int size) {
-		this(name, dataType, defaultValue, minValue, maxValue, list, index, size, 1, null);
+		this(name, dataType, defaultValue, minValue, maxValue, list, index, size, 1, null, null);
 	}
 
 
@@ -58,10 +58,13 @@ public class ConfigurationParameter extends AbstractParameter {
 	 *            the physical value of logical 1 (see {@link NumericTypeConverter})
 	 * @param conversion
 	 *            "time" for a time in seconds ({@link TimeTypeConverter}), or null
+	 * @param enumValues
+	 *            the value names of an ENUM by ordinal, or null
 	 */
 	public ConfigurationParameter(String name, String dataType, Object defaultValue, Object minValue,
-					Object maxValue, int list, int index, int size, double factor, String conversion) {
-		super(name, dataType, defaultValue, minValue, maxValue, index, size, factor, conversion);
+					Object maxValue, int list, int index, int size, double factor, String conversion,
+					String[] enumValues) {
+		super(name, dataType, defaultValue, minValue, maxValue, index, size, factor, conversion, enumValues);
 		this.list = list;
 	}
 
@@ -79,6 +82,15 @@ public class ConfigurationParameter extends AbstractParameter {
 	 */
 	public int getList() {
 		return list;
+	}
+
+
+	/**
+	 * @return READ and WRITE
+	 */
+	@Override
+	public IOOperations getIoOperations() {
+		return new IOOperations(IOOperations.READ | IOOperations.WRITE);
 	}
 
 

@@ -40,8 +40,8 @@ public class StateParameter extends AbstractParameter {
 	 */
 	public StateParameter(String name, String dataType, Object defaultValue, Object minValue, Object maxValue,
 					int index, int size) {
-		this(name, dataType, defaultValue, minValue, maxValue, index, size, 1, null, (byte) -1, (byte) -1, (byte) 0,
-						(byte) 0);
+		this(name, dataType, defaultValue, minValue, maxValue, index, size, 1, null, null, (byte) -1, (byte) -1,
+						(byte) 0, (byte) 0);
 	}
 
 
@@ -65,6 +65,8 @@ public class StateParameter extends AbstractParameter {
 	 *            the physical value of logical 1 (see {@link NumericTypeConverter})
 	 * @param conversion
 	 *            "time" for a time in seconds ({@link TimeTypeConverter}), or null
+	 * @param enumValues
+	 *            the value names of an ENUM by ordinal, or null
 	 * @param directExecutionCode
 	 *            the direct execution code, -1 if the value cannot be set
 	 * @param directExecutionDataType
@@ -75,9 +77,9 @@ public class StateParameter extends AbstractParameter {
 	 *            the occurrence of the data type in a direct execution frame
 	 */
 	public StateParameter(String name, String dataType, Object defaultValue, Object minValue, Object maxValue,
-					int index, int size, double factor, String conversion, byte directExecutionCode,
+					int index, int size, double factor, String conversion, String[] enumValues, byte directExecutionCode,
 					byte directExecutionDataType, byte dataIndex, byte dataTypeOccurrence) {
-		super(name, dataType, defaultValue, minValue, maxValue, index, size, factor, conversion);
+		super(name, dataType, defaultValue, minValue, maxValue, index, size, factor, conversion, enumValues);
 		this.directExecutionCode = directExecutionCode;
 		this.directExecutionDataType = directExecutionDataType;
 		this.dataIndex = dataIndex;
@@ -116,6 +118,17 @@ public class StateParameter extends AbstractParameter {
 	 */
 	public byte getDataTypeOccurrence() {
 		return dataTypeOccurrence;
+	}
+
+
+	/**
+	 * @return READ and EVENT, and WRITE if the value can be set (it has a
+	 *         direct execution code, or is an ACTION)
+	 */
+	@Override
+	public IOOperations getIoOperations() {
+		boolean writable = directExecutionCode != -1 || getLogicalType() == LogicalType.ACTION;
+		return new IOOperations(IOOperations.READ | IOOperations.EVENT | (writable ? IOOperations.WRITE : 0));
 	}
 
 

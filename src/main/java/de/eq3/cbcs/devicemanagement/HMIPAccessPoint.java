@@ -90,9 +90,7 @@ public class HMIPAccessPoint implements IAccessPoint {
         return (byte) applicationSequenceNumber.incrementAndGet();
     }
 
-    /**
-     * @return the devices of this access point, by radio address (hex string)
-     */
+    @Override
     public ConcurrentHashMap<String, HMIPDevice> getDeviceMap() {
         return deviceMap;
     }

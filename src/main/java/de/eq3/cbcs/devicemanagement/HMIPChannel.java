@@ -4,6 +4,8 @@ import de.eq3.cbcs.devicedescription.ChannelDescription;
 import de.eq3.cbcs.devicedescription.ChannelTypeDescription;
 import de.eq3.cbcs.devicedescription.ConfigurationDescription;
 import de.eq3.cbcs.devicedescription.ConfigurationParameter;
+import de.eq3.cbcs.devicedescription.StateDescription;
+import de.eq3.cbcs.devicedescription.StateParameter;
 
 import java.util.List;
 import java.util.Map;
@@ -59,6 +61,14 @@ public class HMIPChannel implements IChannel {
     }
 
     @Override
+    public StateParameter getStateParameter(String name) {
+        ChannelTypeDescription channelType = channelDescription == null ? null
+                : channelDescription.getChannelTypeDescription();
+        StateDescription state = channelType == null ? null : channelType.getStateDescription();
+        return state == null ? null : state.getParameter(name);
+    }
+
+    @Override
     public List<LinkPartner> getLinkPartners() {
         return linkPartners;
     }
@@ -91,9 +101,20 @@ public class HMIPChannel implements IChannel {
 
     @Override
     public void setParameterValues(Map<String, Object> values) {
+        final long timestamp = System.currentTimeMillis();
         for (Map.Entry<String, Object> entry : values.entrySet()) {
             final Object value = entry.getValue();
-            parameterValues.put(entry.getKey(), () -> value);
+            parameterValues.put(entry.getKey(), new IParameterValue() {
+                @Override
+                public Object getValue() {
+                    return value;
+                }
+
+                @Override
+                public long getTimestamp() {
+                    return timestamp;
+                }
+            });
         }
     }
 

@@ -1,5 +1,7 @@
 package de.eq3.cbcs.devicemanagement;
 
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * An access point: the radio gateway that the devices are included into.
  */
@@ -26,6 +28,11 @@ public interface IAccessPoint {
      * @return the device, or null if the access point has no device with this address
      */
     IDevice getDevice(String address);
+
+    /**
+     * @return the devices of this access point, by radio address (hex string)
+     */
+    ConcurrentHashMap<String, HMIPDevice> getDeviceMap();
 
     /**
      * @param sgtin the SGTIN of a device as hex string

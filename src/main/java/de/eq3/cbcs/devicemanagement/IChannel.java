@@ -2,6 +2,7 @@ package de.eq3.cbcs.devicemanagement;
 
 import de.eq3.cbcs.devicedescription.ChannelDescription;
 import de.eq3.cbcs.devicedescription.ConfigurationParameter;
+import de.eq3.cbcs.devicedescription.StateParameter;
 
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,12 @@ public interface IChannel {
      *         null if the channel has no such parameter
      */
     ConfigurationParameter getConfigurationParameter(String name);
+
+    /**
+     * @param name the parameter name
+     * @return the state parameter of that name, or null
+     */
+    StateParameter getStateParameter(String name);
 
     /**
      * @return the link partners of this channel; the list is the channel's own

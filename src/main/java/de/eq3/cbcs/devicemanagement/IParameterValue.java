@@ -8,4 +8,9 @@ public interface IParameterValue {
      * @return the logical value
      */
     Object getValue();
+
+    /**
+     * @return when the value was received, in ms since the epoch
+     */
+    long getTimestamp();
 }

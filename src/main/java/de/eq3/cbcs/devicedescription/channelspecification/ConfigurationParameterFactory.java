@@ -24,13 +24,15 @@ import org.xml.sax.SAXException;
  * <pre>
  * &lt;parameter id="LOGIC_COMBINATION" subtype="..." type="config|link|state|service"
  *   dataType="BOOLEAN|INTEGER|FLOAT|ENUM|STRING|ACTION" default="1" min="0" max="16"
- *   list="1" index="0x20" size="1"/&gt;
+ *   list="1" index="0x20" size="1" values="LOGIC_INACTIVE,LOGIC_OR,..."/&gt;
  * </pre>
  *
  * list, index and size say where the value is in the device's parameter list
  * (or, for a state parameter, in the channel status); they default to 0, 0
  * and 1. factor (default 1) and conversion ("time", optional) select the type
- * converter. A state parameter that can be set directly gives
+ * converter. values (optional, ENUM only) names the values by ordinal, comma
+ * separated: the parameter then takes a name or an ordinal and reads back the
+ * ordinal (StringEnumToInteger). A state parameter that can be set directly gives
  * directExecutionCode and dataIndex, and for device specific data
  * directExecutionDataType and dataTypeOccurrence (see StateParameter).
  */
@@ -98,20 +100,21 @@ public class ConfigurationParameterFactory {
 					int size = parseInt(node, "size", 1);
 					double factor = node.hasAttribute("factor") ? Double.parseDouble(node.getAttribute("factor")) : 1;
 					String conversion = node.hasAttribute("conversion") ? node.getAttribute("conversion") : null;
+					String[] enumValues = parseEnumValues(dataType, node);
 					Object previous;
 					switch (type) {
 						case ChannelTypeReader.CONFIG:
 						case ChannelTypeReader.LINK:
 							previous = configuration.put(key, new ConfigurationParameter(key.getParameterID(), dataType,
-											defaultValue, minValue, maxValue, list, index, size, factor, conversion));
+											defaultValue, minValue, maxValue, list, index, size, factor, conversion, enumValues));
 							break;
 						case SERVICE:
 							previous = service.put(key, new ConfigurationParameter(key.getParameterID(), dataType,
-											defaultValue, minValue, maxValue, list, index, size, factor, conversion));
+											defaultValue, minValue, maxValue, list, index, size, factor, conversion, enumValues));
 							break;
 						case ChannelTypeReader.STATE:
 							previous = state.put(key, new StateParameter(key.getParameterID(), dataType, defaultValue,
-											minValue, maxValue, index, size, factor, conversion,
+											minValue, maxValue, index, size, factor, conversion, enumValues,
 											(byte) parseInt(node, "directExecutionCode", -1),
 											(byte) parseInt(node, "directExecutionDataType", -1),
 											(byte) parseInt(node, "dataIndex", 0), (byte) parseInt(node, "dataTypeOccurrence", 0)));
@@ -153,6 +156,17 @@ public class ConfigurationParameterFactory {
 			default:
 				throw new IllegalArgumentException("invalid data type " + dataType);
 		}
+	}
+
+
+	private static String[] parseEnumValues(String dataType, Element node) {
+		if (!node.hasAttribute("values")) {
+			return null;
+		}
+		if (!"ENUM".equals(dataType)) {
+			throw new IllegalArgumentException("values of a " + dataType);
+		}
+		return node.getAttribute("values").trim().split("\\s*,\\s*");
 	}
 
 

@@ -11,6 +11,10 @@ public class DeviceNotFoundException extends Exception {
 	 * @param deviceId
 	 *            the id of the unknown device
 	 */
+	public DeviceNotFoundException() {
+		super("Device not found");
+	}
+
 	public DeviceNotFoundException(String deviceId) {
 		super("Device not found: " + deviceId);
 	}

@@ -99,8 +99,8 @@ public class RFDApiHandlerTest {
 				&& "event".equals(n.getString("caller.id")));
 		assertFalse(device.isAnyConfigurationTransmissionPending());
 		send(new DeviceChannelCommandDTO(SGTIN, SWITCH, 3, "test", 11, BackendCommandType.DEVICE_CONFIG_ASK));
-		assertEquals(2, (int) server.await(BackendNotificationType.RESPONSE_CONFIG_DATA.getValue(), 11)
-				.getJsonObject("values").getInteger("LOGIC_COMBINATION"));
+		assertEquals("LOGIC_AND", server.await(BackendNotificationType.RESPONSE_CONFIG_DATA.getValue(), 11)
+				.getJsonObject("values").getString("LOGIC_COMBINATION"));
 	}
 
 	private void send(ICommandDTO command) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.eq3.cbcs.devicedescription.DeviceType;
 import de.eq3.cbcs.devicedescription.HMIPDeviceDescription;
+import de.eq3.cbcs.devicemanagement.InclusionState;
 import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
 import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
@@ -148,6 +149,7 @@ public class StandInServer extends ExternalResource {
 				.get(new DeviceTypeMapKey(manufacturerCode, deviceTypeId)).get(0);
 		ShareableHMIPDevice device = new ShareableHMIPDevice(deviceId,
 				(HMIPDeviceDescription) type.getDeviceDescription(), address, type);
+		device.setInclusionState(InclusionState.INCLUDED);
 		vertx().sharedData().getLocalMap("devicemanagement.hmip.devices").put(deviceId, device);
 		accessPoint().addDevice(device);
 		return device;

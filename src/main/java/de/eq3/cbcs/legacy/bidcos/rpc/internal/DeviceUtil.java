@@ -1117,7 +1117,6 @@ public class DeviceUtil {
                         requestID,
                         BackendCommandType.DEVICE_VALUE_SET,
                         new HashMap<>());
-                commandDTO.putDeviceParameter(valueKey, newValue);
                 if ((storedDeviceChannelValuesCommandDTO != null) && (storedDeviceChannelValuesCommandDTO.getChannelIndex() == channelIndex)
                         && storedDeviceChannelValuesCommandDTO.getDeviceId().equals(deviceID)) {
                     for (String key : storedDeviceChannelValuesCommandDTO.getDeviceParameterKeys()) {
@@ -1125,6 +1124,7 @@ public class DeviceUtil {
                     }
 
                 }
+                commandDTO.putDeviceParameter(valueKey, newValue);
 
                 if (!(checkRequiredValues(device, channelIndex, valueKey, commandDTO))) {
                     return false;

@@ -53,13 +53,15 @@ public class LegacyBlindLevelCorrectionHandler extends AbstractVerticle implemen
 			realChannel = device.getChannel(realChannelIndex);
 		}
 		if (!values.containsKey("LEVEL_2") && realChannel.getParameterValue("LEVEL_2") != null
-				&& StateParameterStatus.NORMAL.name().equals(realChannel.getParameterValue("LEVEL_2_STATUS"))) {
+				&& realChannel.getParameterValue("LEVEL_2_STATUS") != null
+				&& StateParameterStatus.NORMAL.name().equals(realChannel.getParameterValue("LEVEL_2_STATUS").getValue())) {
 			values.put("LEVEL_2", realChannel.getParameterValue("LEVEL_2").getValue());
 		} else if (!values.containsKey("LEVEL_2")) {
 			values.put("LEVEL_2", Double.valueOf(0));
 		}
 		if (!values.containsKey("LEVEL") && realChannel.getParameterValue("LEVEL") != null
-				&& StateParameterStatus.NORMAL.name().equals(realChannel.getParameterValue("LEVEL_STATUS"))) {
+				&& realChannel.getParameterValue("LEVEL_STATUS") != null
+				&& StateParameterStatus.NORMAL.name().equals(realChannel.getParameterValue("LEVEL_STATUS").getValue())) {
 			values.put("LEVEL", realChannel.getParameterValue("LEVEL").getValue());
 		} else if (!values.containsKey("LEVEL")) {
 			values.put("LEVEL", Double.valueOf(0));

@@ -70,7 +70,7 @@ public class AdapterInitializationTest {
 		vertx.eventBus().send("transaction.subsystem", new TransactionSubsystemDynamicCommandDTO(SGTIN, DEVICE_ID,
 				TransactionSubsystemCommandType.DYNAMIC_TRANSACTION_COMMAND_START_CONFIG, "test", 45, 3).toJson());
 		JsonObject configuration = server.await(BackendNotificationType.RESPONSE_CONFIG_DATA.getValue(), 45);
-		assertEquals(1, ((Number) configuration.getJsonObject("values").getValue("LOGIC_COMBINATION")).intValue());
+		assertEquals("LOGIC_OR", configuration.getJsonObject("values").getString("LOGIC_COMBINATION"));
 		awaitAck(45);
 	}
 
