@@ -26,7 +26,8 @@ import javax.crypto.spec.SecretKeySpec;
  * {@link #deviceKey(byte[])}), decrypts the network key, still under the one time key, with the access point's key
  * (ksVersion 1: CCM style with the nonce apNonce, checking nwkMIC; 0: XOR with AES-ECB of the 16-byte apNonce) and
  * answers it encrypted for the device ({"jdEncNWK", "jdEncNWKMIC", "nonceKS"}). Refusals get 403, malformed input 400,
- * both with {"error"}.
+ * both with {"error"}. The CCM nonces (jdNonce, apNonce with ksVersion 1, nonceKS) have 4 bytes, which follow the
+ * last 9 bytes of the SGTIN, or 13 bytes, used as they are (remote access points); nonceKS has the length of jdNonce.
  * <p>
  * Usage: {@code java KeyServerStandIn.java --port N --ap-key ID=HEX32 [--ap-key ...]} where ID is an access point id
  * (24 hex digits) or {@code *} for any access point. Listens on 127.0.0.1 (port 0: any free port).
@@ -99,8 +100,8 @@ public class KeyServerStandIn {
 		if (ksVersion > 1) {
 			throw new IllegalArgumentException("ksVersion must be 0 or 1");
 		}
-		byte[] sgtin = hex(f, "jdSgtin", 12), jdNonce = hex(f, "jdNonce", 4), jdMic = hex(f, "jdMic", 4);
-		byte[] apNonce = hex(f, "apNonce", ksVersion == 0 ? 16 : 4);
+		byte[] sgtin = hex(f, "jdSgtin", 12), jdNonce = nonceField(f, "jdNonce"), jdMic = hex(f, "jdMic", 4);
+		byte[] apNonce = ksVersion == 0 ? hex(f, "apNonce", 16) : nonceField(f, "apNonce");
 		byte[] nwkMic = ksVersion == 0 ? null : hex(f, "nwkMIC", 4);
 		byte[] encNwk = HexFormat.of().parseHex(field(f, "encNWK", ksVersion == 0 ? "([0-9A-Fa-f]{2}){1,16}" : ".*"));
 		byte[] jdKey = f.containsKey("jdKey") ? hex(f, "jdKey", 16) : deviceKey(sgtin);
@@ -117,7 +118,7 @@ public class KeyServerStandIn {
 		if (ksVersion == 1 && !MessageDigest.isEqual(nwkMic, mic(apKey, otkEncNwk, n))) {
 			throw new SecurityException("access point MIC");
 		}
-		byte[] nonceKs = new byte[4];
+		byte[] nonceKs = new byte[jdNonce.length];
 		random.nextBytes(nonceKs);
 		byte[] m = nonce(sgtin, nonceKs);
 		HexFormat h = HexFormat.of().withUpperCase();
@@ -138,6 +139,11 @@ public class KeyServerStandIn {
 		return HexFormat.of().parseHex(field(fields, name, "([0-9A-Fa-f]{2}){" + length + "}"));
 	}
 
+	/** A hex nonce field of 4 or 13 bytes. */
+	static byte[] nonceField(Map<String, String> fields, String name) {
+		return HexFormat.of().parseHex(field(fields, name, "[0-9A-Fa-f]{8}|[0-9A-Fa-f]{26}"));
+	}
+
 	// ------------------------------------------------------------------ AES-128 in CCM style (no associated data)
 
 	/** The "factory" key of a device: SHA-256 of "stand-in device key" and the SGTIN, first 16 bytes. */
@@ -147,9 +153,9 @@ public class KeyServerStandIn {
 		return Arrays.copyOf(sha.digest(sgtin), 16);
 	}
 
-	/** The last 9 bytes of the SGTIN, then the 4-byte nonce. */
+	/** A 13-byte nonce as it is; else the last 9 bytes of the SGTIN, then the 4-byte nonce. */
 	static byte[] nonce(byte[] sgtin, byte[] n) {
-		return ByteBuffer.allocate(13).put(sgtin, 3, 9).put(n).array();
+		return n.length == 13 ? n : ByteBuffer.allocate(13).put(sgtin, 3, 9).put(n).array();
 	}
 
 	static byte[] ctr(byte[] key, byte[] data, byte[] nonce) throws GeneralSecurityException {

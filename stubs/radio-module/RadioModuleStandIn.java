@@ -1,12 +1,17 @@
-// Stand-in for the HmIP radio module (coprocessor) on a serial line, the far end of the server's SerialCommDevice and HomeMaticIPTRXCommAdapter.
+// Stand-in for the HmIP radio module (coprocessor) on a serial line, the far end of the server's SerialCommDevice and HomeMaticIPTRXCommAdapter, or behind a WebSocket as a remote access point (HAP).
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -19,6 +24,9 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.CompletionStage;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
@@ -28,14 +36,15 @@ import javax.crypto.spec.SecretKeySpec;
  * Answers the frames of the server's HomeMaticIPTRXCommAdapter (its class javadoc describes the framing and the
  * commands) from the module's own state, on one end of a pseudo-terminal pair (see start.sh).
  * <p>
- * Usage: {@code java RadioModuleStandIn.java <pty-path> [--seed N] [--sgtin HEX24] [--bootloader-version a.b.c]
- * [--application-version a.b.c] [--application] [--device HEX6]... [--including-device SGTIN24]...}. Without --sgtin
- * and the versions they are
- * derived from the seed (default 1). The module starts in its bootloader (identify "HMIP_TRX_Bl") unless
- * --application is given; in the bootloader only the common subsystem answers, everything else gets ERROR. Its
- * network key is derived from the seed until the server sets one. The encrypted network key, the routing key, the
- * connection data for a LAN router and the inclusion accept with a local key use this stand-in's own scheme (see
- * {@link #encryptedNetworkKey()}, {@link #routingKey(byte[])}, {@link #connectionData(byte[])} and
+ * Usage: {@code java RadioModuleStandIn.java <pty-path>|<ws-url> [--seed N] [--sgtin HEX24]
+ * [--bootloader-version a.b.c] [--application-version a.b.c] [--application] [--device HEX6]...
+ * [--including-device SGTIN24]... [--hap-key HEX32] [--silent]}. Without --sgtin and the versions they are derived
+ * from the seed (default 1). With a ws:// URL instead of the pty path the module is a remote access point (HAP) that
+ * connects to the URL: see {@link HapLink} (--hap-key, --silent). The module starts in its bootloader (identify
+ * "HMIP_TRX_Bl") unless --application is given; in the bootloader only the common subsystem answers, everything else
+ * gets ERROR. Its network key is derived from the seed until the server sets one. The encrypted network key, the
+ * routing key, the connection data for a LAN router and the inclusion accept with a local key use this stand-in's own
+ * scheme (see {@link #encryptedNetworkKey()}, {@link #routingKey(byte[])}, {@link #connectionData(byte[])} and
  * {@link #inclusionAccept(byte[])}).
  * <p>
  * Behind the module the stand-in simulates HmIP-PSM switch actuators (device type 262), one per --device address, or
@@ -75,6 +84,8 @@ public class RadioModuleStandIn {
 	/** Frames on air: sent (true) or received (false), end time and air time in ms. */
 	final List<long[]> airTime = new ArrayList<>();
 	OutputStream out;
+	/** The WebSocket link in HAP mode, else null. */
+	HapLink hap;
 
 	RadioModuleStandIn(long seed, String sgtinHex, String bootloaderVersion, String applicationVersion,
 			boolean application, List<String> deviceAddresses, List<String> includingSgtins) {
@@ -106,14 +117,14 @@ public class RadioModuleStandIn {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
-			System.err.println("usage: java RadioModuleStandIn.java <pty-path> [--seed N] [--sgtin HEX24]"
+			System.err.println("usage: java RadioModuleStandIn.java <pty-path>|<ws-url> [--seed N] [--sgtin HEX24]"
 					+ " [--bootloader-version a.b.c] [--application-version a.b.c] [--application] [--device HEX6]..."
-					+ " [--including-device SGTIN24]...");
+					+ " [--including-device SGTIN24]... [--hap-key HEX32] [--silent]");
 			System.exit(2);
 		}
 		long seed = 1;
-		String sgtin = null, bootloader = null, app = null;
-		boolean application = false;
+		String sgtin = null, bootloader = null, app = null, hapKey = null;
+		boolean application = false, silent = false;
 		List<String> deviceAddresses = new ArrayList<>(), includingSgtins = new ArrayList<>();
 		for (int i = 1; i < args.length; i++) {
 			switch (args[i]) {
@@ -134,29 +145,28 @@ public class RadioModuleStandIn {
 				}
 				includingSgtins.add(args[i]);
 			}
+			case "--hap-key" -> {
+				if (!(hapKey = args[++i]).matches("[0-9A-Fa-f]{32}")) {
+					throw new IllegalArgumentException("A HAP key has 32 hex digits: " + args[i]);
+				}
+			}
+			case "--silent" -> silent = true;
 			default -> throw new IllegalArgumentException("Unknown option " + args[i]);
 			}
 		}
-		new RadioModuleStandIn(seed, sgtin, bootloader, app, application, deviceAddresses, includingSgtins)
-				.run(args[0]);
+		RadioModuleStandIn module = new RadioModuleStandIn(seed, sgtin, bootloader, app, application, deviceAddresses,
+				includingSgtins);
+		if (args[0].matches("wss?://.*")) {
+			module.runHap(args[0], hapKey != null ? HexFormat.of().parseHex(hapKey) : deviceKey(module.sgtin), silent);
+		} else {
+			module.run(args[0]);
+		}
 	}
 
 	void run(String path) throws IOException {
 		try (InputStream in = new FileInputStream(path); OutputStream o = new FileOutputStream(path)) {
 			this.out = o;
-			log("ready on " + path + ": SGTIN " + hex(sgtin) + ", bootloader " + version(bootloaderVersion)
-					+ ", application " + version(applicationVersion) + ", running the "
-					+ (application ? "application" : "bootloader"));
-			devices.keySet().forEach(address -> log("simulating HmIP-PSM (device type 262) at " + address));
-			including.forEach((address, device) -> log("simulating HmIP-PSM " + hex(device.sgtin)
-					+ " (device type 262) that asks to be included, temporary address " + address));
-			if (!including.isEmpty()) {
-				new Timer("inclusion requests", true).schedule(new TimerTask() {
-					public void run() {
-						requestInclusion();
-					}
-				}, 2000, 5000);
-			}
+			start(path);
 			Decoder decoder = new Decoder();
 			byte[] data = new byte[1024];
 			int read;
@@ -167,6 +177,35 @@ public class RadioModuleStandIn {
 			}
 		} catch (IOException e) {
 			log("line failed: " + e.getMessage());
+		}
+		log("line closed");
+	}
+
+	/** Logs the module's state and starts the inclusion requests, once the line is open. */
+	void start(String line) {
+		log("ready on " + line + ": SGTIN " + hex(sgtin) + ", bootloader " + version(bootloaderVersion)
+				+ ", application " + version(applicationVersion) + ", running the "
+				+ (application ? "application" : "bootloader"));
+		devices.keySet().forEach(address -> log("simulating HmIP-PSM (device type 262) at " + address));
+		including.forEach((address, device) -> log("simulating HmIP-PSM " + hex(device.sgtin)
+				+ " (device type 262) that asks to be included, temporary address " + address));
+		if (!including.isEmpty()) {
+			new Timer("inclusion requests", true).schedule(new TimerTask() {
+				public void run() {
+					requestInclusion();
+				}
+			}, 2000, 5000);
+		}
+	}
+
+	/** Runs as a remote access point that connects to url/SGTIN, until the WebSocket closes. */
+	void runHap(String url, byte[] key, boolean silent) {
+		hap = new HapLink(url.replaceAll("/+$", "") + "/" + hex(sgtin), key, silent);
+		try {
+			HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create(hap.uri), hap).join();
+			hap.closed.join();
+		} catch (CompletionException | IllegalArgumentException e) {
+			log("line failed: " + (e.getCause() != null ? e.getCause() : e));
 		}
 		log("line closed");
 	}
@@ -640,6 +679,157 @@ public class RadioModuleStandIn {
 		}
 	}
 
+	// ------------------------------------------------------------------ remote access point (HAP)
+
+	/**
+	 * The module as a remote access point (HAP): binary WebSocket messages, each a HAP frame [wire type][SGTIN of the
+	 * HAP][security counter (4)][MIC (4)][payload]. On open it sends the connection request (MIC of its SGTIN under
+	 * its key, --hap-key or {@link #deviceKey(byte[])}, with a random 13-byte nonce), takes the server's accept (the
+	 * WebSocket key (WSK) encrypted for the HAP by the key server and under a one time key, the RFD's SGTIN, the
+	 * firmware check interval and update URL) and sends the connection confirm (versions). From then on the payloads
+	 * are encrypted with CCM under the WSK, nonce [wire type][sender's SGTIN[8..11]][receiver's SGTIN[8..11]][counter]:
+	 * protocol frames carry the module's frame contents both ways, a ping gets a pong with its payload. --silent:
+	 * nothing is sent after the confirm.
+	 */
+	class HapLink implements WebSocket.Listener {
+		static final byte REQUEST = 0x02, ACCEPT = 0x04, CONFIRM = 0x07, PROTOCOL = (byte) 0xC7, PING = 0x0D, PONG = 0x0F;
+		final String uri;
+		final byte[] key, nonce = new byte[13];
+		final boolean silent;
+		final CompletableFuture<Void> closed = new CompletableFuture<>();
+		final ByteArrayOutputStream message = new ByteArrayOutputStream();
+		CompletableFuture<WebSocket> pending = CompletableFuture.completedFuture(null);
+		WebSocket ws;
+		byte[] wsk, rfd;
+		long sent = 1, received = -1;
+		boolean confirmed;
+
+		HapLink(String uri, byte[] key, boolean silent) {
+			this.uri = uri;
+			this.key = key;
+			this.silent = silent;
+			new SecureRandom().nextBytes(nonce);
+		}
+
+		public void onOpen(WebSocket webSocket) {
+			ws = webSocket;
+			start(uri);
+			write(ByteBuffer.allocate(42).put(REQUEST).put(sgtin).putLong(-1).put(nonce).put(ccmMic(key, sgtin, nonce))
+					.array());
+			ws.request(1);
+		}
+
+		public CompletionStage<?> onBinary(WebSocket webSocket, ByteBuffer data, boolean last) {
+			byte[] part = new byte[data.remaining()];
+			data.get(part);
+			message.writeBytes(part);
+			if (last) {
+				byte[] frame = message.toByteArray();
+				message.reset();
+				try {
+					take(frame);
+				} catch (IOException | RuntimeException e) {
+					log("HAP frame failed: " + e + ": " + hex(frame));
+				}
+			}
+			ws.request(1);
+			return null;
+		}
+
+		public CompletionStage<?> onClose(WebSocket webSocket, int status, String reason) {
+			close(status, reason);
+			return null;
+		}
+
+		public void onError(WebSocket webSocket, Throwable error) {
+			log("line failed: " + error);
+			closed.complete(null);
+		}
+
+		/** Takes a frame from the server: the accept, then encrypted frames with a new counter and the right MIC. */
+		void take(byte[] f) throws IOException {
+			if (wsk == null) {
+				accept(f);
+				return;
+			}
+			long counter = number(Arrays.copyOfRange(f, 13, 17));
+			byte[] n = ByteBuffer.allocate(13).put(f[0]).put(rfd, 8, 4).put(sgtin, 8, 4).putInt((int) counter).array();
+			byte[] payload = ccmCtr(wsk, Arrays.copyOfRange(f, 21, f.length), n);
+			if (counter <= received || !Arrays.equals(ccmMic(wsk, payload, n), Arrays.copyOfRange(f, 17, 21))) {
+				log("dropped HAP frame " + hex(f[0]) + ": " + (counter <= received ? "counter " + counter
+						+ " not above " + received : "MIC wrong"));
+				return;
+			}
+			received = counter;
+			if (f[0] == PROTOCOL && payload.length >= 3) {
+				handle(payload);
+			} else if (f[0] == PING) {
+				send(PONG, payload);
+			} else {
+				log("ignored HAP frame " + hex(f[0]) + " " + hex(payload));
+			}
+		}
+
+		/** Decrypts the WSK from the accept and sends the confirm; refuses a malformed accept or a wrong MIC. */
+		void accept(byte[] f) {
+			String wrong = f[0] != ACCEPT || f.length < 87 ? "malformed" : null;
+			if (wrong == null) {
+				ByteBuffer b = ByteBuffer.wrap(f, 21, f.length - 21);
+				byte[] ksEncWsk = bytes(b, 16), ksEncWskMic = bytes(b, 4), nonceKs = bytes(b, 13), otkMic = bytes(b, 4);
+				byte[] otk = bytes(b, 16), rfdSgtin = bytes(b, 12);
+				int interval = b.get() & 0xFF;
+				byte[] otkEncWsk = ccmCtr(key, ksEncWsk, nonceKs), w = ccmCtr(otk, otkEncWsk, nonce);
+				wrong = !Arrays.equals(ccmMic(key, otkEncWsk, nonceKs), ksEncWskMic) ? "ksEncWskMic"
+						: !Arrays.equals(ccmMic(otk, w, nonce), otkMic) ? "otkMic" : null;
+				if (wrong == null) {
+					rfd = rfdSgtin;
+					wsk = w;
+					log("connected as HAP, RFD " + hex(rfd));
+					log("firmware check interval " + interval + ", update URL "
+							+ new String(bytes(b, b.remaining()), StandardCharsets.US_ASCII));
+					send(CONFIRM, ByteBuffer.allocate(19).putShort((short) 1).put(new byte[] { 1, 0, 0, 1, 0, 0, 1, 0, 0 })
+							.put(versionBytes(bootloaderVersion)).put(versionBytes(applicationVersion)).putShort((short) 0)
+							.array());
+					confirmed = true;
+					return;
+				}
+			}
+			log("accept refused: " + wrong);
+			close(WebSocket.NORMAL_CLOSURE, "accept refused");
+		}
+
+		/** Sends the close after the frames before it, then lets the module end. */
+		synchronized void close(int status, String reason) {
+			pending = pending.thenCompose(x -> ws.sendClose(status, reason));
+			pending.whenComplete((x, e) -> closed.complete(null));
+		}
+
+		/** Sends a payload encrypted under the WSK with the next counter (nothing before the accept or when silent). */
+		synchronized void send(byte type, byte[] payload) {
+			if (wsk == null || silent && confirmed) {
+				log((wsk == null ? "not connected" : "silent") + ", not sent: " + hex(type) + " " + hex(payload));
+				return;
+			}
+			byte[] n = ByteBuffer.allocate(13).put(type).put(sgtin, 8, 4).put(rfd, 8, 4).putInt((int) sent).array();
+			write(ByteBuffer.allocate(21 + payload.length).put(type).put(sgtin).putInt((int) sent++)
+					.put(ccmMic(wsk, payload, n)).put(ccmCtr(wsk, payload, n)).array());
+		}
+
+		/** Writes a frame after the ones before it. */
+		synchronized void write(byte[] frame) {
+			pending = pending.thenCompose(x -> ws.sendBinary(ByteBuffer.wrap(frame), true)).exceptionally(e -> {
+				log("HAP send failed: " + e);
+				return null;
+			});
+		}
+	}
+
+	static byte[] bytes(ByteBuffer buffer, int length) {
+		byte[] data = new byte[length];
+		buffer.get(data);
+		return data;
+	}
+
 	// ------------------------------------------------------------------ AES-128 in CCM style (as the key server)
 
 	/** The "factory" key of a device: SHA-256 of "stand-in device key" and the SGTIN, first 16 bytes. */
@@ -843,8 +1033,12 @@ public class RadioModuleStandIn {
 		int crc = crc16(frame, 1, payload.length + 5);
 		frame[frame.length - 2] = (byte) (crc >> 8);
 		frame[frame.length - 1] = (byte) crc;
-		out.write(frame);
-		out.flush();
+		if (hap != null) {
+			hap.send(HapLink.PROTOCOL, Arrays.copyOfRange(frame, 3, frame.length - 2));
+		} else {
+			out.write(frame);
+			out.flush();
+		}
 		log("-> subsystem " + subsystem + " seq " + (seq & 0xFF) + " command " + hex(command) + " " + hex(payload));
 	}
 

@@ -24,6 +24,9 @@ public class HMIPAccessPoint implements IAccessPoint {
     private byte firstConnectionAfterReset;
     private volatile boolean connected;
     private volatile String identifyString;
+    private volatile AccessPointNetworkKeyExchangeState nwkExchangeState = AccessPointNetworkKeyExchangeState.BACKUP_NEEDED;
+    private volatile long firstConnectTimestamp;
+    private volatile long securityCounterOffset;
 
     /**
      * Creates an access point without devices, as primary access point.
@@ -171,6 +174,48 @@ public class HMIPAccessPoint implements IAccessPoint {
      */
     public void setFirstConnectionAfterReset(byte firstConnectionAfterReset) {
         this.firstConnectionAfterReset = firstConnectionAfterReset;
+    }
+
+    /**
+     * @return where the backup of the coprocessor's encrypted network key stands; BACKUP_NEEDED for a new access point
+     */
+    public AccessPointNetworkKeyExchangeState getNwkExchangeState() {
+        return nwkExchangeState;
+    }
+
+    /**
+     * @param nwkExchangeState where the backup of the coprocessor's encrypted network key stands
+     */
+    public void setNwkExchangeState(AccessPointNetworkKeyExchangeState nwkExchangeState) {
+        this.nwkExchangeState = nwkExchangeState;
+    }
+
+    /**
+     * @return the time of the first connect of the access point (ms since the epoch), the base of its security counter
+     */
+    public long getFirstConnectTimestamp() {
+        return firstConnectTimestamp;
+    }
+
+    /**
+     * @param firstConnectTimestamp the time of the first connect of the access point (ms since the epoch)
+     */
+    public void setFirstConnectTimestamp(long firstConnectTimestamp) {
+        this.firstConnectTimestamp = firstConnectTimestamp;
+    }
+
+    /**
+     * @return what is added to the security counter computed from the first connect time
+     */
+    public long getSecurityCounterOffset() {
+        return securityCounterOffset;
+    }
+
+    /**
+     * @param securityCounterOffset what is added to the security counter computed from the first connect time
+     */
+    public void setSecurityCounterOffset(long securityCounterOffset) {
+        this.securityCounterOffset = securityCounterOffset;
     }
 
     /**

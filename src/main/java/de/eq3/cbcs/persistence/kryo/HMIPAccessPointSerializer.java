@@ -5,14 +5,17 @@ import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 
+import de.eq3.cbcs.devicemanagement.AccessPointNetworkKeyExchangeState;
 import de.eq3.cbcs.devicemanagement.LanRouterState;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 
 import io.vertx.core.Vertx;
 
 /**
- * Writes and reads an access point: its id, radio address, LAN routing role (master id, router ids, router state)
- * and blocking reset time stamp. Its devices are not written; they are added to it when they are loaded.
+ * Writes and reads an access point: its id, radio address, LAN routing role (master id, router ids, router state),
+ * blocking reset time stamp, network key exchange state, first connect time stamp and security counter offset. Its
+ * devices are not written; they are added to it when they are loaded. Data written before the last three fields were
+ * added is read with their defaults.
  */
 public class HMIPAccessPointSerializer extends Serializer<ShareableHMIPAccessPoint> {
 
@@ -40,6 +43,9 @@ public class HMIPAccessPointSerializer extends Serializer<ShareableHMIPAccessPoi
         }
         output.writeString(accessPoint.getLanRouterState() == null ? null : accessPoint.getLanRouterState().name());
         output.writeLong(accessPoint.getBlockingResetTimeStamp());
+        output.writeString(accessPoint.getNwkExchangeState() == null ? null : accessPoint.getNwkExchangeState().name());
+        output.writeLong(accessPoint.getFirstConnectTimestamp());
+        output.writeLong(accessPoint.getSecurityCounterOffset());
     }
 
     @Override
@@ -60,6 +66,14 @@ public class HMIPAccessPointSerializer extends Serializer<ShareableHMIPAccessPoi
             accessPoint.setLanRouterState(LanRouterState.valueOf(lanRouterState));
         }
         accessPoint.setBlockingResetTimeStamp(input.readLong());
+        if (!input.eof()) {
+            String nwkExchangeState = input.readString();
+            if (nwkExchangeState != null) {
+                accessPoint.setNwkExchangeState(AccessPointNetworkKeyExchangeState.valueOf(nwkExchangeState));
+            }
+            accessPoint.setFirstConnectTimestamp(input.readLong());
+            accessPoint.setSecurityCounterOffset(input.readLong());
+        }
         return accessPoint;
     }
 }

@@ -172,7 +172,7 @@ public class HMIPTRXRemoteInitialResponseListener implements
                     accessPoint.getID(), response.getResponsetype(),
                     (retries + 1));
             if (retries < 4) {
-                performNextStep(response.getTransactionId() - 1);
+                retryStep(response.getTransactionId());
                 retries++;
             } else {
                 logger.info(
@@ -202,6 +202,7 @@ public class HMIPTRXRemoteInitialResponseListener implements
      */
     private void terminateAPConnection(
             AccessPointDisconnectReason terminateDetail) {
+        vertx.cancelTimer(this.timerID);
 
         // remove this AP from the global lookup
         JsonObject lookupDeleteMsg = new JsonObject();
@@ -226,6 +227,22 @@ public class HMIPTRXRemoteInitialResponseListener implements
 
         this.initialRemoteCommAdapterMap.remove(this.accessPoint.getID());
         this.hmip_adapter = null;
+    }
+
+    /** Sends the step of the transaction again. */
+    private void retryStep(int transactionId) {
+        switch (transactionId) {
+        case TRANSACTION_ID_INITIAL_STEP:
+            getIdentify();
+            break;
+        case TRANSACTION_ID_NWK_EXCHANGE_READ:
+        case TRANSACTION_ID_NWK_EXCHANGE_WRITE:
+            checkBackupRestoreEncNWK();
+            break;
+        default:
+            performNextStep(transactionId - 1);
+            break;
+        }
     }
 
     private void performNextStep(int transactionId) {

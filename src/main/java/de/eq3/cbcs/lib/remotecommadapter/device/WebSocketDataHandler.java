@@ -152,7 +152,7 @@ public class WebSocketDataHandler implements Handler<Buffer> {
         if (sgtinLocalKeyMap.get(sgtin) == null && ServiceProperties.has("Adapter.{0}.Type", 1)) {
 
           String masterId = routerToMasterAccessPointMap.get(sgtin);
-          ShareableHMIPAccessPoint masterAccessPoint = accessPointMap.get(masterId);
+          ShareableHMIPAccessPoint masterAccessPoint = masterId == null ? null : accessPointMap.get(masterId);
 
           if (masterAccessPoint != null) {
 

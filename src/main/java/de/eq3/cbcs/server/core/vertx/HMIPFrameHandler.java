@@ -29,6 +29,7 @@ import de.eq3.cbcs.hmipcommand.AccessPointCoprocessorGetDefaultIpCommand;
 import de.eq3.cbcs.hmipcommand.AccessPointCoprocessorGetDutyCycleCommand;
 import de.eq3.cbcs.hmipcommand.SendFrameCommand;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.HomeMaticIPTRXCommAdapter;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXResponseType;
 import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameFactory;
 import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameType;
@@ -61,6 +62,7 @@ import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceChannelValuesNotificati
 import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceChannelsValuesNotificationDTO;
 
 import io.vertx.core.AbstractVerticle;
+import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonObject;
 import io.vertx.core.shareddata.LocalMap;
 
@@ -122,6 +124,20 @@ public class HMIPFrameHandler extends AbstractVerticle {
 			incomingFrame.init(message.body());
 			handleFrame(incomingFrame);
 		});
+	}
+
+	/**
+	 * Hands the answers and the received frames of a radio module to the frame handler.
+	 *
+	 * @param vertx
+	 *            the server's Vert.x
+	 * @param adapter
+	 *            the module's adapter
+	 */
+	public static void listenTo(Vertx vertx, HomeMaticIPTRXCommAdapter adapter) {
+		adapter.addResponseListener(response -> vertx.eventBus().send(QUEUE_RF_RESPONSE_HMIP, toJson(response)));
+		adapter.addFrameReceivedListener((accessPointId, frame, timestamp, rssi) -> vertx.eventBus()
+				.send("rf.in.hmip", new IncomingFrameDTO(accessPointId, frame, timestamp, rssi).toJson()));
 	}
 
 	/**

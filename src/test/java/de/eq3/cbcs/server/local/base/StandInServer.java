@@ -35,7 +35,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Test fixture: the radio module stand-in (stubs/radio-module/start.sh, needs socat) and the server of the sample
  * properties with the module as its local access point; the notifications on "backend.notification.hmip" are
- * collected.
+ * collected. With a first module option "ws://..." the stand-in is a remote access point instead, started after the
+ * server, and the server has no local one.
  */
 public class StandInServer extends ExternalResource {
 
@@ -46,6 +47,7 @@ public class StandInServer extends ExternalResource {
 	private final Properties overrides = new Properties();
 	private File moduleDirectory;
 	private Server server;
+	private Process accessPointStandIn;
 
 	/** Gives the test the server's Vert.x. */
 	private static class Server extends LocalServerBase {
@@ -80,35 +82,50 @@ public class StandInServer extends ExternalResource {
 
 	@Override
 	protected void before() throws Throwable {
-		moduleDirectory = folder.newFolder("radio-module");
-		List<String> command = new ArrayList<>(Arrays.asList("stubs/radio-module/start.sh", moduleDirectory.getPath(),
-				"--application", "--sgtin", sgtin));
-		command.addAll(Arrays.asList(moduleOptions));
-		Process start = new ProcessBuilder(command).redirectErrorStream(true).start();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (InputStream in = start.getInputStream()) {
-			for (int b; (b = in.read()) >= 0;) {
-				bytes.write(b);
-			}
-		}
-		String output = new String(bytes.toByteArray(), StandardCharsets.UTF_8).trim();
-		assertEquals("start.sh: " + output, 0, start.waitFor());
-
 		Properties properties = new Properties();
 		try (InputStream in = new FileInputStream("config/localserver.properties")) {
 			properties.load(in);
 		}
-		properties.setProperty("Adapter.1.Type", "HMIP-TRX");
-		properties.setProperty("Adapter.1.Port", output);
+		moduleDirectory = folder.newFolder("radio-module");
+		boolean remote = moduleOptions.length > 0 && moduleOptions[0].startsWith("ws://");
+		if (remote) {
+			properties.remove("Adapter.1.Type");
+			properties.remove("Adapter.1.Port");
+		} else {
+			List<String> command = new ArrayList<>(Arrays.asList("stubs/radio-module/start.sh",
+					moduleDirectory.getPath(), "--application", "--sgtin", sgtin));
+			command.addAll(Arrays.asList(moduleOptions));
+			Process start = new ProcessBuilder(command).redirectErrorStream(true).start();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (InputStream in = start.getInputStream()) {
+				for (int b; (b = in.read()) >= 0;) {
+					bytes.write(b);
+				}
+			}
+			String output = new String(bytes.toByteArray(), StandardCharsets.UTF_8).trim();
+			assertEquals("start.sh: " + output, 0, start.waitFor());
+			properties.setProperty("Adapter.1.Type", "HMIP-TRX");
+			properties.setProperty("Adapter.1.Port", output);
+		}
 		properties.setProperty("Persistence.Home", new File(folder.getRoot(), "data").getPath());
 		properties.putAll(overrides);
 		server = new Server(properties);
 		assertTrue(server.start());
 		vertx().eventBus().<JsonObject>consumer("backend.notification.hmip", m -> notifications.add(m.body()));
+		if (remote) {
+			List<String> command = new ArrayList<>(Arrays.asList("java", "stubs/radio-module/RadioModuleStandIn.java",
+					moduleOptions[0], "--sgtin", sgtin));
+			command.addAll(Arrays.asList(moduleOptions).subList(1, moduleOptions.length));
+			accessPointStandIn = new ProcessBuilder(command).redirectErrorStream(true)
+					.redirectOutput(new File(moduleDirectory, "module.log")).start();
+		}
 	}
 
 	@Override
 	protected void after() {
+		if (accessPointStandIn != null) {
+			accessPointStandIn.destroy();
+		}
 		if (server != null) {
 			server.stop();
 		}

@@ -476,7 +476,7 @@ public class AccessPointMessageDispatcher extends AbstractVerticle {
 
 		}
 
-		byte coprocessorReset = confirmPayload[18];
+		byte coprocessorReset = confirmPayload.length > 18 ? confirmPayload[18] : 0x00;
 		if (coprocessorReset != 0x00
 				|| accessPoint.getNwkExchangeState() == AccessPointNetworkKeyExchangeState.BACKUP_DONE) {
 			accessPoint.setNwkExchangeState(AccessPointNetworkKeyExchangeState.RESTORE_NEEDED);

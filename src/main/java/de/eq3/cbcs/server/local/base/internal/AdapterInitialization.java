@@ -276,10 +276,7 @@ public class AdapterInitialization extends AbstractVerticle {
 
 		/** From now on the module serves the access point's transactions. */
 		private void register() {
-			adapter.addResponseListener(response -> vertx.eventBus().send(HMIPFrameHandler.QUEUE_RF_RESPONSE_HMIP,
-					HMIPFrameHandler.toJson(response)));
-			adapter.addFrameReceivedListener((accessPointId, frame, timestamp, rssi) -> vertx.eventBus()
-					.send("rf.in.hmip", new IncomingFrameDTO(accessPointId, frame, timestamp, rssi).toJson()));
+			HMIPFrameHandler.listenTo(vertx, adapter);
 			vertx.sharedData().<String, ICommunicationAdapter>getLocalMap("localserver.hmip.trx.comm.adapter")
 					.put(sgtin, adapter);
 			accessPoint.setConnected(true);
