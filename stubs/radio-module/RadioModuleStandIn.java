@@ -1,13 +1,18 @@
-// Stand-in for the HmIP radio module (coprocessor) on a serial line, the far end of the server's SerialCommDevice and HomeMaticIPTRXCommAdapter, or behind a WebSocket as a remote access point (HAP).
+// Stand-in for the HmIP radio module (coprocessor) on a serial line, the far end of the server's SerialCommDevice and HomeMaticIPTRXCommAdapter, or behind a WebSocket as a remote access point (HAP), optionally configured over UDP as a LAN access point.
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -29,6 +34,7 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -38,9 +44,13 @@ import javax.crypto.spec.SecretKeySpec;
  * <p>
  * Usage: {@code java RadioModuleStandIn.java <pty-path>|<ws-url> [--seed N] [--sgtin HEX24]
  * [--bootloader-version a.b.c] [--application-version a.b.c] [--application] [--device HEX6]...
- * [--including-device SGTIN24]... [--hap-key HEX32] [--silent]}. Without --sgtin and the versions they are derived
- * from the seed (default 1). With a ws:// URL instead of the pty path the module is a remote access point (HAP) that
- * connects to the URL: see {@link HapLink} (--hap-key, --silent). The module starts in its bootloader (identify
+ * [--including-device SGTIN24]... [--hap-key HEX32] [--silent]}, or as a LAN access point
+ * {@code java RadioModuleStandIn.java [<ws-url>] --lan PORT [--passphrase TEXT] [options as above]}. Without --sgtin
+ * and the versions they are derived from the seed (default 1). With a ws:// URL instead of the pty path the module is
+ * a remote access point (HAP) that connects to the URL: see {@link HapLink} (--hap-key, --silent). With --lan it is a
+ * LAN access point (HmIP-HAP) that connects nowhere at first but answers the server's LAN device protocol on UDP
+ * 127.0.0.1:PORT, and connects as a HAP to its configured crRFD_URL when rebooted: see {@link LanDevice} (a ws:// URL
+ * given as well is its initial crRFD_URL, connected at once). The module starts in its bootloader (identify
  * "HMIP_TRX_Bl") unless --application is given; in the bootloader only the common subsystem answers, everything else
  * gets ERROR. Its network key is derived from the seed until the server sets one. The encrypted network key, the
  * routing key, the connection data for a LAN router and the inclusion accept with a local key use this stand-in's own
@@ -85,7 +95,8 @@ public class RadioModuleStandIn {
 	final List<long[]> airTime = new ArrayList<>();
 	OutputStream out;
 	/** The WebSocket link in HAP mode, else null. */
-	HapLink hap;
+	volatile HapLink hap;
+	Timer inclusionTimer;
 
 	RadioModuleStandIn(long seed, String sgtinHex, String bootloaderVersion, String applicationVersion,
 			boolean application, List<String> deviceAddresses, List<String> includingSgtins) {
@@ -117,17 +128,18 @@ public class RadioModuleStandIn {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
-			System.err.println("usage: java RadioModuleStandIn.java <pty-path>|<ws-url> [--seed N] [--sgtin HEX24]"
-					+ " [--bootloader-version a.b.c] [--application-version a.b.c] [--application] [--device HEX6]..."
-					+ " [--including-device SGTIN24]... [--hap-key HEX32] [--silent]");
-			System.exit(2);
+			usage();
 		}
 		long seed = 1;
-		String sgtin = null, bootloader = null, app = null, hapKey = null;
+		String sgtin = null, bootloader = null, app = null, hapKey = null, passphrase = LanDevice.DEFAULT_PASSPHRASE;
+		String line = args[0].startsWith("--") ? null : args[0];
+		Integer lanPort = null;
 		boolean application = false, silent = false;
 		List<String> deviceAddresses = new ArrayList<>(), includingSgtins = new ArrayList<>();
-		for (int i = 1; i < args.length; i++) {
+		for (int i = line == null ? 0 : 1; i < args.length; i++) {
 			switch (args[i]) {
+			case "--lan" -> lanPort = Integer.parseInt(args[++i]);
+			case "--passphrase" -> passphrase = args[++i];
 			case "--seed" -> seed = Long.parseLong(args[++i]);
 			case "--sgtin" -> sgtin = args[++i];
 			case "--bootloader-version" -> bootloader = args[++i];
@@ -154,13 +166,27 @@ public class RadioModuleStandIn {
 			default -> throw new IllegalArgumentException("Unknown option " + args[i]);
 			}
 		}
+		if (line == null && lanPort == null || line != null && lanPort != null && !line.matches("wss?://.*")) {
+			usage();
+		}
 		RadioModuleStandIn module = new RadioModuleStandIn(seed, sgtin, bootloader, app, application, deviceAddresses,
 				includingSgtins);
-		if (args[0].matches("wss?://.*")) {
-			module.runHap(args[0], hapKey != null ? HexFormat.of().parseHex(hapKey) : deviceKey(module.sgtin), silent);
+		byte[] key = hapKey != null ? HexFormat.of().parseHex(hapKey) : deviceKey(module.sgtin);
+		if (lanPort != null) {
+			module.new LanDevice(lanPort, passphrase, line, key, silent).run();
+		} else if (line.matches("wss?://.*")) {
+			module.runHap(line, key, silent);
 		} else {
-			module.run(args[0]);
+			module.run(line);
 		}
+	}
+
+	static void usage() {
+		System.err.println("usage: java RadioModuleStandIn.java <pty-path>|<ws-url> [--seed N] [--sgtin HEX24]"
+				+ " [--bootloader-version a.b.c] [--application-version a.b.c] [--application] [--device HEX6]..."
+				+ " [--including-device SGTIN24]... [--hap-key HEX32] [--silent]\n"
+				+ "   or: java RadioModuleStandIn.java [<ws-url>] --lan PORT [--passphrase TEXT] [options as above]");
+		System.exit(2);
 	}
 
 	void run(String path) throws IOException {
@@ -189,8 +215,9 @@ public class RadioModuleStandIn {
 		devices.keySet().forEach(address -> log("simulating HmIP-PSM (device type 262) at " + address));
 		including.forEach((address, device) -> log("simulating HmIP-PSM " + hex(device.sgtin)
 				+ " (device type 262) that asks to be included, temporary address " + address));
-		if (!including.isEmpty()) {
-			new Timer("inclusion requests", true).schedule(new TimerTask() {
+		if (!including.isEmpty() && inclusionTimer == null) {
+			inclusionTimer = new Timer("inclusion requests", true);
+			inclusionTimer.schedule(new TimerTask() {
 				public void run() {
 					requestInclusion();
 				}
@@ -200,10 +227,10 @@ public class RadioModuleStandIn {
 
 	/** Runs as a remote access point that connects to url/SGTIN, until the WebSocket closes. */
 	void runHap(String url, byte[] key, boolean silent) {
-		hap = new HapLink(url.replaceAll("/+$", "") + "/" + hex(sgtin), key, silent);
+		HapLink link = hap = new HapLink(url.replaceAll("/+$", "") + "/" + hex(sgtin), key, silent);
 		try {
-			HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create(hap.uri), hap).join();
-			hap.closed.join();
+			HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create(link.uri), link).join();
+			link.closed.join();
 		} catch (CompletionException | IllegalArgumentException e) {
 			log("line failed: " + (e.getCause() != null ? e.getCause() : e));
 		}
@@ -821,6 +848,238 @@ public class RadioModuleStandIn {
 				log("HAP send failed: " + e);
 				return null;
 			});
+		}
+	}
+
+	// ------------------------------------------------------------------ LAN access point (UDP configuration)
+
+	/**
+	 * The module as a LAN access point (type eQ3-HmIP-HAP-APP, serial number its SGTIN, version its application
+	 * version) that answers the server's LAN device protocol (the javadoc of the server's package
+	 * de.eq3.tools.liblandevice describes it) on UDP 127.0.0.1:PORT, discovery included. Its sealed commands open
+	 * under the key of --passphrase (32 hex digits: the key itself, else the first 16 bytes of SHA-256 of the UTF-8
+	 * text; default {@value #DEFAULT_PASSPHRASE}); others get NOT_AUTHORIZED. It keeps an IP configuration (stored
+	 * only; it stays on 127.0.0.1) and the parameters 1 crRFD_URL, 2 cu_SNr_or_SGTIN, 3 connection_enc_mode (INTEGER),
+	 * 4 update_URL, 5 lookup_URL (the others STRING; all empty or 0 from the factory). A reboot closes the HAP
+	 * connection, if any, and, if crRFD_URL is set, connects as a HAP to it as with a ws:// argument; it keeps
+	 * answering UDP meanwhile and afterwards, also when the connection fails or closes. A factory reset clears the
+	 * configuration and closes the HAP connection.
+	 */
+	class LanDevice {
+		static final String DEFAULT_PASSPHRASE = "stand-in passphrase", TYPE = "eQ3-HmIP-HAP-APP";
+		static final byte[] MAGIC = "eQ3L".getBytes(StandardCharsets.US_ASCII);
+		static final byte[] FACTORY_IP = { 127, 0, 0, 1, (byte) 255, 0, 0, 0, 0, 0, 0, 0, 1 };
+		static final List<String> NAMES = List.of("crRFD_URL", "cu_SNr_or_SGTIN", "connection_enc_mode", "update_URL",
+				"lookup_URL");
+		static final byte OK = 0, FAILED = 1, UNKNOWN_COMMAND = 2, NOT_AUTHORIZED = 3;
+		final int port;
+		final byte[] key, hapKey;
+		final boolean silent;
+		/** The parameter values by id ("1" to "5"): String, or Integer for connection_enc_mode. */
+		final Map<String, Object> values = new LinkedHashMap<>();
+		byte[] ipConfiguration = FACTORY_IP;
+		/** What to do once the answer is sent. */
+		Runnable after;
+
+		LanDevice(int port, String passphrase, String url, byte[] hapKey, boolean silent) {
+			this.port = port;
+			this.key = passphrase.matches("[0-9A-Fa-f]{32}") ? HexFormat.of().parseHex(passphrase)
+					: sha256(passphrase.getBytes(StandardCharsets.UTF_8), 16);
+			this.hapKey = hapKey;
+			this.silent = silent;
+			factoryReset();
+			if (url != null) {
+				values.put("1", url);
+				after = this::reboot;
+			}
+		}
+
+		void factoryReset() {
+			NAMES.forEach(name -> values.put(id(name), name.equals("connection_enc_mode") ? (Object) 0 : ""));
+			ipConfiguration = FACTORY_IP;
+			closeHap("factory reset");
+		}
+
+		String id(String name) {
+			return String.valueOf(NAMES.indexOf(name) + 1);
+		}
+
+		/** Answers datagrams until the process is killed. */
+		void run() throws IOException {
+			try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port))) {
+				start("udp://127.0.0.1:" + port + " as LAN access point " + TYPE);
+				byte[] buffer = new byte[65507];
+				while (true) {
+					Runnable next = after;
+					after = null;
+					if (next != null) {
+						next.run();
+					}
+					DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+					socket.receive(packet);
+					byte[] answer = answer(Arrays.copyOf(buffer, packet.getLength()));
+					if (answer != null) {
+						socket.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
+					}
+				}
+			}
+		}
+
+		/** The answer to a request, null for a datagram that is none. */
+		byte[] answer(byte[] request) {
+			if (request.length < 9 || !Arrays.equals(Arrays.copyOf(request, 4), MAGIC)) {
+				log("LAN: ignored datagram " + hex(request));
+				return null;
+			}
+			byte command = request[4];
+			boolean sealed = (command & 0x40) != 0;
+			byte[] header = Arrays.copyOf(request, 9), body = Arrays.copyOfRange(request, 9, request.length);
+			byte status = OK;
+			byte[] result = new byte[0];
+			if (sealed && (body = open(header, body)) == null) {
+				status = NOT_AUTHORIZED;
+			} else {
+				try {
+					result = execute(command, ByteBuffer.wrap(body));
+					status = result == null ? UNKNOWN_COMMAND : OK;
+				} catch (BufferUnderflowException | IllegalArgumentException | ClassCastException e) {
+					log("LAN: command " + hex(command) + " failed: " + e);
+					status = FAILED;
+				}
+			}
+			log("LAN: command " + hex(command) + (sealed ? " (sealed)" : "") + " -> "
+					+ List.of("OK", "ERROR", "UNKNOWN_COMMAND", "NOT_AUTHORIZED (does not open under the key)").get(status));
+			byte[] answerHeader = ByteBuffer.allocate(10).put(MAGIC).put((byte) (command | 0x80)).put(request, 5, 4)
+					.put(status).array();
+			byte[] answerBody = status != OK ? new byte[0] : sealed ? seal(answerHeader, result) : result;
+			return ByteBuffer.allocate(10 + answerBody.length).put(answerHeader).put(answerBody).array();
+		}
+
+		/** Executes a command; returns the plain answer body, null for an unknown command. */
+		byte[] execute(byte command, ByteBuffer in) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			switch (command) {
+			case 0x01 -> {
+				writeString(out, TYPE);
+				writeString(out, hex(sgtin));
+				writeString(out, version(applicationVersion));
+			}
+			case 0x02 -> {
+				out.writeBytes(Arrays.copyOf(FACTORY_IP, 12));
+				out.write(ipConfiguration[12]);
+			}
+			case 0x41 -> out.writeBytes(ipConfiguration);
+			case 0x42 -> {
+				byte[] configuration = bytes(in, 13);
+				if (in.hasRemaining()) {
+					throw new IllegalArgumentException("IP configuration too long");
+				}
+				ipConfiguration = configuration;
+				log("LAN: IP configuration " + hex(configuration) + " stored");
+			}
+			case 0x43 -> {
+				out.writeBytes(bytes(NAMES.size(), 2));
+				for (String name : NAMES) {
+					writeString(out, id(name));
+					writeString(out, name);
+					out.write(name.equals("connection_enc_mode") ? 1 : 0);
+				}
+			}
+			case 0x44 -> writeValue(out, value(readString(in)));
+			case 0x45 -> {
+				Map<String, Object> changes = new LinkedHashMap<>();
+				for (int count = in.getShort() & 0xFFFF; count > 0; count--) {
+					String id = readString(in);
+					Object value = in.get() == 0 ? readString(in) : (Object) in.getInt();
+					if (value.getClass() != value(id).getClass()) {
+						throw new IllegalArgumentException("parameter " + id + " has another type");
+					}
+					changes.put(id, value);
+				}
+				values.putAll(changes);
+				changes.forEach((id, value) -> log("LAN: " + NAMES.get(Integer.parseInt(id) - 1) + " = " + value));
+			}
+			case 0x46 -> after = this::reboot;
+			case 0x47 -> after = () -> {
+				log("LAN: factory reset");
+				factoryReset();
+			};
+			default -> {
+				return null;
+			}
+			}
+			return out.toByteArray();
+		}
+
+		Object value(String id) {
+			Object value = values.get(id);
+			if (value == null) {
+				throw new IllegalArgumentException("no parameter " + id);
+			}
+			return value;
+		}
+
+		/** Closes the HAP connection, then connects to crRFD_URL, if set, in the background. */
+		void reboot() {
+			closeHap("reboot");
+			String url = (String) values.get("1");
+			log("LAN: reboot, crRFD_URL " + (url.isEmpty() ? "not set, not connecting" : url) + ", connection_enc_mode "
+					+ values.get("3") + ", cu_SNr_or_SGTIN " + values.get("2") + ", update_URL " + values.get("4"));
+			if (!url.isEmpty()) {
+				new Thread(() -> runHap(url, hapKey, silent), "HAP link").start();
+			}
+		}
+
+		void closeHap(String reason) {
+			HapLink link = hap;
+			if (link != null && link.ws != null && !link.closed.isDone()) {
+				link.close(WebSocket.NORMAL_CLOSURE, reason);
+			}
+		}
+
+		byte[] seal(byte[] header, byte[] plain) {
+			try {
+				byte[] iv = new byte[12];
+				new SecureRandom().nextBytes(iv);
+				Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
+				gcm.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+				gcm.updateAAD(header);
+				return ByteBuffer.allocate(12 + plain.length + 16).put(iv).put(gcm.doFinal(plain)).array();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		/** The plain body of a sealed request, null if it does not open under the key. */
+		byte[] open(byte[] header, byte[] sealed) {
+			try {
+				Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
+				gcm.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, sealed, 0, 12));
+				gcm.updateAAD(header);
+				return gcm.doFinal(sealed, 12, sealed.length - 12);
+			} catch (Exception e) {
+				return null;
+			}
+		}
+
+		String readString(ByteBuffer in) {
+			return new String(bytes(in, in.getShort() & 0xFFFF), StandardCharsets.UTF_8);
+		}
+
+		void writeString(ByteArrayOutputStream out, String text) {
+			byte[] data = text.getBytes(StandardCharsets.UTF_8);
+			out.writeBytes(bytes(data.length, 2));
+			out.writeBytes(data);
+		}
+
+		void writeValue(ByteArrayOutputStream out, Object value) {
+			if (value instanceof String text) {
+				out.write(0);
+				writeString(out, text);
+			} else {
+				out.write(1);
+				out.writeBytes(bytes((Integer) value, 4));
+			}
 		}
 	}
 

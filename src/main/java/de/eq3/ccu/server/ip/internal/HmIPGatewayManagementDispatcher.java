@@ -284,12 +284,14 @@ public class HmIPGatewayManagementDispatcher {
         if (primaryAccessPoint == null) {
             // primary access point not available.
             JsonObject response = new JsonObject();
-            response.put("gateway.router.assign", "list.known.gateways");
+            response.put("command", "gateway.router.assign");
+            response.put("id", accessPointId);
             response.put("error.code", "accessPointPrimaryNotKnown");
             this.hmserverVertx.eventBus().send("access.point.management.http.response", response);
         } else if (useLocalKey && keyServerMode.equals("KEYSERVER")) {
                 JsonObject response = new JsonObject();
-                response.put("gateway.router.assign", "list.known.gateways");
+                response.put("command", "gateway.router.assign");
+                response.put("id", accessPointId);
                 response.put("error.code", "accessPointLocalKeyNotSupported");
                 this.hmserverVertx.eventBus().send("access.point.management.http.response", response);
         } else {
@@ -358,7 +360,8 @@ public class HmIPGatewayManagementDispatcher {
         if (primaryAccessPoint == null) {
             // primary access point not available.
             JsonObject response = new JsonObject();
-            response.put("gateway.router.assign", "list.known.gateways");
+            response.put("command", "gateway.router.assign");
+            response.put("id", accessPointId);
             response.put("error.code", "accessPointPrimaryNotKnown");
             this.hmserverVertx.eventBus().send("access.point.management.http.response", response);
         } else {
@@ -409,7 +412,8 @@ public class HmIPGatewayManagementDispatcher {
         if (primaryAccessPoint == null) {
             // primary access point not available.
             JsonObject response = new JsonObject();
-            response.put("gateway.router.assign", "list.known.gateways");
+            response.put("command", "gateway.router.assign");
+            response.put("id", accessPointId);
             response.put("error.code", "accessPointPrimaryNotKnown");
             this.hmserverVertx.eventBus().send("access.point.management.http.response", response);
         } else {
@@ -464,7 +468,8 @@ public class HmIPGatewayManagementDispatcher {
             } else {
                 // access point not known
                 JsonObject response = new JsonObject();
-                response.put("gateway.router.assign", "list.known.gateways");
+                response.put("command", "gateway.router.assign");
+                response.put("id", accessPointId);
                 response.put("error.code", "accessPointNotKnown");
                 this.hmserverVertx.eventBus().send("access.point.management.http.response", response);
             }

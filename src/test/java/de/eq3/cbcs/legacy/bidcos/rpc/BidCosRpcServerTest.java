@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import de.eq3.cbcs.server.local.base.StandInProcess;
 import de.eq3.cbcs.server.local.base.StandInServer;
 
 import io.vertx.core.json.JsonObject;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ public class BidCosRpcServerTest {
 	private static final String SWITCH = "3014F711A0000000000PSM01";
 	private static final String BLIND = "3014F711A000000000BROLL1";
 
-	private final int port = freePort();
+	private final int port = StandInProcess.freePort();
 	private final TemporaryFolder folder = new TemporaryFolder();
 	private final StandInServer server = new StandInServer(folder, SGTIN, "--device", "123456")
 			.with("Legacy.Rpc.Port", String.valueOf(port));
@@ -73,7 +73,7 @@ public class BidCosRpcServerTest {
 		}
 		assertEquals(true, value(SWITCH + ":3", "STATE"));
 
-		int clientPort = freePort();
+		int clientPort = StandInProcess.freePort();
 		Process ccu = new ProcessBuilder("python3", "stubs/ccu-logic-layer/ccu_logic_layer.py", "--port",
 				String.valueOf(clientPort)).redirectOutput(new File(folder.getRoot(), "ccu.log")).start();
 		try {
@@ -151,11 +151,4 @@ public class BidCosRpcServerTest {
 		}
 	}
 
-	private static int freePort() {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
 }

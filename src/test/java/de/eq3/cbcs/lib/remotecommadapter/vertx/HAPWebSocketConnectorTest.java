@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableAccessPointBlackListItem;
 import de.eq3.cbcs.server.core.vertx.dto.EventBusObjectIdentifier;
 import de.eq3.cbcs.server.local.base.StandInKeyServer;
+import de.eq3.cbcs.server.local.base.StandInProcess;
 import de.eq3.cbcs.server.local.base.StandInServer;
 import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelValuesCommandDTO;
@@ -12,7 +13,6 @@ import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 
 import io.vertx.core.http.WebSocket;
 
-import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -33,7 +33,7 @@ public class HAPWebSocketConnectorTest {
 	private static final String SWITCH = "3014F711A0000000000PSM01";
 	private static final String SERVER_KEY = "0F1E2D3C4B5A69788796A5B4C3D2E1F0";
 
-	private final int port = freePort();
+	private final int port = StandInProcess.freePort();
 	private final TemporaryFolder folder = new TemporaryFolder();
 	private final StandInKeyServer keyServer = new StandInKeyServer(SERVER_KEY);
 	private final StandInServer server = new StandInServer(folder, HAP, "ws://localhost:" + port, "--device", "123456")
@@ -86,11 +86,4 @@ public class HAPWebSocketConnectorTest {
 		return socket.get(10, TimeUnit.SECONDS);
 	}
 
-	private static int freePort() {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
 }

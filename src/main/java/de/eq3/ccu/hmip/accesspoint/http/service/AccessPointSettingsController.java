@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class AccessPointSettingsController {
     private static Eq3Logger logger = new Eq3Logger(AccessPointSettingsController.class);
@@ -259,7 +260,7 @@ public class AccessPointSettingsController {
                 "AccessPointAssignmentFailedPassphraseMissing").toJson();
         }
 
-        if (passphrase.matches(AccessPointSettingsController.INVALID_PASSPHRASE)) {
+        if (Pattern.compile(AccessPointSettingsController.INVALID_PASSPHRASE).matcher(passphrase).find()) {
             return JsonResponseFactory.getInstance().getInvalidResponse("4",
                     "AccessPointAssignmentFailedPassphraseInvalidFormat").toJson();
         }
@@ -392,8 +393,6 @@ public class AccessPointSettingsController {
 
             if (parameterIdFirmwareUpdateUrl != null) {
                 newValues.put(parameterIdFirmwareUpdateUrl, this.actionListener.getFirmwareUpdateServerUrl());
-            } else {
-                newValues.put(parameterIdFirmwareUpdateUrl, "");
             }
 
             AccessPointSettingsController.logger.debug("parameterIdFirmwareUpdateUrl {} - set to {}", parameterIdFirmwareUpdateUrl, newValues.get(parameterIdFirmwareUpdateUrl));
@@ -466,7 +465,7 @@ public class AccessPointSettingsController {
                     "AccessPointDeletionFailedPassphraseMissing").toJson();
         }
 
-        if (!forceChecked && passphrase.matches(AccessPointSettingsController.INVALID_PASSPHRASE)) {
+        if (!forceChecked && Pattern.compile(AccessPointSettingsController.INVALID_PASSPHRASE).matcher(passphrase).find()) {
             return JsonResponseFactory.getInstance().getInvalidResponse("4",
                     "AccessPointDeletionFailedPassphraseInvalidFormat").toJson();
         }
