@@ -44,8 +44,10 @@ import javax.crypto.spec.SecretKeySpec;
  * <p>
  * Usage: {@code java RadioModuleStandIn.java <pty-path>|<ws-url> [--seed N] [--sgtin HEX24]
  * [--bootloader-version a.b.c] [--application-version a.b.c] [--application] [--device HEX6]...
- * [--including-device SGTIN24]... [--hap-key HEX32] [--silent]}, or as a LAN access point
- * {@code java RadioModuleStandIn.java [<ws-url>] --lan PORT [--passphrase TEXT] [options as above]}. Without --sgtin
+ * [--including-device SGTIN24]... [--routed-device HEX6]... [--hap-key HEX32] [--silent]}, or as a LAN access point
+ * {@code java RadioModuleStandIn.java [<ws-url>] --lan PORT [--passphrase TEXT] [options as above]}, or as a LAN
+ * router {@code java RadioModuleStandIn.java --router UDPPORT --master HOST:PORT --address HEX6 [--network-key HEX32]
+ * [--device HEX6]...} (see {@link LanRouter}). Without --sgtin
  * and the versions they are derived from the seed (default 1). With a ws:// URL instead of the pty path the module is
  * a remote access point (HAP) that connects to the URL: see {@link HapLink} (--hap-key, --silent). With --lan it is a
  * LAN access point (HmIP-HAP) that connects nowhere at first but answers the server's LAN device protocol on UDP
@@ -60,7 +62,11 @@ import javax.crypto.spec.SecretKeySpec;
  * Behind the module the stand-in simulates HmIP-PSM switch actuators (device type 262), one per --device address, or
  * one at an address derived from the seed (only if neither --device nor --including-device is given): see
  * {@link SwitchActuator}. Each --including-device SGTIN is a device that asks to be included until it is: see
- * {@link IncludingDevice}. A frame sent to another address gets no answer. The duty cycle is the share of the hourly
+ * {@link IncludingDevice}. A frame sent to another address gets no answer. Network routing (subsystem 0x0A): while
+ * routing is enabled, a SEND_FRAME to a --routed-device address (a device behind a LAN router) is acknowledged and
+ * handed out as a routing event (0x0A, event 0x81, payload the HmIP frame) instead of being answered; a
+ * SEND_ROUTING_PROTOCOL_FRAME (a frame from a LAN router) to the module's own address comes back as FRAME_RECEIVED,
+ * to any other address it is sent on the radio. The duty cycle is the share of the hourly
  * send budget (1 % of an hour) that the frames sent in the last hour took on air (10 kbit/s, plus 360 ms wake-up
  * per burst, three for a triple burst); the carrier sense level is the share of the last minute that the frames sent
  * and received took.
@@ -89,6 +95,8 @@ public class RadioModuleStandIn {
 	boolean otauInterval = false;
 	final byte[] factoryNetworkKey;
 	final Map<String, SwitchActuator> devices = new LinkedHashMap<>();
+	/** The devices behind a LAN router (--routed-device), as upper-case hex. */
+	final Set<String> routedDevices = new LinkedHashSet<>();
 	/** The devices that ask to be included, by their temporary address. */
 	final Map<String, IncludingDevice> including = new LinkedHashMap<>();
 	/** Frames on air: sent (true) or received (false), end time and air time in ms. */
@@ -133,12 +141,23 @@ public class RadioModuleStandIn {
 		long seed = 1;
 		String sgtin = null, bootloader = null, app = null, hapKey = null, passphrase = LanDevice.DEFAULT_PASSPHRASE;
 		String line = args[0].startsWith("--") ? null : args[0];
-		Integer lanPort = null;
+		Integer lanPort = null, routerPort = null;
+		String master = null, routerAddress = null, routerKey = "01020304010203040102030401020304";
+		List<String> routed = new ArrayList<>();
 		boolean application = false, silent = false;
 		List<String> deviceAddresses = new ArrayList<>(), includingSgtins = new ArrayList<>();
 		for (int i = line == null ? 0 : 1; i < args.length; i++) {
 			switch (args[i]) {
 			case "--lan" -> lanPort = Integer.parseInt(args[++i]);
+			case "--router" -> routerPort = Integer.parseInt(args[++i]);
+			case "--master" -> master = args[++i];
+			case "--address" -> routerAddress = hex6(args[++i]);
+			case "--network-key" -> {
+				if (!(routerKey = args[++i]).matches("[0-9A-Fa-f]{32}")) {
+					throw new IllegalArgumentException("A network key has 32 hex digits: " + args[i]);
+				}
+			}
+			case "--routed-device" -> routed.add(hex6(args[++i]));
 			case "--passphrase" -> passphrase = args[++i];
 			case "--seed" -> seed = Long.parseLong(args[++i]);
 			case "--sgtin" -> sgtin = args[++i];
@@ -166,11 +185,20 @@ public class RadioModuleStandIn {
 			default -> throw new IllegalArgumentException("Unknown option " + args[i]);
 			}
 		}
-		if (line == null && lanPort == null || line != null && lanPort != null && !line.matches("wss?://.*")) {
+		if (routerPort != null && (master == null || routerAddress == null)) {
+			usage();
+		}
+		if (routerPort == null && (line == null && lanPort == null
+				|| line != null && lanPort != null && !line.matches("wss?://.*"))) {
 			usage();
 		}
 		RadioModuleStandIn module = new RadioModuleStandIn(seed, sgtin, bootloader, app, application, deviceAddresses,
 				includingSgtins);
+		module.routedDevices.addAll(routed);
+		if (routerPort != null) {
+			module.new LanRouter(routerPort, master, routerAddress, HexFormat.of().parseHex(routerKey)).run();
+			return;
+		}
 		byte[] key = hapKey != null ? HexFormat.of().parseHex(hapKey) : deviceKey(module.sgtin);
 		if (lanPort != null) {
 			module.new LanDevice(lanPort, passphrase, line, key, silent).run();
@@ -184,8 +212,10 @@ public class RadioModuleStandIn {
 	static void usage() {
 		System.err.println("usage: java RadioModuleStandIn.java <pty-path>|<ws-url> [--seed N] [--sgtin HEX24]"
 				+ " [--bootloader-version a.b.c] [--application-version a.b.c] [--application] [--device HEX6]..."
-				+ " [--including-device SGTIN24]... [--hap-key HEX32] [--silent]\n"
-				+ "   or: java RadioModuleStandIn.java [<ws-url>] --lan PORT [--passphrase TEXT] [options as above]");
+				+ " [--including-device SGTIN24]... [--routed-device HEX6]... [--hap-key HEX32] [--silent]\n"
+				+ "   or: java RadioModuleStandIn.java [<ws-url>] --lan PORT [--passphrase TEXT] [options as above]\n"
+				+ "   or: java RadioModuleStandIn.java --router UDPPORT --master HOST:PORT --address HEX6"
+				+ " [--network-key HEX32] [--device HEX6]...");
 		System.exit(2);
 	}
 
@@ -380,8 +410,12 @@ public class RadioModuleStandIn {
 			}
 		}
 		case 0x02 -> {
-			if (payload.length == 0) {
+			if (payload.length < 7) {
 				respond(ROUTING, seq, INVALID_INPUT, null);
+			} else if (hex(destination(payload)).equals(hex(bytes(defaultIp, 3)))
+					|| hex(Arrays.copyOfRange(payload, 4, 7)).equals(hex(bytes(defaultIp, 3)))) {
+				respond(ROUTING, seq, ACK, null);
+				receive(payload); // a device's frame from a LAN router, to the module itself
 			} else {
 				transmit(ROUTING, seq, payload, (byte) 0);
 			}
@@ -414,9 +448,24 @@ public class RadioModuleStandIn {
 		securityCounter = (securityCounter + 1) & 0xFFFFFFFFL;
 		onAir(true, frame.length, burstMode);
 		respond(subsystem, seq, ACK, null);
+		if (subsystem == HMIP && routingEnabled && frame.length >= 7 && routedDevices.contains(hex(destination(frame)))) {
+			log("routing the frame to " + hex(destination(frame)) + " behind a LAN router");
+			byte[] routed = frame.clone(); // on air the module's own address replaces the source 000000
+			if (Arrays.equals(Arrays.copyOfRange(frame, 1, 4), new byte[3])) {
+				System.arraycopy(bytes(defaultIp, 3), 0, routed, 1, 3);
+			}
+			send(ROUTING, (byte) 0, EVENT, routed);
+			return;
+		}
 		for (byte[] answer : answerHmIPFrame(frame)) {
 			receive(answer);
 		}
+	}
+
+	/** The final receiver of an HmIP frame: its IP destination if it is routed, else its destination. */
+	static byte[] destination(byte[] frame) {
+		int offset = ((frame[0] >> 4) & 0x03) != 0 && frame.length >= 13 ? 10 : 4;
+		return Arrays.copyOfRange(frame, offset, offset + 3);
 	}
 
 	/** Hands a frame received on the radio to the server as a FRAME_RECEIVED event. */
@@ -1089,6 +1138,122 @@ public class RadioModuleStandIn {
 		return data;
 	}
 
+	// ------------------------------------------------------------------ LAN router (UDP routing protocol)
+
+	/**
+	 * A LAN router of a master access point (--router): it binds 127.0.0.1:UDPPORT and talks the server's LAN routing
+	 * protocol (the layout is documented at de.eq3.cbcs.lib.lanrouting.protocol.RoutingHeader) with the master at
+	 * HOST:PORT, under the routing keys derived from the network key (--network-key, default the server's default
+	 * key 0102...04): AES-CTR and an 8-byte CBC-MAC with the nonce key base bytes 1-2 | source | router security
+	 * number. It greets the master at once and every 60 s with a backbone control validation request
+	 * ([0x00][0x02]), answers each backbone control request of the master ([0x00][flags with bit 1] ...) with a
+	 * validation response ([0x00][0x01] and the master's router security number), logs router configuration frames,
+	 * and hands HmIP frames whose IP destination is one of its --device addresses to those simulated switch
+	 * actuators; their answers go back to the master as LAST_ROUTED frames (IP source the device, IP destination the
+	 * master) with the router's own increasing router security number (starting at the current time in ms).
+	 */
+	class LanRouter {
+		static final byte BACKBONE_CONTROL = 0x08, ROUTER_CONFIGURATION = 0x09;
+		final int port;
+		final InetSocketAddress master;
+		final byte[] address, networkKey, keyBase = new byte[3];
+		long counter = System.currentTimeMillis(), masterNumber = -1;
+		DatagramSocket socket;
+
+		LanRouter(int port, String master, String address, byte[] networkKey) {
+			int colon = master.lastIndexOf(':');
+			this.port = port;
+			this.master = new InetSocketAddress(master.substring(0, colon), Integer.parseInt(master.substring(colon + 1)));
+			this.address = HexFormat.of().parseHex(address);
+			this.networkKey = networkKey;
+			new SecureRandom().nextBytes(keyBase);
+		}
+
+		void run() throws IOException {
+			socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
+			log("LAN router " + hex(address) + " ready on 127.0.0.1:" + port + ", master " + master + ", key base "
+					+ hex(keyBase) + ", devices " + devices.keySet());
+			new Timer("greeting", true).schedule(new TimerTask() {
+				public void run() {
+					send(BACKBONE_CONTROL, new byte[2], new byte[] { 0x00, 0x02 });
+				}
+			}, 0, 60_000);
+			byte[] buffer = new byte[2048];
+			while (true) {
+				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+				socket.receive(packet);
+				try {
+					handle(Arrays.copyOf(packet.getData(), packet.getLength()));
+				} catch (RuntimeException e) {
+					log("router: frame not handled: " + e);
+				}
+			}
+		}
+
+		void handle(byte[] d) {
+			if (d.length < 24) {
+				log("router: frame too short: " + hex(d));
+				return;
+			}
+			byte[] key = routingKey(networkKey, Arrays.copyOfRange(d, 5, 8)), nonce = nonce(d);
+			byte[] plain = (d[4] & 0x01) != 0 ? ccmCtr(key, Arrays.copyOfRange(d, 24, d.length), nonce)
+					: Arrays.copyOfRange(d, 24, d.length);
+			long number = number(Arrays.copyOfRange(d, 8, 16));
+			if ((d[4] & 0x01) != 0 && !Arrays.equals(ccmMic(key, plain, nonce, 8), Arrays.copyOfRange(d, 16, 24))) {
+				log("router: MIC wrong, dropped: " + hex(d));
+				return;
+			}
+			if (number <= masterNumber) {
+				log("router: router security number " + number + " not above " + masterNumber + ", dropped");
+				return;
+			}
+			masterNumber = number;
+			if (d[3] == BACKBONE_CONTROL) {
+				log("router: backbone control " + hex(plain));
+				if (plain.length >= 2 && plain[0] == 0 && (plain[1] & 0x02) != 0) {
+					send(BACKBONE_CONTROL, new byte[2], ByteBuffer.allocate(10).put((byte) 0).put((byte) 1)
+							.put(d, 8, 8).array());
+				}
+			} else if (d[3] == ROUTER_CONFIGURATION) {
+				log("router: router configuration " + hex(plain));
+			} else if (plain.length >= 8 && (plain[0] & 0x08) != 0) {
+				String to = hex(Arrays.copyOfRange(plain, 5, 8));
+				if (!devices.containsKey(to)) {
+					log("router: frame for " + to + ", not behind this router: " + hex(plain));
+					return;
+				}
+				byte[] frame = ByteBuffer.allocate(plain.length - 1).put((byte) (d[3] & 0x0F)).put(plain, 2, 6)
+						.put(plain, 8, plain.length - 8).array();
+				log("router: to " + to + ": " + hex(frame));
+				for (byte[] answer : answerHmIPFrame(frame)) {
+					byte[] control = ByteBuffer.allocate(8).put((byte) (0x02 | 0x08 | plain[0] & 0xF4)).put(plain[1])
+							.put(answer, 1, 6).array();
+					send((byte) (answer[0] & 0x0F), control, Arrays.copyOfRange(answer, 7, answer.length));
+				}
+			}
+		}
+
+		/** Key base bytes 1-2, source, router security number of a frame. */
+		byte[] nonce(byte[] frame) {
+			return ByteBuffer.allocate(13).put(frame, 6, 2).put(frame, 0, 3).put(frame, 8, 8).array();
+		}
+
+		/** Sends a frame to the master: IP address control part and payload, encrypted under the router's key. */
+		synchronized void send(byte type, byte[] control, byte[] payload) {
+			byte[] plain = ByteBuffer.allocate(control.length + payload.length).put(control).put(payload).array();
+			ByteBuffer frame = ByteBuffer.allocate(24 + plain.length).put(address).put(type).put((byte) 0x11)
+					.put(keyBase).put(bytes(++counter, 8)).put(new byte[8]);
+			byte[] key = routingKey(networkKey, keyBase), nonce = nonce(frame.array());
+			frame.put(16, ccmMic(key, plain, nonce, 8)).put(24, ccmCtr(key, plain, nonce));
+			try {
+				socket.send(new DatagramPacket(frame.array(), frame.capacity(), master));
+				log("router: sent type " + type + " number " + counter + ": " + hex(plain));
+			} catch (IOException e) {
+				log("router: send failed: " + e.getMessage());
+			}
+		}
+	}
+
 	// ------------------------------------------------------------------ AES-128 in CCM style (as the key server)
 
 	/** The "factory" key of a device: SHA-256 of "stand-in device key" and the SGTIN, first 16 bytes. */
@@ -1106,9 +1271,13 @@ public class RadioModuleStandIn {
 		return aesCtr(key, ByteBuffer.allocate(16).put((byte) 1).put(nonce).putShort((short) 1).array(), data);
 	}
 
-	/** CBC-MAC over B0 (flags 0x09, nonce, length) and the zero-padded data, XOR the key stream of counter 0. */
 	static byte[] ccmMic(byte[] key, byte[] data, byte[] nonce) {
-		byte[] blocks = ByteBuffer.allocate(16 + (data.length + 15) / 16 * 16).put((byte) 0x09).put(nonce)
+		return ccmMic(key, data, nonce, 4);
+	}
+
+	/** CBC-MAC over B0 (flags (length - 2) / 2 << 3 | 1, nonce, data length) and the zero-padded data, XOR the key stream of counter 0. */
+	static byte[] ccmMic(byte[] key, byte[] data, byte[] nonce, int length) {
+		byte[] blocks = ByteBuffer.allocate(16 + (data.length + 15) / 16 * 16).put((byte) ((length - 2) / 2 << 3 | 1)).put(nonce)
 				.putShort((short) data.length).put(data).array(), x = new byte[16];
 		for (int offset = 0; offset < blocks.length; offset += 16) {
 			for (int i = 0; i < 16; i++) {
@@ -1116,8 +1285,8 @@ public class RadioModuleStandIn {
 			}
 			x = aesCtr(key, x, new byte[16]); // AES-ECB of x
 		}
-		byte[] s0 = aesCtr(key, ByteBuffer.allocate(16).put((byte) 1).put(nonce).array(), new byte[4]);
-		for (int i = 0; i < 4; i++) {
+		byte[] s0 = aesCtr(key, ByteBuffer.allocate(16).put((byte) 1).put(nonce).array(), new byte[length]);
+		for (int i = 0; i < length; i++) {
 			s0[i] ^= x[i];
 		}
 		return s0;
@@ -1152,6 +1321,10 @@ public class RadioModuleStandIn {
 
 	/** The routing key of a key base: AES-128-ECB under the network key of key base | 13 zero bytes. */
 	byte[] routingKey(byte[] keyBase) {
+		return routingKey(networkKey, keyBase);
+	}
+
+	static byte[] routingKey(byte[] networkKey, byte[] keyBase) {
 		try {
 			Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
 			aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(networkKey, "AES"));
@@ -1384,6 +1557,13 @@ public class RadioModuleStandIn {
 			data[i] = (byte) value;
 		}
 		return data;
+	}
+
+	static String hex6(String address) {
+		if (!address.matches("[0-9A-Fa-f]{6}")) {
+			throw new IllegalArgumentException("An address has 6 hex digits: " + address);
+		}
+		return address.toUpperCase();
 	}
 
 	static String hex(byte... data) {

@@ -3,6 +3,7 @@ package de.eq3.cbcs.devicemanagement;
 import java.security.SecureRandom;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * A HmIP access point: its identity and radio address, its devices (by radio
@@ -27,6 +28,7 @@ public class HMIPAccessPoint implements IAccessPoint {
     private volatile AccessPointNetworkKeyExchangeState nwkExchangeState = AccessPointNetworkKeyExchangeState.BACKUP_NEEDED;
     private volatile long firstConnectTimestamp;
     private volatile long securityCounterOffset;
+    private final AtomicLong routingSecurityCounter = new AtomicLong();
 
     /**
      * Creates an access point without devices, as primary access point.
@@ -216,6 +218,29 @@ public class HMIPAccessPoint implements IAccessPoint {
      */
     public void setSecurityCounterOffset(long securityCounterOffset) {
         this.securityCounterOffset = securityCounterOffset;
+    }
+
+    /**
+     * Counts the LAN routing security counter on; the access point is saved every 256 counts.
+     *
+     * @return the next router security number of the frames this access point sends to its LAN routers
+     */
+    public long getNextRoutingSecurityCounter() {
+        return routingSecurityCounter.incrementAndGet();
+    }
+
+    /**
+     * @return the router security number last given
+     */
+    public long getRoutingSecurityCounter() {
+        return routingSecurityCounter.get();
+    }
+
+    /**
+     * @param routingSecurityCounter the router security number last given
+     */
+    public void setRoutingSecurityCounter(long routingSecurityCounter) {
+        this.routingSecurityCounter.set(routingSecurityCounter);
     }
 
     /**

@@ -76,11 +76,14 @@ import java.util.Map;
  * <tr><td></td><td>0x03 RX_MODE_DEFAULT</td><td>-</td><td>-</td></tr>
  * <tr><td></td><td>event 0x81 RX_EVENT</td><td></td><td>timestamp (2), options (1), RSSI (1), frame</td></tr>
  * <tr><td>0x0A network routing</td><td>0x01 GET_ROUTING_KEY</td><td>key base (3)</td><td>routing key (16)</td></tr>
- * <tr><td></td><td>0x02 SEND_ROUTING_PROTOCOL_FRAME</td><td>HmIP frame</td><td>-</td></tr>
+ * <tr><td></td><td>0x02 SEND_ROUTING_PROTOCOL_FRAME</td><td>HmIP frame (from a LAN router)</td><td>- (the module
+ * sends it; a frame to the module itself comes back as FRAME_RECEIVED)</td></tr>
  * <tr><td></td><td>0x03 ADD_MULTICAST_FILTER</td><td>address (3)</td><td>-</td></tr>
  * <tr><td></td><td>0x04 ENABLE_ROUTING</td><td>1 on / 0 off</td><td>-</td></tr>
  * <tr><td></td><td>0x05 GET_CONNECTION_DATA</td><td>nonce, MIC, WebSocket key (each length (1) and bytes), router
  * SGTIN (12)</td><td>the connection data for the router</td></tr>
+ * <tr><td></td><td>event 0x81 ROUTING_FRAME</td><td></td><td>HmIP frame that routing (when on) hands to the LAN
+ * routers: a frame sent to a device behind a LAN router ({@link #addRoutingFrameReceivedListener})</td></tr>
  * </table>
  * {@link #disconnect} sends nothing: a module on a serial line has no connection that the server could end, so it
  * is answered with an ERROR response at once.
@@ -226,6 +229,22 @@ public class HomeMaticIPTRXCommAdapter implements ICommunicationAdapter {
 	 */
 	public void removeFrameReceivedListener(IFrameReceivedListener listener) {
 		hmipSubsystem.removeFrameReceivedListener(listener);
+	}
+
+	/**
+	 * @param listener
+	 *            gets the HmIP frames the module hands to the LAN routing (ROUTING_FRAME events, rssi 0)
+	 */
+	public void addRoutingFrameReceivedListener(IFrameReceivedListener listener) {
+		networkRoutingSubsystem.addRoutingFrameListener(listener);
+	}
+
+	/**
+	 * @param listener
+	 *            no longer gets routing frames
+	 */
+	public void removeRoutingFrameReceivedListener(IFrameReceivedListener listener) {
+		networkRoutingSubsystem.removeRoutingFrameListener(listener);
 	}
 
 	/**

@@ -76,7 +76,7 @@ public class LanRoutingWorker extends AbstractVerticle
 	private Map<String, RoutingTaskList> accesspointRoutingTaskList = new HashMap<>();
 	private Map<String, IHomeMaticIPFrame> combinationFrameMap = new HashMap<>();
 
-	private long timerId;
+	private final Map<String, Long> timerIds = new HashMap<>();
 	private byte configurationSequenceNumber = 0;
 	private static IEQ3Logger logger = EQ3LoggerFactory.getLogger( LanRoutingWorker.class );
 
@@ -161,7 +161,7 @@ public class LanRoutingWorker extends AbstractVerticle
 							String host = routingMetaData != null ? routingMetaData.getHost() : "224.0.0.2";
 							int port = routingMetaData != null ? routingMetaData.getPort() : 43438;
 
-							this.sendRoutingFrame( accessPoint, payload, routingKey, host, port, routingHeader );
+							this.sendRoutingFrame( masterAccessPoint, payload, routingKey, host, port, routingHeader );
 
 						} catch (InvalidParameterLengthException e) {
 
@@ -347,7 +347,7 @@ public class LanRoutingWorker extends AbstractVerticle
 			final int currentTransactionId = routingTaskList.getCurrentTransactionID();
 
 			// Wait for the response
-			this.timerId = vertx.setTimer( TASK_TIMEOUT, event ->
+			this.timerIds.put( accessPointId, vertx.setTimer( TASK_TIMEOUT, event ->
 			{
 				if (routingTaskList.getCurrentTransactionID() == currentTransactionId) {
 
@@ -366,7 +366,7 @@ public class LanRoutingWorker extends AbstractVerticle
 						performNextRoutingTask( routingTaskList );
 					}
 				}
-			} );
+			} ) );
 
 			switch (nextTask.getRoutingTaskType()) {
 			case DECRYPT_ROUTING_PROTOCOL_FRAME:
@@ -509,14 +509,14 @@ public class LanRoutingWorker extends AbstractVerticle
 					}
 				}
 
-				vertx.cancelTimer( timerId );
+				vertx.cancelTimer( this.timerIds.getOrDefault( response.getAccessPointId(), -1L ) );
 
 				if (routingTask != null && !response.isCommandSuccess() && response.getResponsetype() == HMIPTRXResponseType.BUSY
 						&& routingTaskList.isRetryAllowed( true )) {
 
 					this.logTasklistState( routingTaskList, "RETRY", response.getResponsetype().name() );
 					// Retry with a delay of 200 ms per retry
-					timerId = vertx.setTimer( 200 * routingTaskList.getRetryCounter(), event -> this.performRoutingTask( routingTaskList, routingTask ) );
+					this.timerIds.put( response.getAccessPointId(), vertx.setTimer( 200 * routingTaskList.getRetryCounter(), event -> this.performRoutingTask( routingTaskList, routingTask ) ) );
 
 				} else if (routingTask != null && !response.isCommandSuccess() && response.getResponsetype() == HMIPTRXResponseType.BUSY) {
 
@@ -1288,7 +1288,7 @@ public class LanRoutingWorker extends AbstractVerticle
 
 			RoutingMetaData routingMetaData = this.routingMetaDatas.get( routerAccessPoint.getID() );
 
-			logger.debug( "AP {}: Send unicast {} Frame {}", accessPoint.getID(), routingMetaData.getHost(), header.toString() );
+			logger.debug( "AP {}: Send unicast {} Frame {}", accessPoint.getID(), routingMetaData != null ? routingMetaData.getHost() : null, header.toString() );
 
 			this.sendRoutedFrame( accessPoint, header, payload, this.routingKeys.get( accessPoint.getID() ), routingMetaData );
 

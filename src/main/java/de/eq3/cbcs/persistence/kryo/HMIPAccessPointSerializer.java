@@ -13,9 +13,10 @@ import io.vertx.core.Vertx;
 
 /**
  * Writes and reads an access point: its id, radio address, LAN routing role (master id, router ids, router state),
- * blocking reset time stamp, network key exchange state, first connect time stamp and security counter offset. Its
- * devices are not written; they are added to it when they are loaded. Data written before the last three fields were
- * added is read with their defaults.
+ * blocking reset time stamp, network key exchange state, first connect time stamp, security counter offset and LAN
+ * routing security counter. Its devices are not written; they are added to it when they are loaded. Data written
+ * before the last three fields, or the last one, were added is read with their defaults. The routing security counter
+ * is saved only every 256 counts, so it is read 256 on, to never repeat a number.
  */
 public class HMIPAccessPointSerializer extends Serializer<ShareableHMIPAccessPoint> {
 
@@ -46,6 +47,7 @@ public class HMIPAccessPointSerializer extends Serializer<ShareableHMIPAccessPoi
         output.writeString(accessPoint.getNwkExchangeState() == null ? null : accessPoint.getNwkExchangeState().name());
         output.writeLong(accessPoint.getFirstConnectTimestamp());
         output.writeLong(accessPoint.getSecurityCounterOffset());
+        output.writeLong(accessPoint.getRoutingSecurityCounter());
     }
 
     @Override
@@ -73,6 +75,9 @@ public class HMIPAccessPointSerializer extends Serializer<ShareableHMIPAccessPoi
             }
             accessPoint.setFirstConnectTimestamp(input.readLong());
             accessPoint.setSecurityCounterOffset(input.readLong());
+        }
+        if (!input.eof()) {
+            accessPoint.setRoutingSecurityCounter(input.readLong() + 256);
         }
         return accessPoint;
     }

@@ -24,6 +24,7 @@ import de.eq3.cbcs.protocol.hmip.routemanagement.RouteManagementCommandType;
 import de.eq3.cbcs.protocol.hmip.routemanagement.RouteManagementHeader;
 import de.eq3.cbcs.protocol.hmip.routemanagement.RouteResponseFrame;
 import de.eq3.cbcs.protocol.hmip.routemanagement.RoutingTableRequestFrame;
+import de.eq3.cbcs.protocol.hmip.routemanagement.RoutingTableResponseFrame;
 import de.eq3.cbcs.util.core.InvalidParameterLengthException;
 
 /**
@@ -78,6 +79,7 @@ import de.eq3.cbcs.util.core.InvalidParameterLengthException;
  * route management
  *  0x02 ROUTE_RESPONSE            ([IP destination lp][next hop lp][flags: bit 0 operation mode valid][operation mode][distance])...
  *  0x03 ROUTING_TABLE_REQUEST     no payload
+ *  0x04 ROUTING_TABLE_RESPONSE    [bits 0-6 frame counter, bit 7 last frame](entries as ROUTE_RESPONSE)...
  * </pre>
  *
  * Status data: each state parameter of the channel with a size above 0 at its
@@ -185,6 +187,11 @@ public class HomeMaticIPFrameFactory {
 			return routeResponseFrame;
 		case HMIP_RM_ROUTING_TABLE_REQUEST:
 			return new RoutingTableRequestFrame((RouteManagementHeader) header);
+		case HMIP_RM_ROUTING_TABLE_RESPONSE:
+			RoutingTableResponseFrame routingTableResponseFrame = new RoutingTableResponseFrame(
+					(RouteManagementHeader) header);
+			routingTableResponseFrame.setPayload(payload);
+			return routingTableResponseFrame;
 		default:
 			throw new InvalidEnumValueException("No frame class for frame type " + frameType);
 		}

@@ -1,8 +1,13 @@
 package de.eq3.cbcs.lib.hmiptrxcommadapter.internal;
 
+import de.eq3.cbcs.lib.communicationadapter.IFrameReceivedListener;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse;
+import de.eq3.cbcs.util.EQ3LoggerFactory;
+import de.eq3.cbcs.util.IEQ3Logger;
 
 import java.nio.ByteBuffer;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Subsystem 10, network routing: the module's side of the LAN routing between access points.
@@ -31,10 +36,53 @@ public class NetworkRoutingSubsystem extends SubSystem {
 	public static final byte GET_CONNECTION_DATA = (byte) 0x05;
 
 	/**
+	 * Event: the module hands an HmIP frame to the LAN routing (routing is on and the frame goes to a device behind a
+	 * LAN router). Payload: the frame.
+	 */
+	public static final byte ROUTING_FRAME = (byte) 0x81;
+
+	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(NetworkRoutingSubsystem.class);
+
+	private final Set<IFrameReceivedListener> routingFrameListeners = new CopyOnWriteArraySet<IFrameReceivedListener>();
+
+	/**
 	 * Creates the subsystem.
 	 */
 	public NetworkRoutingSubsystem() {
 		super(TYPE, "network routing subsystem");
+	}
+
+	@Override
+	protected void handleEvent(byte command, ByteBuffer message, CommunicationData commData) {
+		if (command != ROUTING_FRAME) {
+			super.handleEvent(command, message, commData);
+			return;
+		}
+		byte[] frame = remaining(message);
+		long timestamp = System.currentTimeMillis();
+		for (IFrameReceivedListener listener : routingFrameListeners) {
+			try {
+				listener.frameReceived(commData.getAccessPointId(), frame, timestamp, 0);
+			} catch (RuntimeException e) {
+				logger.error("Routing frame listener failed", e);
+			}
+		}
+	}
+
+	/**
+	 * @param listener
+	 *            gets the frames the module hands to the LAN routing (rssi 0)
+	 */
+	public void addRoutingFrameListener(IFrameReceivedListener listener) {
+		routingFrameListeners.add(listener);
+	}
+
+	/**
+	 * @param listener
+	 *            no longer gets routing frames
+	 */
+	public void removeRoutingFrameListener(IFrameReceivedListener listener) {
+		routingFrameListeners.remove(listener);
 	}
 
 	@Override

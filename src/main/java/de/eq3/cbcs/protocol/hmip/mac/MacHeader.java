@@ -1,13 +1,20 @@
 package de.eq3.cbcs.protocol.hmip.mac;
 
+import de.eq3.cbcs.protocol.hmip.FrameDataReader;
+import de.eq3.cbcs.protocol.hmip.InvalidEnumValueException;
+import de.eq3.cbcs.util.core.InvalidParameterLengthException;
+
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
  * The MAC header of a HmIP frame: the 3-byte radio addresses of sender and
  * receiver, and the content type of the payload. A routed frame also carries
  * the IP (end-to-end) addresses. The byte layout is documented at
- * {@link de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameFactory}.
+ * {@link de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameFactory}. Local hop limit,
+ * MAC QoS and HmIP version are not in that layout (the radio module fills them
+ * in on the air); only the LAN routing header carries them.
  */
 public class MacHeader {
 
@@ -17,13 +24,43 @@ public class MacHeader {
 	/** The multicast address of all routers (first byte 0xE0 or above: multicast). */
 	public static final byte[] MULTICAST_ADDRESS_ALL_ROUTERS = new byte[] { (byte) 0xFF, (byte) 0xFF, (byte) 0xFE };
 
-	private final byte[] source;
+	/** The capacity of the buffer of {@link #getRawHeaderData()}. */
+	public static final int FRAME_BUFFER_SIZE = 1024;
+
+	private byte[] source;
 	private byte[] destination;
-	private final FrameContentType frameContentType;
+	private FrameContentType frameContentType;
+	private byte localHopLimit;
+	private boolean macQoSLow;
+	private byte homeMaticIPVersion;
 	private byte[] ipSource;
 	private byte[] ipDestination;
 	private IPAddressExtensionControl ipAddressExtensionControl = IPAddressExtensionControl.NONE;
 	private MacSecurityControl macSecurityControl = MacSecurityControl.MAC_SECURITY_DISABLED;
+
+	/**
+	 * Creates an empty header, to be filled by {@link #parseBytes(byte[])}.
+	 */
+	public MacHeader() {
+		this(null, null, FrameContentType.HM_IP_APPLICATION);
+	}
+
+	/**
+	 * Copies a header.
+	 *
+	 * @param header
+	 *            the header to copy
+	 */
+	protected MacHeader(MacHeader header) {
+		this(header.source, header.destination, header.frameContentType);
+		ipSource = header.ipSource;
+		ipDestination = header.ipDestination;
+		ipAddressExtensionControl = header.ipAddressExtensionControl;
+		macSecurityControl = header.macSecurityControl;
+		localHopLimit = header.localHopLimit;
+		macQoSLow = header.macQoSLow;
+		homeMaticIPVersion = header.homeMaticIPVersion;
+	}
 
 	/**
 	 * @param source
@@ -131,6 +168,87 @@ public class MacHeader {
 	public void setMacSecurityControl(MacSecurityControl macSecurityControl) {
 		this.macSecurityControl = macSecurityControl == null ? MacSecurityControl.MAC_SECURITY_DISABLED
 				: macSecurityControl;
+	}
+
+	/**
+	 * Reads the header from the start of an encoded frame.
+	 *
+	 * @param frame
+	 *            the encoded frame
+	 * @return the index behind the header
+	 * @throws InvalidParameterLengthException
+	 *             if the frame is too short
+	 * @throws InvalidEnumValueException
+	 *             if a value of the control byte is unknown
+	 */
+	public int parseBytes(byte[] frame) throws InvalidParameterLengthException, InvalidEnumValueException {
+		FrameDataReader reader = new FrameDataReader(frame);
+		byte control = reader.readByte();
+		frameContentType = FrameContentType.getByValue((byte) (control & 0x0F));
+		ipAddressExtensionControl = IPAddressExtensionControl.getByValue((byte) ((control >> 4) & 0x03));
+		macSecurityControl = MacSecurityControl.getByValue((byte) ((control >> 6) & 0x01));
+		source = reader.readBytes(ADDRESS_LENGTH);
+		destination = reader.readBytes(ADDRESS_LENGTH);
+		ipSource = null;
+		ipDestination = null;
+		if (ipAddressExtensionControl != IPAddressExtensionControl.NONE) {
+			ipSource = reader.readBytes(ADDRESS_LENGTH);
+			ipDestination = reader.readBytes(ADDRESS_LENGTH);
+		}
+		return frame.length - reader.remaining();
+	}
+
+	/**
+	 * @return a new buffer ({@link #FRAME_BUFFER_SIZE} bytes) holding the
+	 *         encoded header, positioned behind it
+	 */
+	public ByteBuffer getRawHeaderData() {
+		return ByteBuffer.allocate(FRAME_BUFFER_SIZE).put(toBytes());
+	}
+
+	/**
+	 * @return the local hop limit
+	 */
+	public byte getLocalHopLimit() {
+		return localHopLimit;
+	}
+
+	/**
+	 * @param localHopLimit
+	 *            the local hop limit
+	 */
+	public void setLocalHopLimit(byte localHopLimit) {
+		this.localHopLimit = localHopLimit;
+	}
+
+	/**
+	 * @return true for low MAC quality of service
+	 */
+	public boolean isMacQoSLow() {
+		return macQoSLow;
+	}
+
+	/**
+	 * @param macQoSLow
+	 *            true for low MAC quality of service
+	 */
+	public void setMacQoSLow(boolean macQoSLow) {
+		this.macQoSLow = macQoSLow;
+	}
+
+	/**
+	 * @return the HmIP protocol version (0 to 15)
+	 */
+	public byte getHomeMaticIPVersion() {
+		return homeMaticIPVersion;
+	}
+
+	/**
+	 * @param homeMaticIPVersion
+	 *            the HmIP protocol version (0 to 15)
+	 */
+	public void setHomeMaticIPVersion(byte homeMaticIPVersion) {
+		this.homeMaticIPVersion = homeMaticIPVersion;
 	}
 
 	/**

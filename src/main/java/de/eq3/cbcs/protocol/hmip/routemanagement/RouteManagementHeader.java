@@ -1,7 +1,11 @@
 package de.eq3.cbcs.protocol.hmip.routemanagement;
 
+import de.eq3.cbcs.protocol.hmip.InvalidEnumValueException;
 import de.eq3.cbcs.protocol.hmip.mac.FrameContentType;
 import de.eq3.cbcs.protocol.hmip.mac.MacHeader;
+import de.eq3.cbcs.util.core.InvalidParameterLengthException;
+
+import java.nio.ByteBuffer;
 
 /**
  * The header of a route management frame: the MAC header with content type
@@ -10,7 +14,19 @@ import de.eq3.cbcs.protocol.hmip.mac.MacHeader;
  */
 public class RouteManagementHeader extends MacHeader {
 
-	private final RouteManagementCommandType frameType;
+	private RouteManagementCommandType frameType;
+
+	/**
+	 * Takes over a parsed MAC header; the command type is read by
+	 * {@link #parseAdditionalHeaderBytes(byte[], int)}.
+	 *
+	 * @param header
+	 *            the MAC header of a route management frame
+	 */
+	public RouteManagementHeader(MacHeader header) {
+		super(header);
+		this.frameType = header instanceof RouteManagementHeader ? ((RouteManagementHeader) header).frameType : null;
+	}
 
 	/**
 	 * @param source
@@ -31,6 +47,38 @@ public class RouteManagementHeader extends MacHeader {
 	 */
 	public RouteManagementCommandType getFrameType() {
 		return frameType;
+	}
+
+	/**
+	 * Reads the command type (the frame type byte).
+	 *
+	 * @param payload
+	 *            the bytes behind the MAC header
+	 * @param offset
+	 *            the index of the frame type byte
+	 * @return the index behind it
+	 * @throws InvalidParameterLengthException
+	 *             if there is no byte at the offset
+	 * @throws InvalidEnumValueException
+	 *             if the command type is unknown
+	 */
+	public int parseAdditionalHeaderBytes(byte[] payload, int offset)
+			throws InvalidParameterLengthException, InvalidEnumValueException {
+		if (payload == null || payload.length <= offset) {
+			throw new InvalidParameterLengthException("The route management frame type is missing");
+		}
+		frameType = RouteManagementCommandType.getByValue(payload[offset]);
+		return offset + 1;
+	}
+
+	/**
+	 * @param capacity
+	 *            the capacity of the buffer
+	 * @return a new buffer with the MAC header and the frame type byte,
+	 *         positioned behind them
+	 */
+	public ByteBuffer getRawHeaderData(int capacity) {
+		return ByteBuffer.allocate(capacity).put(toBytes()).put(frameType.getValue());
 	}
 
 	@Override

@@ -129,17 +129,31 @@ public class RouteResponse {
 	public static RouteResponse read(FrameDataReader reader)
 			throws InvalidParameterLengthException, InvalidEnumValueException {
 		RouteResponse response = new RouteResponse();
-		response.ipDestinationAddress = LinkPartnerAddress.read(reader);
-		response.nextHopAddress = LinkPartnerAddress.read(reader);
-		response.operationModeValid = (reader.readByte() & 0x01) != 0;
-		response.operationMode = reader.readByte();
-		response.distance = reader.readByte();
+		response.readFields(reader);
 		return response;
+	}
+
+	/**
+	 * Reads the fields of an entry.
+	 *
+	 * @param reader
+	 *            the reader, at the entry
+	 * @throws InvalidParameterLengthException
+	 *             if there are fewer than 11 bytes
+	 * @throws InvalidEnumValueException
+	 *             if an address type is unknown
+	 */
+	protected void readFields(FrameDataReader reader) throws InvalidParameterLengthException, InvalidEnumValueException {
+		ipDestinationAddress = LinkPartnerAddress.read(reader);
+		nextHopAddress = LinkPartnerAddress.read(reader);
+		operationModeValid = (reader.readByte() & 0x01) != 0;
+		operationMode = reader.readByte();
+		distance = reader.readByte();
 	}
 
 	@Override
 	public String toString() {
-		return "RouteResponse [" + ipDestinationAddress + " via " + nextHopAddress + ", distance=" + distance
+		return getClass().getSimpleName() + " [" + ipDestinationAddress + " via " + nextHopAddress + ", distance=" + distance
 				+ (operationModeValid ? ", operationMode=" + (operationMode & 0xFF) : "") + "]";
 	}
 }

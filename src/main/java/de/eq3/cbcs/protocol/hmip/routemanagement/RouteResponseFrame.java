@@ -4,8 +4,10 @@ import de.eq3.cbcs.protocol.hmip.FrameDataReader;
 import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameType;
 import de.eq3.cbcs.protocol.hmip.IHomeMaticIPFrame;
 import de.eq3.cbcs.protocol.hmip.InvalidEnumValueException;
+import de.eq3.cbcs.protocol.hmip.mac.MacHeader;
 import de.eq3.cbcs.util.core.InvalidParameterLengthException;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +53,23 @@ public class RouteResponseFrame implements IHomeMaticIPFrame {
 					RouteResponse.PAYLOAD_LENGTH);
 		}
 		return payload;
+	}
+
+	/**
+	 * @param buffer
+	 *            gets the encoded entries appended
+	 */
+	public void generatePayload(ByteBuffer buffer) {
+		buffer.put(getPayload());
+	}
+
+	/**
+	 * @return a new buffer with the encoded frame, positioned behind it
+	 */
+	public ByteBuffer getRawFrameData() {
+		ByteBuffer buffer = header.getRawHeaderData(MacHeader.FRAME_BUFFER_SIZE);
+		generatePayload(buffer);
+		return buffer;
 	}
 
 	/**

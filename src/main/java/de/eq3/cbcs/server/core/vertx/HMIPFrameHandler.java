@@ -127,7 +127,8 @@ public class HMIPFrameHandler extends AbstractVerticle {
 	}
 
 	/**
-	 * Hands the answers and the received frames of a radio module to the frame handler.
+	 * Hands the answers and the received frames of a radio module to the frame handler, and the frames the module
+	 * hands to the LAN routing to "routing.in.hmip" (LanRoutingWorker).
 	 *
 	 * @param vertx
 	 *            the server's Vert.x
@@ -138,6 +139,8 @@ public class HMIPFrameHandler extends AbstractVerticle {
 		adapter.addResponseListener(response -> vertx.eventBus().send(QUEUE_RF_RESPONSE_HMIP, toJson(response)));
 		adapter.addFrameReceivedListener((accessPointId, frame, timestamp, rssi) -> vertx.eventBus()
 				.send("rf.in.hmip", new IncomingFrameDTO(accessPointId, frame, timestamp, rssi).toJson()));
+		adapter.addRoutingFrameReceivedListener((accessPointId, frame, timestamp, rssi) -> vertx.eventBus()
+				.send("routing.in.hmip", new IncomingFrameDTO(accessPointId, frame, timestamp, rssi).toJson()));
 	}
 
 	/**

@@ -48,6 +48,7 @@ public class StandInServer extends ExternalResource {
 	private File moduleDirectory;
 	private Server server;
 	private Process accessPointStandIn;
+	private String modulePort;
 
 	/** Gives the test the server's Vert.x. */
 	private static class Server extends LocalServerBase {
@@ -106,8 +107,10 @@ public class StandInServer extends ExternalResource {
 			assertEquals("start.sh: " + output, 0, start.waitFor());
 			properties.setProperty("Adapter.1.Type", "HMIP-TRX");
 			properties.setProperty("Adapter.1.Port", output);
+			modulePort = output;
 		}
 		properties.setProperty("Persistence.Home", new File(folder.getRoot(), "data").getPath());
+		properties.setProperty("LanRouting.Port", "0");
 		properties.putAll(overrides);
 		server = new Server(properties);
 		assertTrue(server.start());
@@ -138,6 +141,20 @@ public class StandInServer extends ExternalResource {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Stops the server before the fixture ends; the radio module stand-in goes on.
+	 */
+	public void stopServer() {
+		server.stop();
+	}
+
+	/**
+	 * @return the serial port of the radio module stand-in
+	 */
+	public String modulePort() {
+		return modulePort;
 	}
 
 	/**

@@ -1,5 +1,9 @@
 package de.eq3.cbcs.server.local.base.internal;
 
+import de.eq3.cbcs.devicemanagement.AccessPointNetworkKeyExchangeState;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.EncryptedNetworkKey;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.AccessPointNetworkKeyExchangeDTO;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceAccessPointNetworkKeyExchangeCommandDTO;
 import de.eq3.cbcs.lib.communicationadapter.ICommunicationAdapter;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXResponseType;
@@ -207,6 +211,7 @@ public class AdapterInitialization extends AbstractVerticle {
 					}).compose(v -> ask(tx -> adapter.setDefaultIP(Integer.parseInt(accessPoint.getAddress(), 16), sgtin, tx)))
 					.compose(v -> ask(tx -> adapter.getLinkPartnerList(sgtin, tx)))
 					.compose(partners -> updateLinkPartners((byte[][]) partners))
+					.compose(v -> backUpNetworkKey())
 					.compose(v -> persist())
 					.onComplete(done -> adapter.removeResponseListener(listener))
 					.map(v -> {
@@ -256,6 +261,20 @@ public class AdapterInitialization extends AbstractVerticle {
 			logger.debug("AP {}: radio module has {} link partners; {} devices", sgtin, partners.length,
 					accessPoint.getDeviceMap().size());
 			return done;
+		}
+
+		/** The module's encrypted network key is backed up once (the ".apkx" file), as a remote access point's is. */
+		private Future<Object> backUpNetworkKey() {
+			if (accessPoint.getNwkExchangeState() != AccessPointNetworkKeyExchangeState.BACKUP_NEEDED) {
+				return Future.succeededFuture();
+			}
+			return ask(tx -> adapter.getEncryptedNetworkKey(sgtin, tx)).map(key -> {
+				vertx.eventBus().send("persistence.hmip", new PersistenceAccessPointNetworkKeyExchangeCommandDTO(
+						PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_NETWORK_KEY_EXCHANGE_DATA, sgtin,
+						new AccessPointNetworkKeyExchangeDTO((EncryptedNetworkKey) key)).toJson());
+				accessPoint.setNwkExchangeState(AccessPointNetworkKeyExchangeState.BACKUP_DONE);
+				return null;
+			});
 		}
 
 		private Future<Void> persist() {

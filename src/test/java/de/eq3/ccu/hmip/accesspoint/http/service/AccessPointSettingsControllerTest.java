@@ -14,9 +14,11 @@ import de.eq3.ccu.server.ip.internal.HmIPServerRouteMatcher;
 import io.vertx.core.json.JsonObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -66,6 +68,13 @@ public class AccessPointSettingsControllerTest {
 	public void startPages() throws Exception {
 		routes = LocalServer.startAccessPointSettings(server.vertx());
 		sid = http("POST", "http://localhost:" + sessionPort + "/login", "").trim();
+		for (int i = 0; i < 50; i++) {
+			try (Socket socket = new Socket("localhost", httpPort)) {
+				break;
+			} catch (IOException listeningSoon) {
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	@After

@@ -1,0 +1,67 @@
+package de.eq3.cbcs.lib.lanrouting;
+
+import de.eq3.cbcs.devicemanagement.LanRouterState;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.local.base.StandInProcess;
+import de.eq3.cbcs.server.local.base.StandInServer;
+import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
+import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelValuesCommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
+
+import io.vertx.core.json.JsonObject;
+
+import java.util.Collections;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.RuleChain;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * LAN routing with the radio module stand-in as master and the LAN router stand-in with the switch behind it.
+ */
+public class LanRoutingWorkerTest {
+
+	private static final String MASTER = "3014F711A000000000000042";
+	private static final String ROUTER = "3014F711A0000000000CAFE3";
+	private static final String SWITCH = "3014F711A0000000000PSM0B";
+
+	private final int serverPort = StandInProcess.freePort();
+	private final int routerPort = StandInProcess.freePort();
+	private final TemporaryFolder folder = new TemporaryFolder();
+	private final StandInServer server = new StandInServer(folder, MASTER, "--routed-device", "0000A1")
+			.with("Adapter.Remote.Enabled", "true").with("AccessPoint.WebSocket.Port", "0")
+			.with("LanRouting.Port", String.valueOf(serverPort))
+			.with("LanRouting.Multicast.Target", "localhost:" + routerPort);
+	private final StandInProcess router = new StandInProcess("ready", "java", "stubs/radio-module/RadioModuleStandIn.java",
+			"--router", String.valueOf(routerPort), "--master", "localhost:" + serverPort, "--address", "00AB01",
+			"--device", "0000A1");
+
+	@Rule
+	public RuleChain rules = RuleChain.outerRule(folder).around(server);
+
+	@Test
+	public void aFrameForTheDeviceBehindTheRouterCrossesItAndItsAnswerComesBack() throws Throwable {
+		ShareableHMIPAccessPoint routerAccessPoint = new ShareableHMIPAccessPoint(server.vertx(), ROUTER);
+		routerAccessPoint.setAddress("00AB01");
+		routerAccessPoint.setMasterId(MASTER);
+		routerAccessPoint.setLanRouterState(LanRouterState.ROUTER_OFFLINE); // as after its switch to router mode
+		server.vertx().sharedData().getLocalMap("devicemanagement.hmip.accesspoints").put(ROUTER, routerAccessPoint);
+		server.vertx().sharedData().getLocalMap("devicemanagement.hmip.accesspoints.router").put(ROUTER, MASTER);
+		server.vertx().eventBus().send("routing.control.hmip", new JsonObject().put("accesspoint.id", MASTER)
+				.put("access.point.command", "access.point.command.enable.routing"));
+		router.apply(new org.junit.runners.model.Statement() {
+			@Override
+			public void evaluate() throws Throwable {
+				server.await(n -> n.getInteger("notification.type") == BackendNotificationType.ACCESS_POINT_CONNECTED
+						.getValue() && ROUTER.equals(n.getString("accesspoint.id")));
+				server.addDevice(SWITCH, "0000A1", 1, 262);
+				server.vertx().eventBus().send("backend.command.hmip", new DeviceChannelValuesCommandDTO(MASTER, SWITCH,
+						3, "test", 1, BackendCommandType.DEVICE_VALUE_SET, Collections.singletonMap("STATE", true))
+								.toJson());
+				server.await(n -> SWITCH.equals(n.getString("device.id")) && n.getJsonObject("values") != null
+						&& Boolean.TRUE.equals(n.getJsonObject("values").getBoolean("STATE")));
+			}
+		}, null).evaluate();
+	}
+}
