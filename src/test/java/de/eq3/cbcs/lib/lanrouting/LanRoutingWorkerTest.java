@@ -8,9 +8,13 @@ import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelValuesCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 
+import io.vertx.core.eventbus.DeliveryOptions;
+import io.vertx.core.eventbus.ReplyException;
+import io.vertx.core.eventbus.ReplyFailure;
 import io.vertx.core.json.JsonObject;
 
 import java.util.Collections;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,8 +52,17 @@ public class LanRoutingWorkerTest {
 		routerAccessPoint.setLanRouterState(LanRouterState.ROUTER_OFFLINE); // as after its switch to router mode
 		server.vertx().sharedData().getLocalMap("devicemanagement.hmip.accesspoints").put(ROUTER, routerAccessPoint);
 		server.vertx().sharedData().getLocalMap("devicemanagement.hmip.accesspoints.router").put(ROUTER, MASTER);
-		server.vertx().eventBus().send("routing.control.hmip", new JsonObject().put("accesspoint.id", MASTER)
-				.put("access.point.command", "access.point.command.enable.routing"));
+		JsonObject enable = new JsonObject().put("accesspoint.id", MASTER).put("access.point.command",
+				"access.point.command.enable.routing");
+		for (int i = 0; i < 100; i++) { // until the worker is deployed: it takes the command and does not answer
+			CompletableFuture<Boolean> taken = new CompletableFuture<>();
+			server.vertx().eventBus().request("routing.control.hmip", enable, new DeliveryOptions().setSendTimeout(300),
+					reply -> taken.complete(((ReplyException) reply.cause()).failureType() == ReplyFailure.TIMEOUT));
+			if (taken.get()) {
+				break;
+			}
+			Thread.sleep(100);
+		}
 		router.apply(new org.junit.runners.model.Statement() {
 			@Override
 			public void evaluate() throws Throwable {
