@@ -34,7 +34,7 @@ import org.junit.rules.TemporaryFolder;
 public class BidCosRpcServerTest {
 
 	private static final String SGTIN = "3014F711A000000000000042";
-	private static final String SWITCH = "3014F711A0000000000PSM01";
+	private static final String SWITCH = "3014F711A0000000000PSM0D";
 	private static final String BLIND = "3014F711A000000000BROLL1";
 
 	private final int port = StandInProcess.freePort();

@@ -30,7 +30,7 @@ import org.junit.rules.TemporaryFolder;
 public class HAPWebSocketConnectorTest {
 
 	private static final String HAP = "3014F711A0000000000CAFE1";
-	private static final String SWITCH = "3014F711A0000000000PSM01";
+	private static final String SWITCH = "3014F711A0000000000PSM0E";
 	private static final String SERVER_KEY = "0F1E2D3C4B5A69788796A5B4C3D2E1F0";
 
 	private final int port = StandInProcess.freePort();

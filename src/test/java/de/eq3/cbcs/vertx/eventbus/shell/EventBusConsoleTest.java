@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 public class EventBusConsoleTest {
 
 	private static final String SGTIN = "3014F711A000000000000042";
-	private static final String SWITCH = "3014F711A0000000000PSM01";
+	private static final String SWITCH = "3014F711A0000000000PSM0C";
 
 	private final TemporaryFolder folder = new TemporaryFolder();
 	private final StandInServer server = new StandInServer(folder, SGTIN, "--device", "123456");

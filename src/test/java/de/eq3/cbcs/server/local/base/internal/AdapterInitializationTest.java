@@ -34,7 +34,7 @@ public class AdapterInitializationTest {
 
 	private static final String SGTIN = "3014F711A000000000000042";
 	private static final String DEVICE_ADDRESS = "123456";
-	private static final String DEVICE_ID = "3014F711A0000000000PSM01";
+	private static final String DEVICE_ID = "3014F711A0000000000PSM0F";
 
 	private final TemporaryFolder folder = new TemporaryFolder();
 	private final StandInServer server = new StandInServer(folder, SGTIN, "--device", DEVICE_ADDRESS);
