@@ -307,6 +307,12 @@ public class RadioModuleStandIn {
 			log("factory reset");
 			respond(COMMON, seq, ACK, null);
 		}
+		case 0x07 -> { // GET_EXCHANGE_MIC: a nonce and the MIC of the SGTIN under the module's own key
+			byte[] nonce = new byte[4];
+			random.nextBytes(nonce);
+			respond(COMMON, seq, ACK, ByteBuffer.allocate(8).put(nonce)
+					.put(ccmMic(deviceKey(sgtin), sgtin, ccmNonce(sgtin, nonce))).array());
+		}
 		default -> respond(COMMON, seq, ERROR, null);
 		}
 	}

@@ -51,6 +51,8 @@ import java.util.Map;
  * <tr><td></td><td>0x05 START_APPLICATION</td><td>-</td><td>-</td></tr>
  * <tr><td></td><td>0x06 FACTORY_RESET</td><td>-</td><td>- (network key, address, security counter and link
  * partners back to the factory state)</td></tr>
+ * <tr><td></td><td>0x07 GET_EXCHANGE_MIC</td><td>-</td><td>nonce (4), MIC (4) of the SGTIN under the module's own
+ * key, for the key server</td></tr>
  * <tr><td>0x01 HmIP</td><td>0x01 SET_NETWORK_KEY</td><td>key (16)</td><td>-</td></tr>
  * <tr><td></td><td>0x02 SET_DEFAULT_IP / 0x03 GET_DEFAULT_IP</td><td>address (3) / -</td><td>- / address
  * (3)</td></tr>
@@ -363,6 +365,20 @@ public class HomeMaticIPTRXCommAdapter implements ICommunicationAdapter {
 	@Override
 	public void factoryReset(String accessPointId, int transactionId) throws Exception {
 		sendCommon(CommonSubsystem.FACTORY_RESET, accessPointId, transactionId);
+	}
+
+	/**
+	 * Asks for the module's key exchange nonce and MIC; the response data is a {@link HmIPAdapterMic}.
+	 *
+	 * @param accessPointId
+	 *            the access point of the module
+	 * @param transactionId
+	 *            the caller's transaction id
+	 * @throws Exception
+	 *             if the command cannot be sent
+	 */
+	public void getExchangeMic(String accessPointId, int transactionId) throws Exception {
+		sendCommon(CommonSubsystem.GET_EXCHANGE_MIC, accessPointId, transactionId);
 	}
 
 	private void sendCommon(byte command, String accessPointId, int transactionId) throws Exception {

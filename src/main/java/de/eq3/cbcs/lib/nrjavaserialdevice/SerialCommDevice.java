@@ -76,7 +76,6 @@ public class SerialCommDevice implements ICommDevice {
 			throw new IOException("Serial port " + portName + " cannot be set up", e);
 		}
 		this.readerThread = new Thread(this::readFrames, "SerialCommDevice " + portName);
-		this.readerThread.setDaemon(true);
 		this.readerThread.start();
 		logger.info("Serial port {} opened", portName);
 	}

@@ -2,10 +2,12 @@ package de.eq3.cbcs.lib.hmiptrxcommadapter.internal;
 
 import de.eq3.cbcs.lib.communicationadapter.IIdentifyEventListener;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.HmIPAdapterMic;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -35,6 +37,9 @@ public class CommonSubsystem extends SubSystem {
 
 	/** Reset the module to its factory state (network key, address, security counter, link partners). No payload. */
 	public static final byte FACTORY_RESET = (byte) 0x06;
+
+	/** Get the key exchange nonce and MIC. No payload. ACK data: nonce (4), MIC (4). */
+	public static final byte GET_EXCHANGE_MIC = (byte) 0x07;
 
 	private final Object identifySender;
 
@@ -72,6 +77,13 @@ public class CommonSubsystem extends SubSystem {
 				return false;
 			}
 			response.setResponsedata((message.get() & 0xFF) + "." + (message.get() & 0xFF) + "." + (message.get() & 0xFF));
+			return true;
+		case GET_EXCHANGE_MIC:
+			if (message.remaining() != 8) {
+				return false;
+			}
+			byte[] data = remaining(message);
+			response.setResponsedata(new HmIPAdapterMic(Arrays.copyOf(data, 4), Arrays.copyOfRange(data, 4, 8)));
 			return true;
 		default:
 			return true;
