@@ -1,6 +1,10 @@
 package de.eq3.cbcs.lib.lanrouting;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import de.eq3.cbcs.devicemanagement.LanRouterState;
+import de.eq3.cbcs.lib.lanrouting.util.RoutingMetaData;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.local.base.StandInProcess;
 import de.eq3.cbcs.server.local.base.StandInServer;
@@ -45,7 +49,7 @@ public class LanRoutingWorkerTest {
 	public RuleChain rules = RuleChain.outerRule(folder).around(server);
 
 	@Test
-	public void aFrameForTheDeviceBehindTheRouterCrossesItAndItsAnswerComesBack() throws Throwable {
+	public void aFrameForTheDeviceBehindTheRouterCrossesItAndItsAnswerComesBackAndAQuietRouterGoesOffline() throws Throwable {
 		ShareableHMIPAccessPoint routerAccessPoint = new ShareableHMIPAccessPoint(server.vertx(), ROUTER);
 		routerAccessPoint.setAddress("00AB01");
 		routerAccessPoint.setMasterId(MASTER);
@@ -76,5 +80,22 @@ public class LanRoutingWorkerTest {
 						&& Boolean.TRUE.equals(n.getJsonObject("values").getBoolean("STATE")));
 			}
 		}, null).evaluate();
+
+		// the router is gone: once it has been quiet for 5 minutes, the periodic check (every minute) finds it offline
+		server.vertx().sharedData().<String, RoutingMetaData>getLocalMap(
+				"devicemanagement.hmip.accesspoint.router.meta.data").get(ROUTER).setLastSeen(0);
+		long end = System.currentTimeMillis() + 70000;
+		boolean disconnected = false;
+		while (!disconnected && System.currentTimeMillis() < end) {
+			try {
+				server.await(n -> n.getInteger("notification.type") == BackendNotificationType.ACCESS_POINT_DISCONNECTED
+						.getValue() && ROUTER.equals(n.getString("accesspoint.id")));
+				disconnected = true;
+			} catch (AssertionError notYet) {
+				// the check runs once a minute
+			}
+		}
+		assertTrue(disconnected);
+		assertEquals(LanRouterState.ROUTER_OFFLINE, routerAccessPoint.getLanRouterState());
 	}
 }
