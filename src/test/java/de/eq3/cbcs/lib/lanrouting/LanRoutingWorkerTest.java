@@ -1,13 +1,17 @@
 package de.eq3.cbcs.lib.lanrouting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.eq3.cbcs.devicemanagement.LanRouterState;
+import de.eq3.cbcs.lib.lanrouting.util.RoutingKey;
 import de.eq3.cbcs.lib.lanrouting.util.RoutingMetaData;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.local.base.StandInProcess;
 import de.eq3.cbcs.server.local.base.StandInServer;
+import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.util.core.CbcMacAes;
 import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelValuesCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
@@ -17,6 +21,10 @@ import io.vertx.core.eventbus.ReplyException;
 import io.vertx.core.eventbus.ReplyFailure;
 import io.vertx.core.json.JsonObject;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 
@@ -48,6 +56,26 @@ public class LanRoutingWorkerTest {
 	@Rule
 	public RuleChain rules = RuleChain.outerRule(folder).around(server);
 
+	/** A STATUS frame (channel 3 off) of the switch to the master, as the router sends it. */
+	private void sendStatus(long number, int sequence, boolean wrongMic) throws Exception {
+		byte[] keyBase = { 1, 2, 3 };
+		byte[] plain = ByteBuffer.allocate(14).put((byte) 0x0A).put((byte) 0).put(ByteArrayUtils.getBytes("0000A1"))
+				.put(ByteArrayUtils.getBytes("B00042")).put((byte) sequence).put((byte) 0).put((byte) 0x06).put((byte) 0)
+				.put((byte) 3).put((byte) 0).array();
+		ByteBuffer frame = ByteBuffer.allocate(24 + plain.length).put(ByteArrayUtils.getBytes("00AB01")).put((byte) 0x03)
+				.put((byte) 0x11).put(keyBase).putLong(number);
+		byte[] key = RoutingKey.generateRoutingKey(ByteArrayUtils.getBytes("01020304010203040102030401020304"), keyBase)
+				.getRoutingKey();
+		byte[] nonce = ByteBuffer.allocate(13).put(keyBase, 1, 2).put(ByteArrayUtils.getBytes("00AB01")).putLong(number)
+				.array();
+		byte[] mic = CbcMacAes.calculateMIC(key, plain, nonce, 8);
+		mic[0] ^= wrongMic ? 1 : 0;
+		frame.put(mic).put(CbcMacAes.encryptOrDecrypt(key, plain, nonce));
+		try (DatagramSocket socket = new DatagramSocket()) {
+			socket.send(new DatagramPacket(frame.array(), frame.capacity(), InetAddress.getLoopbackAddress(), serverPort));
+		}
+	}
+
 	@Test
 	public void aFrameForTheDeviceBehindTheRouterCrossesItAndItsAnswerComesBackAndAQuietRouterGoesOffline() throws Throwable {
 		ShareableHMIPAccessPoint routerAccessPoint = new ShareableHMIPAccessPoint(server.vertx(), ROUTER);
@@ -78,6 +106,21 @@ public class LanRoutingWorkerTest {
 								.toJson());
 				server.await(n -> SWITCH.equals(n.getString("device.id")) && n.getJsonObject("values") != null
 						&& Boolean.TRUE.equals(n.getJsonObject("values").getBoolean("STATE")));
+
+				// the device's status, routed by the router: taken, but not with a wrong MIC or an old number
+				long number = System.currentTimeMillis() * 10;
+				sendStatus(number, 0x41, false);
+				server.await(n -> SWITCH.equals(n.getString("device.id")) && n.getJsonObject("values") != null
+						&& Boolean.FALSE.equals(n.getJsonObject("values").getBoolean("STATE")));
+				sendStatus(number + 1, 0x42, true);
+				sendStatus(number - 1, 0x43, false);
+				boolean taken = true;
+				try {
+					server.await(n -> SWITCH.equals(n.getString("device.id")) && n.getJsonObject("values") != null);
+				} catch (AssertionError dropped) {
+					taken = false;
+				}
+				assertFalse(taken);
 			}
 		}, null).evaluate();
 
