@@ -67,13 +67,9 @@ public class HAPKeyServerWorker extends AbstractVerticle implements Observer {
 		String sgtin = ByteArrayUtils.getHexString(request.getJoiningDeviceSgtin());
 		String handlerId = vertx.sharedData().<String, String>getLocalMap("access.points.connected.sgtin.handlerid")
 				.get(sgtin);
-		if (reply.getString("jdEncNWK") == null || reply.getString("jdEncNWKMIC") == null
-				|| reply.getString("nonceKS") == null) {
+		if (!container.isAccepted()) {
 			logger.info("AP {}: refused by the key server: {}", sgtin, reply.getString("error"));
-			JsonObject id = new JsonObject().put("AccessPointId", sgtin);
-			vertx.eventBus().send("access.point.lookup.delete", id);
-			vertx.eventBus().publish("access.point.connection.terminate",
-					id.copy().put("connectionTerminateEventOrigin", "connectionTerminateReasonKeyServerRefused"));
+			HAPWebSocketManager.endConnection(vertx, sgtin, "connectionTerminateReasonKeyServerRefused");
 		} else if (handlerId != null) {
 			vertx.eventBus().send(handlerId, Buffer.buffer(new AccessPointFrameFactory().createAccessPointAcceptFrame(
 					request.getJoiningDeviceSgtin(), ByteArrayUtils.getBytes(reply.getString("jdEncNWK")),

@@ -38,10 +38,7 @@ public class HAPWatchdog extends AbstractVerticle {
 				String sgtin = entry.getKey();
 				if (now - entry.getValue() > timeout) {
 					logger.info("AP {}: silent for {} ms, connection ended", sgtin, now - entry.getValue());
-					JsonObject id = new JsonObject().put("AccessPointId", sgtin);
-					vertx.eventBus().send("access.point.lookup.delete", id);
-					vertx.eventBus().publish("access.point.connection.terminate",
-							id.copy().put("connectionTerminateEventOrigin", "connectionTerminateReasonWatchdog"));
+					HAPWebSocketManager.endConnection(vertx, sgtin, "connectionTerminateReasonWatchdog");
 					return true;
 				}
 				if (now - entry.getValue() > timeout / 3) {

@@ -10,6 +10,7 @@ import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 
 import io.vertx.core.AbstractVerticle;
+import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonObject;
 import io.vertx.core.shareddata.LocalMap;
 
@@ -25,6 +26,23 @@ public class HAPWebSocketManager extends AbstractVerticle {
 	private static final String[] HANDLER_MAPS = { "access.points.connected.handlerid.wskey",
 			"access.points.connected.handlerid.otkey", "access.points.connected.handlerid.sec.count.inbound",
 			"access.points.connected.handlerid.sec.count.outbound", "access.points.connected.handlerid.sgtin" };
+
+	/**
+	 * Ends the connection of a remote access point: it leaves the lookup, and its socket is closed.
+	 *
+	 * @param vertx
+	 *            the server's Vert.x
+	 * @param sgtin
+	 *            the access point
+	 * @param origin
+	 *            why ("connectionTerminateEventOrigin" of "access.point.connection.terminate")
+	 */
+	public static void endConnection(Vertx vertx, String sgtin, String origin) {
+		JsonObject id = new JsonObject().put("AccessPointId", sgtin);
+		vertx.eventBus().send("access.point.lookup.delete", id);
+		vertx.eventBus().publish("access.point.connection.terminate",
+				id.copy().put("connectionTerminateEventOrigin", origin));
+	}
 
 	@Override
 	public void start() {

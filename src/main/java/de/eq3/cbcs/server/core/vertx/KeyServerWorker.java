@@ -51,17 +51,15 @@ public class KeyServerWorker extends AbstractVerticle implements Observer {
 		KeyServerReplyAndInclusionDataContainer container = (KeyServerReplyAndInclusionDataContainer) arg;
 		JsonObject reply = container.getKeyServerReply();
 		InclusionKeyServerRequestDTO request = container.getInclusionData();
-		String nonce = reply.getString("nonceKS");
-		String encryptedNetworkKey = reply.getString("jdEncNWK");
-		String networkKeyMic = reply.getString("jdEncNWKMIC");
-		boolean accepted = nonce != null && encryptedNetworkKey != null && networkKeyMic != null;
+		boolean accepted = container.isAccepted();
 		if (!accepted) {
 			logger.info("AP {}: key server refused device {}: {}", request.getAccessPointId(),
 					ByteArrayUtils.getHexString(request.getJoiningDeviceSgtin()), reply.getString("error"));
 		}
 		InclusionKeyServerResponseDTO response = accepted
-				? new InclusionKeyServerResponseDTO(request, true, ByteArrayUtils.getBytes(nonce),
-						ByteArrayUtils.getBytes(encryptedNetworkKey), ByteArrayUtils.getBytes(networkKeyMic))
+				? new InclusionKeyServerResponseDTO(request, true, ByteArrayUtils.getBytes(reply.getString("nonceKS")),
+						ByteArrayUtils.getBytes(reply.getString("jdEncNWK")),
+						ByteArrayUtils.getBytes(reply.getString("jdEncNWKMIC")))
 				: new InclusionKeyServerResponseDTO(request, false, null, null, null);
 		vertx.eventBus().send(EventBusObjectIdentifier.QUEUE_KEYSERVER_RESPONSE_HMIP, response.toJson());
 	}

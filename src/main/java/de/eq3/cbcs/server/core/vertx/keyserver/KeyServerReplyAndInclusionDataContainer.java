@@ -28,6 +28,12 @@ public class KeyServerReplyAndInclusionDataContainer {
 		return keyServerReply;
 	}
 
+	/** @return true if the key server sent the encrypted network key, its MIC and its nonce */
+	public boolean isAccepted() {
+		return keyServerReply.getString("jdEncNWK") != null && keyServerReply.getString("jdEncNWKMIC") != null
+				&& keyServerReply.getString("nonceKS") != null;
+	}
+
 	/** @return the request */
 	public InclusionKeyServerRequestDTO getInclusionData() {
 		return inclusionData;
