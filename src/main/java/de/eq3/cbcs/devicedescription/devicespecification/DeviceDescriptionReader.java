@@ -60,7 +60,7 @@ public class DeviceDescriptionReader {
 	static final String XPathInternalLinks = "/deviceDescription/internalLinks/internalLink";
 	static final String XPathServiceParameters = "/deviceDescription/service/parameter";
 
-	static final int EQ3_MANUFACTURER_CODE = 1;
+	public static final int EQ3_MANUFACTURER_CODE = 1;
 
 	String pathDeviceDescriptions = null;
 

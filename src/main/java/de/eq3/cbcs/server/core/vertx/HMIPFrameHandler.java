@@ -4,6 +4,7 @@ import static de.eq3.cbcs.server.core.vertx.dto.EventBusObjectIdentifier.JSON_EL
 
 import de.eq3.cbcs.devicedescription.DeviceType;
 import de.eq3.cbcs.devicedescription.HMIPDeviceDescription;
+import de.eq3.cbcs.devicedescription.devicespecification.DeviceDescriptionReader;
 import de.eq3.cbcs.devicemanagement.InclusionMetadata;
 import de.eq3.cbcs.devicemanagement.InclusionState;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.DeviceInclusionAcceptFrame;
@@ -106,8 +107,6 @@ public class HMIPFrameHandler extends AbstractVerticle {
 
 	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(HMIPFrameHandler.class);
 
-	/** Manufacturer code of eQ-3, whose device types an inclusion request names. */
-	private static final int EQ3_MANUFACTURER_CODE = 1;
 	private static final Random RANDOM = new Random();
 
 	private LocalMap<String, ShareableHMIPAccessPoint> accessPoints;
@@ -306,7 +305,7 @@ public class HMIPFrameHandler extends AbstractVerticle {
 		if (device == null) {
 			ShareableDeviceTypeList types = vertx.sharedData()
 					.<DeviceTypeMapKey, ShareableDeviceTypeList>getLocalMap("devicemanagement.hmip.devicetypes")
-					.get(new DeviceTypeMapKey(EQ3_MANUFACTURER_CODE, request.getManufacturerDeviceType()));
+					.get(new DeviceTypeMapKey(DeviceDescriptionReader.EQ3_MANUFACTURER_CODE, request.getManufacturerDeviceType()));
 			if (types == null || types.isEmpty()) {
 				logger.warn("AP {}: inclusion request of {} with unknown device type {}", accessPoint.getID(), sgtin,
 						request.getManufacturerDeviceType());
