@@ -44,15 +44,18 @@ import javax.crypto.spec.SecretKeySpec;
  * <p>
  * Usage: {@code java RadioModuleStandIn.java <pty-path>|<ws-url> [--seed N] [--sgtin HEX24]
  * [--bootloader-version a.b.c] [--application-version a.b.c] [--application] [--device HEX6]...
- * [--including-device SGTIN24]... [--routed-device HEX6]... [--hap-key HEX32] [--silent]}, or as a LAN access point
- * {@code java RadioModuleStandIn.java [<ws-url>] --lan PORT [--passphrase TEXT] [options as above]}, or as a LAN
+ * [--including-device SGTIN24]... [--hap-key HEX32] [--silent]}, or as a LAN access point
+ * {@code java RadioModuleStandIn.java [<ws-url>] --lan PORT [--passphrase TEXT] [--router UDPPORT] [--master HOST:PORT]
+ * [--network-key HEX32] [options as above]}, or as a LAN
  * router {@code java RadioModuleStandIn.java --router UDPPORT --master HOST:PORT --address HEX6 [--network-key HEX32]
  * [--device HEX6]...} (see {@link LanRouter}). Without --sgtin
  * and the versions they are derived from the seed (default 1). With a ws:// URL instead of the pty path the module is
  * a remote access point (HAP) that connects to the URL: see {@link HapLink} (--hap-key, --silent). With --lan it is a
  * LAN access point (HmIP-HAP) that connects nowhere at first but answers the server's LAN device protocol on UDP
  * 127.0.0.1:PORT, and connects as a HAP to its configured crRFD_URL when rebooted: see {@link LanDevice} (a ws:// URL
- * given as well is its initial crRFD_URL, connected at once). The module starts in its bootloader (identify
+ * given as well is its initial crRFD_URL, connected at once). As a HAP it answers the configuration commands 's', "d*"
+ * and 'D' (see {@link HapLink#configure}); a LAN access point that is configured with router_mode 1 becomes a LAN router
+ * (see {@link #routerPort}) once the server ends the connection. The module starts in its bootloader (identify
  * "HMIP_TRX_Bl") unless --application is given; in the bootloader only the common subsystem answers, everything else
  * gets ERROR. Its network key is derived from the seed until the server sets one. The encrypted network key, the
  * routing key, the connection data for a LAN router and the inclusion accept with a local key use this stand-in's own
@@ -63,7 +66,8 @@ import javax.crypto.spec.SecretKeySpec;
  * one at an address derived from the seed (only if neither --device nor --including-device is given): see
  * {@link SwitchActuator}. Each --including-device SGTIN is a device that asks to be included until it is: see
  * {@link IncludingDevice}. A frame sent to another address gets no answer. Network routing (subsystem 0x0A): while
- * routing is enabled, a SEND_FRAME to a --routed-device address (a device behind a LAN router) is acknowledged and
+ * routing is enabled, a SEND_FRAME to an address that none of its simulated devices has (one behind a LAN router) is
+ * acknowledged and
  * handed out as a routing event (0x0A, event 0x81, payload the HmIP frame) instead of being answered; a
  * SEND_ROUTING_PROTOCOL_FRAME (a frame from a LAN router) to the module's own address comes back as FRAME_RECEIVED,
  * to any other address it is sent on the radio. The duty cycle is the share of the hourly
@@ -95,13 +99,23 @@ public class RadioModuleStandIn {
 	boolean otauInterval = false;
 	final byte[] factoryNetworkKey;
 	final Map<String, SwitchActuator> devices = new LinkedHashMap<>();
-	/** The devices behind a LAN router (--routed-device), as upper-case hex. */
-	final Set<String> routedDevices = new LinkedHashSet<>();
 	/** The devices that ask to be included, by their temporary address. */
 	final Map<String, IncludingDevice> including = new LinkedHashMap<>();
 	/** Frames on air: sent (true) or received (false), end time and air time in ms. */
 	final List<long[]> airTime = new ArrayList<>();
 	OutputStream out;
+	/** The HAP configuration (router_mode, cr_rfd_address, cu_SNr_or_SGTIN: see {@link HapLink#PARAMETERS}). */
+	final byte[] configuration = new byte[28];
+	/**
+	 * With --lan: once its configuration sets router_mode 1 and the server ends the HAP connection, the module is a LAN
+	 * router at address "B" and the last 5 digits of its SGTIN, on UDP --router (default 43440, where the server's
+	 * multicast target points) to --master (default the crRFD_URL's host, port 43438) with the --network-key.
+	 */
+	int routerPort = 43440;
+	String routerMaster;
+	byte[] routerKey;
+	/** The LAN router that the module is, else null. */
+	volatile LanRouter router;
 	/** The WebSocket link in HAP mode, else null. */
 	volatile HapLink hap;
 	Timer inclusionTimer;
@@ -143,7 +157,6 @@ public class RadioModuleStandIn {
 		String line = args[0].startsWith("--") ? null : args[0];
 		Integer lanPort = null, routerPort = null;
 		String master = null, routerAddress = null, routerKey = "01020304010203040102030401020304";
-		List<String> routed = new ArrayList<>();
 		boolean application = false, silent = false;
 		List<String> deviceAddresses = new ArrayList<>(), includingSgtins = new ArrayList<>();
 		for (int i = line == null ? 0 : 1; i < args.length; i++) {
@@ -157,7 +170,6 @@ public class RadioModuleStandIn {
 					throw new IllegalArgumentException("A network key has 32 hex digits: " + args[i]);
 				}
 			}
-			case "--routed-device" -> routed.add(hex6(args[++i]));
 			case "--passphrase" -> passphrase = args[++i];
 			case "--seed" -> seed = Long.parseLong(args[++i]);
 			case "--sgtin" -> sgtin = args[++i];
@@ -185,7 +197,7 @@ public class RadioModuleStandIn {
 			default -> throw new IllegalArgumentException("Unknown option " + args[i]);
 			}
 		}
-		if (routerPort != null && (master == null || routerAddress == null)) {
+		if (routerPort != null && lanPort == null && (master == null || routerAddress == null)) {
 			usage();
 		}
 		if (routerPort == null && (line == null && lanPort == null
@@ -194,9 +206,12 @@ public class RadioModuleStandIn {
 		}
 		RadioModuleStandIn module = new RadioModuleStandIn(seed, sgtin, bootloader, app, application, deviceAddresses,
 				includingSgtins);
-		module.routedDevices.addAll(routed);
-		if (routerPort != null) {
-			module.new LanRouter(routerPort, master, routerAddress, HexFormat.of().parseHex(routerKey)).run();
+		module.routerKey = HexFormat.of().parseHex(routerKey);
+		module.routerMaster = master;
+		if (routerPort != null && lanPort != null) {
+			module.routerPort = routerPort;
+		} else if (routerPort != null) {
+			module.new LanRouter(routerPort, master, routerAddress, module.routerKey).run();
 			return;
 		}
 		byte[] key = hapKey != null ? HexFormat.of().parseHex(hapKey) : deviceKey(module.sgtin);
@@ -212,8 +227,9 @@ public class RadioModuleStandIn {
 	static void usage() {
 		System.err.println("usage: java RadioModuleStandIn.java <pty-path>|<ws-url> [--seed N] [--sgtin HEX24]"
 				+ " [--bootloader-version a.b.c] [--application-version a.b.c] [--application] [--device HEX6]..."
-				+ " [--including-device SGTIN24]... [--routed-device HEX6]... [--hap-key HEX32] [--silent]\n"
-				+ "   or: java RadioModuleStandIn.java [<ws-url>] --lan PORT [--passphrase TEXT] [options as above]\n"
+				+ " [--including-device SGTIN24]... [--hap-key HEX32] [--silent]\n"
+				+ "   or: java RadioModuleStandIn.java [<ws-url>] --lan PORT [--passphrase TEXT] [--router UDPPORT]"
+				+ " [--master HOST:PORT] [--network-key HEX32] [options as above]\n"
 				+ "   or: java RadioModuleStandIn.java --router UDPPORT --master HOST:PORT --address HEX6"
 				+ " [--network-key HEX32] [--device HEX6]...");
 		System.exit(2);
@@ -454,7 +470,8 @@ public class RadioModuleStandIn {
 		securityCounter = (securityCounter + 1) & 0xFFFFFFFFL;
 		onAir(true, frame.length, burstMode);
 		respond(subsystem, seq, ACK, null);
-		if (subsystem == HMIP && routingEnabled && frame.length >= 7 && routedDevices.contains(hex(destination(frame)))) {
+		String to = frame.length >= 7 ? hex(destination(frame)) : null;
+		if (subsystem == HMIP && routingEnabled && to != null && !devices.containsKey(to) && !including.containsKey(to)) {
 			log("routing the frame to " + hex(destination(frame)) + " behind a LAN router");
 			byte[] routed = frame.clone(); // on air the module's own address replaces the source 000000
 			if (Arrays.equals(Arrays.copyOfRange(frame, 1, 4), new byte[3])) {
@@ -486,9 +503,13 @@ public class RadioModuleStandIn {
 	/** Sends the inclusion requests of the devices not yet included while the module runs its application. */
 	synchronized void requestInclusion() {
 		try {
-			for (IncludingDevice device : application ? including.values() : List.<IncludingDevice> of()) {
+			for (IncludingDevice device : application ? List.copyOf(including.values()) : List.<IncludingDevice> of()) {
 				log("inclusion request of " + hex(device.sgtin) + " from " + hex(device.address));
-				receive(device.request());
+				if (router != null) {
+					router.route(device.request(), Arrays.copyOfRange(configuration, 1, 4));
+				} else {
+					receive(device.request());
+				}
 			}
 		} catch (IOException e) {
 			log("inclusion request failed: " + e.getMessage());
@@ -775,6 +796,9 @@ public class RadioModuleStandIn {
 	 */
 	class HapLink implements WebSocket.Listener {
 		static final byte REQUEST = 0x02, ACCEPT = 0x04, CONFIRM = 0x07, PROTOCOL = (byte) 0xC7, PING = 0x0D, PONG = 0x0F;
+		static final byte CONFIGURATION = 0x13;
+		/** The configuration parameters that the 's' reply describes; their values follow each other in {@link #configuration}. */
+		static final String PARAMETERS = "1,router_mode,u,1;2,cr_rfd_address,u,3;3,cu_SNr_or_SGTIN,s,24;";
 		final String uri;
 		final byte[] key, nonce = new byte[13];
 		final boolean silent;
@@ -847,6 +871,8 @@ public class RadioModuleStandIn {
 				handle(payload);
 			} else if (f[0] == PING) {
 				send(PONG, payload);
+			} else if (f[0] == CONFIGURATION && payload.length > 0) {
+				send(CONFIGURATION, configure(payload));
 			} else {
 				log("ignored HAP frame " + hex(f[0]) + " " + hex(payload));
 			}
@@ -878,6 +904,31 @@ public class RadioModuleStandIn {
 			}
 			log("accept refused: " + wrong);
 			close(WebSocket.NORMAL_CLOSURE, "accept refused");
+		}
+
+		/**
+		 * Answers a configuration command: 's' with ">s", status 0 and {@link #PARAMETERS}, "d*" with ">d" and the
+		 * values, 'D' and all values with ">D" and 1 once stored (0 if they do not fit).
+		 */
+		byte[] configure(byte[] command) {
+			ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			answer.writeBytes(new byte[] { '>', command[0] });
+			if (command[0] == 's') {
+				answer.write(0);
+				answer.writeBytes(PARAMETERS.getBytes(StandardCharsets.US_ASCII));
+			} else if (command[0] == 'd') {
+				answer.writeBytes(configuration);
+			} else if (command[0] == 'D') {
+				boolean fits = command.length == configuration.length + 1;
+				if (fits) {
+					System.arraycopy(command, 1, configuration, 0, configuration.length);
+					log("configured: router_mode " + configuration[0] + ", cr_rfd_address " + hex(Arrays.copyOfRange(
+							configuration, 1, 4)) + ", cu_SNr_or_SGTIN " + new String(configuration, 4, 24,
+									StandardCharsets.US_ASCII).trim());
+				}
+				answer.write(fits ? 1 : 0);
+			}
+			return answer.toByteArray();
 		}
 
 		/** Sends the close after the frames before it, then lets the module end. */
@@ -1081,7 +1132,17 @@ public class RadioModuleStandIn {
 			log("LAN: reboot, crRFD_URL " + (url.isEmpty() ? "not set, not connecting" : url) + ", connection_enc_mode "
 					+ values.get("3") + ", cu_SNr_or_SGTIN " + values.get("2") + ", update_URL " + values.get("4"));
 			if (!url.isEmpty()) {
-				new Thread(() -> runHap(url, hapKey, silent), "HAP link").start();
+				new Thread(() -> {
+					runHap(url, hapKey, silent);
+					if (configuration[0] == 1) {
+						String master = routerMaster != null ? routerMaster : URI.create(url).getHost() + ":43438";
+						try {
+							new LanRouter(routerPort, master, "B" + hex(sgtin).substring(19), routerKey).run();
+						} catch (IOException e) {
+							log("LAN router failed: " + e.getMessage());
+						}
+					}
+				}, "HAP link").start();
 			}
 		}
 
@@ -1154,8 +1215,9 @@ public class RadioModuleStandIn {
 	 * number. It greets the master at once and every 60 s with a backbone control validation request
 	 * ([0x00][0x02]), answers each backbone control request of the master ([0x00][flags with bit 1] ...) with a
 	 * validation response ([0x00][0x01] and the master's router security number), logs router configuration frames,
-	 * and hands HmIP frames whose IP destination is one of its --device addresses to those simulated switch
-	 * actuators; their answers go back to the master as LAST_ROUTED frames (IP source the device, IP destination the
+	 * and hands HmIP frames whose IP destination is one of its --device addresses (or the temporary address of an
+	 * --including-device) to those simulated devices; the inclusion requests of an including device go to the master's
+	 * radio address (cr_rfd_address), and the devices' answers go back to the master as LAST_ROUTED frames (IP source the device, IP destination the
 	 * master) with the router's own increasing router security number (starting at the current time in ms).
 	 */
 	class LanRouter {
@@ -1177,6 +1239,7 @@ public class RadioModuleStandIn {
 
 		void run() throws IOException {
 			socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
+			router = this;
 			log("LAN router " + hex(address) + " ready on 127.0.0.1:" + port + ", master " + master + ", key base "
 					+ hex(keyBase) + ", devices " + devices.keySet());
 			new Timer("greeting", true).schedule(new TimerTask() {
@@ -1224,7 +1287,7 @@ public class RadioModuleStandIn {
 				log("router: router configuration " + hex(plain));
 			} else if (plain.length >= 8 && (plain[0] & 0x08) != 0) {
 				String to = hex(Arrays.copyOfRange(plain, 5, 8));
-				if (!devices.containsKey(to)) {
+				if (!devices.containsKey(to) && !including.containsKey(to)) {
 					log("router: frame for " + to + ", not behind this router: " + hex(plain));
 					return;
 				}
@@ -1237,6 +1300,12 @@ public class RadioModuleStandIn {
 					send((byte) (answer[0] & 0x0F), control, Arrays.copyOfRange(answer, 7, answer.length));
 				}
 			}
+		}
+
+		/** Sends an HmIP frame of a device behind the router to the master at radio address to. */
+		void route(byte[] frame, byte[] to) {
+			send((byte) (frame[0] & 0x0F), ByteBuffer.allocate(8).put((byte) 0x0A).put((byte) 0).put(frame, 1, 3).put(to)
+					.array(), Arrays.copyOfRange(frame, 7, frame.length));
 		}
 
 		/** Key base bytes 1-2, source, router security number of a frame. */
@@ -1341,21 +1410,34 @@ public class RadioModuleStandIn {
 	}
 
 	/**
-	 * The connection data for a LAN router (GET_CONNECTION_DATA: nonce, MIC and WebSocket key, each as length and
-	 * bytes, then the router's SGTIN): the network key encrypted with AES-CTR (zero counter block) under the first 16
-	 * bytes of SHA-256 over the whole payload, then the first 4 bytes of HMAC-SHA256 of the network key under that
-	 * key. Null if the payload has not that layout.
+	 * The connection data for a LAN router (GET_CONNECTION_DATA: its nonce, MIC and WebSocket key (WSK), each as length
+	 * and bytes, then its SGTIN), as the key server computes a HAP's accept: the WSK encrypted under a random one time
+	 * key (OTK) and the router's nonce, that encrypted under the router's key ({@link #deviceKey(byte[])}) and a random
+	 * nonce; answered with [encrypted WSK (16)][its MIC (4)][nonce (13)][OTK MIC (4)][OTK (16)]. Null if the payload has
+	 * not that layout or the router's MIC is wrong.
 	 */
 	byte[] connectionData(byte[] payload) {
-		int offset = 0;
-		for (int part = 0; part < 3 && offset < payload.length; part++) {
-			offset += 1 + (payload[offset] & 0xFF);
-		}
-		if (offset + 12 != payload.length) {
+		ByteBuffer in = ByteBuffer.wrap(payload);
+		byte[][] part = new byte[3][];
+		try {
+			for (int i = 0; i < 3; i++) {
+				part[i] = bytes(in, in.get() & 0xFF);
+			}
+		} catch (BufferUnderflowException e) {
 			return null;
 		}
-		byte[] key = sha256(payload, 16);
-		return ByteBuffer.allocate(20).put(aesCtr(key, new byte[16], networkKey)).put(hmac(key, networkKey)).array();
+		byte[] router = in.remaining() == 12 ? bytes(in, 12) : null;
+		if (router == null || part[0].length != 13 || part[2].length != 16
+				|| !Arrays.equals(ccmMic(deviceKey(router), router, part[0]), part[1])) {
+			return null;
+		}
+		byte[] otk = new byte[16], nonceKs = new byte[13];
+		random.nextBytes(otk);
+		random.nextBytes(nonceKs);
+		byte[] otkEncWsk = ccmCtr(otk, part[2], part[0]), key = deviceKey(router);
+		log("connection data for LAN router " + hex(router));
+		return ByteBuffer.allocate(53).put(ccmCtr(key, otkEncWsk, nonceKs)).put(ccmMic(key, otkEncWsk, nonceKs))
+				.put(nonceKs).put(ccmMic(otk, part[2], part[0])).put(otk).array();
 	}
 
 	/**
@@ -1473,7 +1555,7 @@ public class RadioModuleStandIn {
 		frame[frame.length - 1] = (byte) crc;
 		if (hap != null) {
 			hap.send(HapLink.PROTOCOL, Arrays.copyOfRange(frame, 3, frame.length - 2));
-		} else {
+		} else if (out != null) { // none yet for a LAN access point that has not connected
 			out.write(frame);
 			out.flush();
 		}

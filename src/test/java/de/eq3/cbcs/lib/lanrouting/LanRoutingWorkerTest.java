@@ -34,7 +34,8 @@ import org.junit.rules.RuleChain;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * LAN routing with the radio module stand-in as master and the LAN router stand-in with the switch behind it.
+ * LAN routing with the radio module stand-in as master and the LAN access point stand-in with the switch behind it: it
+ * connects as a HAP, is configured as router of the master, and then routes over UDP.
  */
 public class LanRoutingWorkerTest {
 
@@ -44,14 +45,16 @@ public class LanRoutingWorkerTest {
 
 	private final int serverPort = StandInProcess.freePort();
 	private final int routerPort = StandInProcess.freePort();
+	private final int webSocketPort = StandInProcess.freePort();
 	private final TemporaryFolder folder = new TemporaryFolder();
-	private final StandInServer server = new StandInServer(folder, MASTER, "--routed-device", "0000A1")
-			.with("Adapter.Remote.Enabled", "true").with("AccessPoint.WebSocket.Port", "0")
+	private final StandInServer server = new StandInServer(folder, MASTER)
+			.with("Adapter.Remote.Enabled", "true").with("AccessPoint.WebSocket.Port", String.valueOf(webSocketPort))
 			.with("LanRouting.Port", String.valueOf(serverPort))
 			.with("LanRouting.Multicast.Target", "localhost:" + routerPort);
 	private final StandInProcess router = new StandInProcess("ready", "java", "stubs/radio-module/RadioModuleStandIn.java",
-			"--router", String.valueOf(routerPort), "--master", "localhost:" + serverPort, "--address", "00AB01",
-			"--device", "0000A1");
+			"ws://localhost:" + webSocketPort, "--lan", String.valueOf(StandInProcess.freePort()), "--sgtin", ROUTER,
+			"--application", "--router", String.valueOf(routerPort), "--master", "localhost:" + serverPort, "--device",
+			"0000A1");
 
 	@Rule
 	public RuleChain rules = RuleChain.outerRule(folder).around(server);
@@ -62,11 +65,11 @@ public class LanRoutingWorkerTest {
 		byte[] plain = ByteBuffer.allocate(14).put((byte) 0x0A).put((byte) 0).put(ByteArrayUtils.getBytes("0000A1"))
 				.put(ByteArrayUtils.getBytes("B00042")).put((byte) sequence).put((byte) 0).put((byte) 0x06).put((byte) 0)
 				.put((byte) 3).put((byte) 0).array();
-		ByteBuffer frame = ByteBuffer.allocate(24 + plain.length).put(ByteArrayUtils.getBytes("00AB01")).put((byte) 0x03)
+		ByteBuffer frame = ByteBuffer.allocate(24 + plain.length).put(ByteArrayUtils.getBytes("BCAFE3")).put((byte) 0x03)
 				.put((byte) 0x11).put(keyBase).putLong(number);
 		byte[] key = RoutingKey.generateRoutingKey(ByteArrayUtils.getBytes("01020304010203040102030401020304"), keyBase)
 				.getRoutingKey();
-		byte[] nonce = ByteBuffer.allocate(13).put(keyBase, 1, 2).put(ByteArrayUtils.getBytes("00AB01")).putLong(number)
+		byte[] nonce = ByteBuffer.allocate(13).put(keyBase, 1, 2).put(ByteArrayUtils.getBytes("BCAFE3")).putLong(number)
 				.array();
 		byte[] mic = CbcMacAes.calculateMIC(key, plain, nonce, 8);
 		mic[0] ^= wrongMic ? 1 : 0;
@@ -78,11 +81,7 @@ public class LanRoutingWorkerTest {
 
 	@Test
 	public void aFrameForTheDeviceBehindTheRouterCrossesItAndItsAnswerComesBackAndAQuietRouterGoesOffline() throws Throwable {
-		ShareableHMIPAccessPoint routerAccessPoint = new ShareableHMIPAccessPoint(server.vertx(), ROUTER);
-		routerAccessPoint.setAddress("00AB01");
-		routerAccessPoint.setMasterId(MASTER);
-		routerAccessPoint.setLanRouterState(LanRouterState.ROUTER_OFFLINE); // as after its switch to router mode
-		server.vertx().sharedData().getLocalMap("devicemanagement.hmip.accesspoints").put(ROUTER, routerAccessPoint);
+		// as the settings page assigns the router to the master
 		server.vertx().sharedData().getLocalMap("devicemanagement.hmip.accesspoints.router").put(ROUTER, MASTER);
 		JsonObject enable = new JsonObject().put("accesspoint.id", MASTER).put("access.point.command",
 				"access.point.command.enable.routing");
@@ -99,7 +98,8 @@ public class LanRoutingWorkerTest {
 			@Override
 			public void evaluate() throws Throwable {
 				server.await(n -> n.getInteger("notification.type") == BackendNotificationType.ACCESS_POINT_CONNECTED
-						.getValue() && ROUTER.equals(n.getString("accesspoint.id")));
+						.getValue() && ROUTER.equals(n.getString("accesspoint.id"))
+						&& "LAN_ROUTING".equals(n.getString("caller.id")));
 				server.addDevice(SWITCH, "0000A1", 1, 262);
 				server.vertx().eventBus().send("backend.command.hmip", new DeviceChannelValuesCommandDTO(MASTER, SWITCH,
 						3, "test", 1, BackendCommandType.DEVICE_VALUE_SET, Collections.singletonMap("STATE", true))
@@ -132,13 +132,16 @@ public class LanRoutingWorkerTest {
 		while (!disconnected && System.currentTimeMillis() < end) {
 			try {
 				server.await(n -> n.getInteger("notification.type") == BackendNotificationType.ACCESS_POINT_DISCONNECTED
-						.getValue() && ROUTER.equals(n.getString("accesspoint.id")));
+						.getValue() && ROUTER.equals(n.getString("accesspoint.id"))
+						&& "LAN_ROUTING".equals(n.getString("caller.id")));
 				disconnected = true;
 			} catch (AssertionError notYet) {
 				// the check runs once a minute
 			}
 		}
 		assertTrue(disconnected);
-		assertEquals(LanRouterState.ROUTER_OFFLINE, routerAccessPoint.getLanRouterState());
+		assertEquals(LanRouterState.ROUTER_OFFLINE, server.vertx().sharedData()
+				.<String, ShareableHMIPAccessPoint>getLocalMap("devicemanagement.hmip.accesspoints").get(ROUTER)
+				.getLanRouterState());
 	}
 }

@@ -28,6 +28,7 @@ import de.eq3.cbcs.devicemanagement.TransactionManager;
 import de.eq3.cbcs.hmipcommand.AccessPointCoprocessorGetCarrierSenseCommand;
 import de.eq3.cbcs.hmipcommand.AccessPointCoprocessorGetDefaultIpCommand;
 import de.eq3.cbcs.hmipcommand.AccessPointCoprocessorGetDutyCycleCommand;
+import de.eq3.cbcs.hmipcommand.GetConnectionDataCommand;
 import de.eq3.cbcs.hmipcommand.SendFrameCommand;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HomeMaticIPTRXCommAdapter;
@@ -47,6 +48,7 @@ import de.eq3.cbcs.protocol.hmip.mac.FrameContentType;
 import de.eq3.cbcs.protocol.hmip.mac.MacHeader;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.framehandling.HMIPApplicationFrameDuplicationChecker;
+import de.eq3.cbcs.server.core.vertx.dto.EventBusObjectIdentifier;
 import de.eq3.cbcs.server.core.vertx.dto.IncomingFrameDTO;
 import de.eq3.cbcs.server.core.vertx.dto.StartWorkerDTO;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
@@ -205,6 +207,10 @@ public class HMIPFrameHandler extends AbstractVerticle {
 
 	/** The coprocessor's answer to an access point command becomes the event its caller waits for. */
 	private void notifyResponseData(ShareableHMIPAccessPoint accessPoint, Object task, Object data) {
+		if (task instanceof GetConnectionDataCommand && data != null) { // the accept of a LAN router, binary as JSON holds it
+			vertx.eventBus().send(EventBusObjectIdentifier.QUEUE_KEYSERVER_REQUEST_HMIP_ROUTER, new JsonObject()
+					.put("AccessPointId", ((GetConnectionDataCommand) task).getRouterSgtin()).put("FrameData", data));
+		}
 		if (!(data instanceof Number)) {
 			return;
 		}

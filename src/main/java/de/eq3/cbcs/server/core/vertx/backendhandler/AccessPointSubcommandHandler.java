@@ -2,6 +2,7 @@ package de.eq3.cbcs.server.core.vertx.backendhandler;
 
 import de.eq3.cbcs.devicemanagement.HMIPDevice;
 import de.eq3.cbcs.devicemanagement.InclusionMetadata;
+import de.eq3.cbcs.devicemanagement.LanRouterState;
 import de.eq3.cbcs.devicemanagement.Transaction;
 import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableAccessPointBlackListItem;
@@ -179,6 +180,7 @@ public class AccessPointSubcommandHandler extends AbstractSubcommandHandler {
         BackendNotificationType result = BackendNotificationType.RESPONSE_ACCESSPOINT_ROUTER_KEY_EXCHANGE_REJECTED;
         if (router != null && !router.getID().equals(accessPoint.getID()) && !accessPoint.hasMaster()) {
             router.setMasterId(accessPoint.getID());
+            router.setLanRouterState(LanRouterState.WAIT_TO_INITIALIZE_COPROZESSOR);
             ArrayList<String> routerIds = new ArrayList<>(accessPoint.getRouterIds() == null
                     ? new ArrayList<String>() : Arrays.asList(accessPoint.getRouterIds()));
             if (!routerIds.contains(routerId)) {
