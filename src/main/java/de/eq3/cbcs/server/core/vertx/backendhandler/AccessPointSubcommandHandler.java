@@ -13,6 +13,7 @@ import de.eq3.cbcs.server.core.vertx.dto.fwloader.FirmwareLoaderDeviceTypeComman
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceAccessPointCommandDTO;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceBaseCommandDTO;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
+import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.vertx.eventbus.dto.command.AccessPointBlackListCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.AccessPointCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.AccessPointRouterCommandDTO;
@@ -180,7 +181,9 @@ public class AccessPointSubcommandHandler extends AbstractSubcommandHandler {
         BackendNotificationType result = BackendNotificationType.RESPONSE_ACCESSPOINT_ROUTER_KEY_EXCHANGE_REJECTED;
         if (router != null && !router.getID().equals(accessPoint.getID()) && !accessPoint.hasMaster()) {
             router.setMasterId(accessPoint.getID());
-            router.setLanRouterState(LanRouterState.WAIT_TO_INITIALIZE_COPROZESSOR);
+            if (ServiceProperties.has("Adapter.{0}.Type", 1)) { // it routes over UDP through the local module
+                router.setLanRouterState(LanRouterState.WAIT_TO_INITIALIZE_COPROZESSOR);
+            }
             ArrayList<String> routerIds = new ArrayList<>(accessPoint.getRouterIds() == null
                     ? new ArrayList<String>() : Arrays.asList(accessPoint.getRouterIds()));
             if (!routerIds.contains(routerId)) {
