@@ -46,9 +46,7 @@ import javax.crypto.spec.SecretKeySpec;
  * [--bootloader-version a.b.c] [--application-version a.b.c] [--application] [--device HEX6]...
  * [--including-device SGTIN24]... [--hap-key HEX32] [--silent]}, or as a LAN access point
  * {@code java RadioModuleStandIn.java [<ws-url>] --lan PORT [--passphrase TEXT] [--router UDPPORT] [--master HOST:PORT]
- * [--network-key HEX32] [options as above]}, or as a LAN
- * router {@code java RadioModuleStandIn.java --router UDPPORT --master HOST:PORT --address HEX6 [--network-key HEX32]
- * [--device HEX6]...} (see {@link LanRouter}). Without --sgtin
+ * [--network-key HEX32] [options as above]}. Without --sgtin
  * and the versions they are derived from the seed (default 1). With a ws:// URL instead of the pty path the module is
  * a remote access point (HAP) that connects to the URL: see {@link HapLink} (--hap-key, --silent). With --lan it is a
  * LAN access point (HmIP-HAP) that connects nowhere at first but answers the server's LAN device protocol on UDP
@@ -156,7 +154,7 @@ public class RadioModuleStandIn {
 		String sgtin = null, bootloader = null, app = null, hapKey = null, passphrase = LanDevice.DEFAULT_PASSPHRASE;
 		String line = args[0].startsWith("--") ? null : args[0];
 		Integer lanPort = null, routerPort = null;
-		String master = null, routerAddress = null, routerKey = "01020304010203040102030401020304";
+		String master = null, routerKey = "01020304010203040102030401020304";
 		boolean application = false, silent = false;
 		List<String> deviceAddresses = new ArrayList<>(), includingSgtins = new ArrayList<>();
 		for (int i = line == null ? 0 : 1; i < args.length; i++) {
@@ -164,7 +162,6 @@ public class RadioModuleStandIn {
 			case "--lan" -> lanPort = Integer.parseInt(args[++i]);
 			case "--router" -> routerPort = Integer.parseInt(args[++i]);
 			case "--master" -> master = args[++i];
-			case "--address" -> routerAddress = hex6(args[++i]);
 			case "--network-key" -> {
 				if (!(routerKey = args[++i]).matches("[0-9A-Fa-f]{32}")) {
 					throw new IllegalArgumentException("A network key has 32 hex digits: " + args[i]);
@@ -197,22 +194,15 @@ public class RadioModuleStandIn {
 			default -> throw new IllegalArgumentException("Unknown option " + args[i]);
 			}
 		}
-		if (routerPort != null && lanPort == null && (master == null || routerAddress == null)) {
-			usage();
-		}
-		if (routerPort == null && (line == null && lanPort == null
-				|| line != null && lanPort != null && !line.matches("wss?://.*"))) {
+		if (line == null && lanPort == null || line != null && lanPort != null && !line.matches("wss?://.*")) {
 			usage();
 		}
 		RadioModuleStandIn module = new RadioModuleStandIn(seed, sgtin, bootloader, app, application, deviceAddresses,
 				includingSgtins);
 		module.routerKey = HexFormat.of().parseHex(routerKey);
 		module.routerMaster = master;
-		if (routerPort != null && lanPort != null) {
+		if (routerPort != null) {
 			module.routerPort = routerPort;
-		} else if (routerPort != null) {
-			module.new LanRouter(routerPort, master, routerAddress, module.routerKey).run();
-			return;
 		}
 		byte[] key = hapKey != null ? HexFormat.of().parseHex(hapKey) : deviceKey(module.sgtin);
 		if (lanPort != null) {
@@ -229,9 +219,7 @@ public class RadioModuleStandIn {
 				+ " [--bootloader-version a.b.c] [--application-version a.b.c] [--application] [--device HEX6]..."
 				+ " [--including-device SGTIN24]... [--hap-key HEX32] [--silent]\n"
 				+ "   or: java RadioModuleStandIn.java [<ws-url>] --lan PORT [--passphrase TEXT] [--router UDPPORT]"
-				+ " [--master HOST:PORT] [--network-key HEX32] [options as above]\n"
-				+ "   or: java RadioModuleStandIn.java --router UDPPORT --master HOST:PORT --address HEX6"
-				+ " [--network-key HEX32] [--device HEX6]...");
+				+ " [--master HOST:PORT] [--network-key HEX32] [options as above]");
 		System.exit(2);
 	}
 
@@ -1208,7 +1196,7 @@ public class RadioModuleStandIn {
 	// ------------------------------------------------------------------ LAN router (UDP routing protocol)
 
 	/**
-	 * A LAN router of a master access point (--router): it binds 127.0.0.1:UDPPORT and talks the server's LAN routing
+	 * A LAN router of a master access point (--lan once configured so): it binds 127.0.0.1:UDPPORT and talks the server's LAN routing
 	 * protocol (the layout is documented at de.eq3.cbcs.lib.lanrouting.protocol.RoutingHeader) with the master at
 	 * HOST:PORT, under the routing keys derived from the network key (--network-key, default the server's default
 	 * key 0102...04): AES-CTR and an 8-byte CBC-MAC with the nonce key base bytes 1-2 | source | router security
@@ -1645,13 +1633,6 @@ public class RadioModuleStandIn {
 			data[i] = (byte) value;
 		}
 		return data;
-	}
-
-	static String hex6(String address) {
-		if (!address.matches("[0-9A-Fa-f]{6}")) {
-			throw new IllegalArgumentException("An address has 6 hex digits: " + address);
-		}
-		return address.toUpperCase();
 	}
 
 	static String hex(byte... data) {
