@@ -65,8 +65,7 @@ import javax.crypto.spec.SecretKeySpec;
  * {@link SwitchActuator}. Each --including-device SGTIN is a device that asks to be included until it is: see
  * {@link IncludingDevice}. A frame sent to another address gets no answer. Network routing (subsystem 0x0A): while
  * routing is enabled, a SEND_FRAME to an address that none of its simulated devices has (one behind a LAN router) is
- * acknowledged and
- * handed out as a routing event (0x0A, event 0x81, payload the HmIP frame) instead of being answered; a
+ * acknowledged and handed out as a routing event (0x0A, event 0x81, payload the HmIP frame) instead of being answered; a
  * SEND_ROUTING_PROTOCOL_FRAME (a frame from a LAN router) to the module's own address comes back as FRAME_RECEIVED,
  * to any other address it is sent on the radio. The duty cycle is the share of the hourly
  * send budget (1 % of an hour) that the frames sent in the last hour took on air (10 kbit/s, plus 360 ms wake-up
@@ -460,7 +459,7 @@ public class RadioModuleStandIn {
 		respond(subsystem, seq, ACK, null);
 		String to = frame.length >= 7 ? hex(destination(frame)) : null;
 		if (subsystem == HMIP && routingEnabled && to != null && !devices.containsKey(to) && !including.containsKey(to)) {
-			log("routing the frame to " + hex(destination(frame)) + " behind a LAN router");
+			log("routing the frame to " + to + " behind a LAN router");
 			byte[] routed = frame.clone(); // on air the module's own address replaces the source 000000
 			if (Arrays.equals(Arrays.copyOfRange(frame, 1, 4), new byte[3])) {
 				System.arraycopy(bytes(defaultIp, 3), 0, routed, 1, 3);
@@ -1196,17 +1195,18 @@ public class RadioModuleStandIn {
 	// ------------------------------------------------------------------ LAN router (UDP routing protocol)
 
 	/**
-	 * A LAN router of a master access point (--lan once configured so): it binds 127.0.0.1:UDPPORT and talks the server's LAN routing
-	 * protocol (the layout is documented at de.eq3.cbcs.lib.lanrouting.protocol.RoutingHeader) with the master at
-	 * HOST:PORT, under the routing keys derived from the network key (--network-key, default the server's default
-	 * key 0102...04): AES-CTR and an 8-byte CBC-MAC with the nonce key base bytes 1-2 | source | router security
-	 * number. It greets the master at once and every 60 s with a backbone control validation request
+	 * A LAN router of a master access point (--lan once configured so): it binds 127.0.0.1:UDPPORT and talks the
+	 * server's LAN routing protocol (the layout is documented at de.eq3.cbcs.lib.lanrouting.protocol.RoutingHeader)
+	 * with the master at HOST:PORT, under the routing keys derived from the network key (--network-key, default the
+	 * server's default key 0102...04): AES-CTR and an 8-byte CBC-MAC with the nonce key base bytes 1-2 | source |
+	 * router security number. It greets the master at once and every 60 s with a backbone control validation request
 	 * ([0x00][0x02]), answers each backbone control request of the master ([0x00][flags with bit 1] ...) with a
-	 * validation response ([0x00][0x01] and the master's router security number), logs router configuration frames,
-	 * and hands HmIP frames whose IP destination is one of its --device addresses (or the temporary address of an
+	 * validation response ([0x00][0x01] and the master's router security number), logs router configuration frames, and
+	 * hands HmIP frames whose IP destination is one of its --device addresses (or the temporary address of an
 	 * --including-device) to those simulated devices; the inclusion requests of an including device go to the master's
-	 * radio address (cr_rfd_address), and the devices' answers go back to the master as LAST_ROUTED frames (IP source the device, IP destination the
-	 * master) with the router's own increasing router security number (starting at the current time in ms).
+	 * radio address (cr_rfd_address), and the devices' answers go back to the master as LAST_ROUTED frames (IP source
+	 * the device, IP destination the master) with the router's own increasing router security number (starting at the
+	 * current time in ms).
 	 */
 	class LanRouter {
 		static final byte BACKBONE_CONTROL = 0x08, ROUTER_CONFIGURATION = 0x09;
@@ -1415,14 +1415,15 @@ public class RadioModuleStandIn {
 			return null;
 		}
 		byte[] router = in.remaining() == 12 ? bytes(in, 12) : null;
-		if (router == null || part[0].length != 13 || part[2].length != 16
-				|| !Arrays.equals(ccmMic(deviceKey(router), router, part[0]), part[1])) {
+		byte[] key = router == null ? null : deviceKey(router);
+		if (key == null || part[0].length != 13 || part[2].length != 16
+				|| !Arrays.equals(ccmMic(key, router, part[0]), part[1])) {
 			return null;
 		}
 		byte[] otk = new byte[16], nonceKs = new byte[13];
 		random.nextBytes(otk);
 		random.nextBytes(nonceKs);
-		byte[] otkEncWsk = ccmCtr(otk, part[2], part[0]), key = deviceKey(router);
+		byte[] otkEncWsk = ccmCtr(otk, part[2], part[0]);
 		log("connection data for LAN router " + hex(router));
 		return ByteBuffer.allocate(53).put(ccmCtr(key, otkEncWsk, nonceKs)).put(ccmMic(key, otkEncWsk, nonceKs))
 				.put(nonceKs).put(ccmMic(otk, part[2], part[0])).put(otk).array();

@@ -34,7 +34,7 @@ public class HAPKeyServerWorker extends AbstractVerticle implements Observer {
 	@Override
 	public void start() {
 		byte[] serverKey = ByteArrayUtils.getBytes(ServiceProperties.get("Crrfd.Key"));
-		String sgtinCrrfd = ServiceProperties.get("Crrfd.SGTIN", "3014F711A000050000000000");
+		String sgtinCrrfd = HAPWebSocketManager.getCrrfdSgtin();
 		vertx.eventBus().<JsonObject>consumer("access.point.connection.request", message -> {
 			JsonObject body = message.body();
 			byte[] sgtin = body.getBinary("inclusion.joining.device.id");

@@ -3,7 +3,6 @@ package de.eq3.cbcs.lib.remotecommadapter.vertx;
 import de.eq3.cbcs.lib.remotecommadapter.device.protocol.AccessPointFrameFactory;
 import de.eq3.cbcs.server.core.vertx.dto.EventBusObjectIdentifier;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
-import de.eq3.cbcs.util.core.ServiceProperties;
 
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.buffer.Buffer;
@@ -22,7 +21,7 @@ public class HAPRouterKeyServerWorker extends AbstractVerticle {
 
 	@Override
 	public void start() {
-		byte[] sgtinCrrfd = ByteArrayUtils.getBytes(ServiceProperties.get("Crrfd.SGTIN", "3014F711A000050000000000"));
+		byte[] sgtinCrrfd = ByteArrayUtils.getBytes(HAPWebSocketManager.getCrrfdSgtin());
 		vertx.eventBus().<JsonObject>consumer(EventBusObjectIdentifier.QUEUE_KEYSERVER_REQUEST_HMIP_ROUTER, message -> {
 			String sgtin = message.body().getString("AccessPointId");
 			byte[] data = message.body().getBinary("FrameData");

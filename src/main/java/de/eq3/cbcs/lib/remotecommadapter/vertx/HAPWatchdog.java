@@ -27,7 +27,7 @@ public class HAPWatchdog extends AbstractVerticle {
 	@Override
 	public void start() {
 		long timeout = ServiceProperties.getInt("AccessPoint.Watchdog.Timeout", 60) * 1000L;
-		byte[] sgtinCrrfd = ByteArrayUtils.getBytes(ServiceProperties.get("Crrfd.SGTIN", "3014F711A000050000000000"));
+		byte[] sgtinCrrfd = ByteArrayUtils.getBytes(HAPWebSocketManager.getCrrfdSgtin());
 		vertx.eventBus().<JsonObject>consumer("access.point.watchdog.event", message -> lastFrames
 				.put(message.body().getString("AccessPointId"), message.body().getLong("Timestamp")));
 		vertx.eventBus().<JsonObject>consumer("access.point.connection.terminate",

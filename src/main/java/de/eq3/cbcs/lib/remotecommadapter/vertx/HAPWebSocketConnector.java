@@ -33,7 +33,7 @@ public class HAPWebSocketConnector extends AbstractVerticle {
 
 	@Override
 	public void start(Promise<Void> startPromise) {
-		String sgtinCrrfd = ServiceProperties.get("Crrfd.SGTIN", "3014F711A000050000000000");
+		String sgtinCrrfd = HAPWebSocketManager.getCrrfdSgtin();
 		vertx.eventBus().<JsonObject>consumer("access.point.connection.terminate", message -> {
 			ServerWebSocket socket = sockets.get(message.body().getString("AccessPointId"));
 			if (socket != null) {

@@ -6,6 +6,7 @@ import de.eq3.cbcs.lib.remotecommadapter.adapter.HomeMaticIPTRXRemoteInitialComm
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
+import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 
@@ -26,6 +27,14 @@ public class HAPWebSocketManager extends AbstractVerticle {
 	private static final String[] HANDLER_MAPS = { "access.points.connected.handlerid.wskey",
 			"access.points.connected.handlerid.otkey", "access.points.connected.handlerid.sec.count.inbound",
 			"access.points.connected.handlerid.sec.count.outbound", "access.points.connected.handlerid.sgtin" };
+
+	/**
+	 * @return this server's SGTIN as the remote access points know it ("Crrfd.SGTIN", with the default that
+	 *         AccessPointMessageDispatcher uses)
+	 */
+	public static String getCrrfdSgtin() {
+		return ServiceProperties.get("Crrfd.SGTIN", "3014F711A000050000000000");
+	}
 
 	/**
 	 * Ends the connection of a remote access point: it leaves the lookup, and its socket is closed.
