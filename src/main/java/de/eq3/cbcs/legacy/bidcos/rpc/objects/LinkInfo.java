@@ -1,14 +1,12 @@
 package de.eq3.cbcs.legacy.bidcos.rpc.objects;
 
-import de.eq3.cbcs.legacy.communication.rpc.RpcStruct;
-
 import java.util.Objects;
 
 /**
- * The BidCos link struct returned by getLinks. Two links are equal if SENDER
- * and RECEIVER are equal.
+ * The BidCos link struct returned by getLinks: the NAME and DESCRIPTION of getLinkInfo, with the link's ends. Two links
+ * are equal if SENDER and RECEIVER are equal.
  */
-public class LinkInfo extends RpcStruct {
+public class LinkInfo extends LinkShortInfo {
 
 	private static final long serialVersionUID = 1L;
 
@@ -26,22 +24,6 @@ public class LinkInfo extends RpcStruct {
 	 */
 	public void setReceiver(String receiver) {
 		put("RECEIVER", receiver);
-	}
-
-	/**
-	 * @param name
-	 *            the NAME of the link
-	 */
-	public void setName(String name) {
-		put("NAME", name);
-	}
-
-	/**
-	 * @param description
-	 *            the DESCRIPTION of the link
-	 */
-	public void setDescription(String description) {
-		put("DESCRIPTION", description);
 	}
 
 	/**
