@@ -62,7 +62,9 @@ import javax.crypto.spec.SecretKeySpec;
  * <p>
  * Behind the module the stand-in simulates HmIP-PSM switch actuators (device type 262), one per --device address, or
  * one at an address derived from the seed (only if neither --device nor --including-device is given): see
- * {@link SwitchActuator}. Each --including-device SGTIN is a device that asks to be included until it is: see
+ * {@link SwitchActuator}: it switches, keeps its parameter lists and links, reports its status, service data
+ * (DUTY_CYCLE_LEVEL), link partners and routing table, and confirms its exclusion, after which it is gone (see
+ * {@link SwitchActuator#manage}). Each --including-device SGTIN is a device that asks to be included until it is: see
  * {@link IncludingDevice}. A frame sent to another address gets no answer. Network routing (subsystem 0x0A): while
  * routing is enabled, a SEND_FRAME to an address that none of its simulated devices has (one behind a LAN router) is
  * acknowledged and handed out as a routing event (0x0A, event 0x81, payload the HmIP frame) instead of being answered; a
@@ -531,14 +533,15 @@ public class RadioModuleStandIn {
 	 * The HmIP frames with which the simulated devices answer a frame that was sent (each goes to the server as a
 	 * FRAME_RECEIVED event): an application frame to a simulated device, with "response requested" set, gets the
 	 * device's answer with the same application sequence number, sent to the frame's source (the module's own
-	 * address when the source is 000000); a DEVICE_INCLUSION_ACCEPT to the temporary address of an including device
+	 * address when the source is 000000); a network or route management frame to a simulated device is answered as
+	 * {@link SwitchActuator#manage} says; a DEVICE_INCLUSION_ACCEPT to the temporary address of an including device
 	 * is answered by it (see {@link IncludingDevice#accept}). Frames to other addresses get none.
 	 */
 	List<byte[]> answerHmIPFrame(byte[] frame) {
 		List<byte[]> answers = new ArrayList<>();
 		boolean routed = frame.length > 0 && ((frame[0] >> 4) & 0x03) != 0;
 		int offset = routed ? 13 : 7;
-		if (frame.length < offset + 3) {
+		if (frame.length < offset + ((frame[0] & 0x0F) == 0x03 ? 3 : 1)) {
 			log("frame too short for an answer: " + hex(frame));
 			return answers;
 		}
@@ -553,15 +556,24 @@ public class RadioModuleStandIn {
 			return answers;
 		}
 		SwitchActuator device = devices.get(hex(destination));
-		if (device == null || (frame[0] & 0x0F) != 0x03) {
+		if (device == null) {
 			log("no simulated device answers " + hex(frame));
+			return answers;
+		}
+		byte[] to = Arrays.equals(source, new byte[3]) ? bytes(defaultIp, 3) : source;
+		if ((frame[0] & 0x0F) != 0x03) {
+			byte[] answer = device.manage(frame[0] & 0x0F, frame[offset], to);
+			if (answer != null) {
+				answers.add(ByteBuffer.allocate(7 + answer.length).put((byte) (frame[0] & 0x4F)).put(device.address)
+						.put(to).put(answer).array());
+			}
 			return answers;
 		}
 		byte[] answer = device.handle(frame[offset + 2] & 0xFF, Arrays.copyOfRange(frame, offset + 3, frame.length));
 		if ((frame[offset + 1] & 0x01) != 0) {
-			byte[] to = Arrays.equals(source, new byte[3]) ? bytes(defaultIp, 3) : source;
 			answers.add(ByteBuffer.allocate(9 + answer.length).put((byte) 0x03).put(device.address).put(to)
 					.put(frame[offset]).put((byte) 0).put(answer).array());
+			device.airMillis += (19 + answer.length) * 8 / 10;
 		}
 		return answers;
 	}
@@ -572,8 +584,11 @@ public class RadioModuleStandIn {
 	 * combination is inactive; channel 2 reports the output, channel 6 the metering of a 60 W load. It answers a
 	 * STATUS_REQUEST and a DIRECT_EXECUTION_COMMAND (EXECUTION_START: level 0 off, else on, with on time) of channels
 	 * 3 to 5 with a STATUS frame (piggyback ACK), the parameter setting and link frames with ANSWER, a
-	 * CONFIGURATION_DATA_REQUEST with CONFIGURATION_DATA of its lists from the start index; anything else, or an
-	 * unknown channel or list, with ANSWER NACK (0x01). Status data per channel, as the server's parameters.xml
+	 * CONFIGURATION_DATA_REQUEST with CONFIGURATION_DATA of its lists from the start index, a
+	 * REQUEST_LINK_PARTNER_LIST with the same frame type and the link partners of the channel (those that CREATE_LINK
+	 * gave it and REMOVE_LINK did not take) from the start index, a SERVICE request with a SERVICE answer of list 1
+	 * (MANUFACTURER_CODE 1, DEVICE_TYPE 262, FIRMWARE_VERSION) or list 2 (DUTY_CYCLE_LEVEL: the share of an hourly send budget of 36 s that its answers have taken on air since it
+	 * started, in percent); anything else, or an unknown channel or list, with ANSWER NACK (0x01). Status data per channel, as the server's parameters.xml
 	 * describes it: 0 RSSI_DEVICE, DUTY_CYCLE, ERROR_OVERHEAT; 2 to 5 STATE; 6 POWER (3 bytes, W x 100),
 	 * ENERGY_COUNTER (6, Wh x 10), CURRENT (2, mA), VOLTAGE (2, V x 10); 1 and 7 none.
 	 */
@@ -583,7 +598,9 @@ public class RadioModuleStandIn {
 		final boolean[] state = new boolean[6];
 		final long[] offAt = new long[6];
 		double energyWattHours;
-		long meteredUntil = System.currentTimeMillis();
+		long meteredUntil = System.currentTimeMillis(), airMillis;
+		/** Its firmware version, 1.2.0 as in its inclusion request. */
+		int firmware = 0x010200;
 		/** Parameter lists by "channel/link partner (4)/link partner channel/list": index to value. */
 		final Map<String, TreeMap<Integer, Integer>> lists = new LinkedHashMap<>();
 		String setting;
@@ -648,6 +665,20 @@ public class RadioModuleStandIn {
 					return ack();
 				case 0x16: // REMOVE_LINK [channel][lp (4)][lp channel][second lp channel]
 					return lists.remove(key(p) + "/2") != null ? ack() : nack();
+				case 0x17: // REQUEST_LINK_PARTNER_LIST [channel][start index]
+					List<String[]> partners = lists.keySet().stream().map(key -> key.split("/"))
+							.filter(key -> key[0].equals(String.valueOf(p[0])) && !key[1].equals("00000000") && key[3].equals("2"))
+							.skip(p[1] & 0xFF).toList();
+					ByteBuffer links = ByteBuffer.allocate(3 + 5 * partners.size()).put((byte) 0x17).put(p[0]).put(p[1]);
+					partners.forEach(key -> links.put(HexFormat.of().parseHex(key[1])).put(Byte.parseByte(key[2])));
+					return links.array();
+				case 0x08: // SERVICE [service type]: list 1 (0x81) device info, list 2 (0x82) radio info
+					return (p[0] & 0xFF) == 0x81
+							? ByteBuffer.allocate(9).put((byte) 0x08).put((byte) 0x01).put(bytes(1, 2)).put(bytes(262, 2))
+									.put(bytes(firmware, 3)).array()
+							: (p[0] & 0xFF) == 0x82
+									? new byte[] { 0x08, 0x02, (byte) Math.min(100, Math.round(airMillis * 100.0 / 36_000)) }
+									: nack();
 				default:
 					return nack();
 				}
@@ -658,6 +689,31 @@ public class RadioModuleStandIn {
 
 		String key(byte[] p) {
 			return p[0] + "/" + hex(Arrays.copyOfRange(p, 1, 5)) + "/" + p[5];
+		}
+
+		/**
+		 * Answers a network management DEVICE_EXCLUSION_REQUEST (0x03): confirms it with the same frame and forgets its
+		 * network key and address, so that it answers nothing more; and a route management ROUTING_TABLE_REQUEST
+		 * (0x03): one ROUTING_TABLE_RESPONSE (last frame) with its route to the access point that asked (next hop that
+		 * access point, distance 1) or, behind the LAN router that the module is, to the router's master (cr_rfd_address,
+		 * next hop the router, distance 2). Else null.
+		 *
+		 * @return frame type and payload of the answer
+		 */
+		byte[] manage(int contentType, byte type, byte[] to) {
+			if (contentType == 0x01 && type == 0x03) {
+				devices.remove(hex(address));
+				log(hex(address) + ": excluded, network key and address forgotten");
+				return new byte[] { 0x03 };
+			} else if (contentType == 0x02 && type == 0x03) {
+				byte[] master = router != null ? Arrays.copyOfRange(configuration, 1, 4) : to;
+				byte[] hop = router != null ? router.address : to;
+				log(hex(address) + ": routing table: " + hex(master) + " via " + hex(hop));
+				return ByteBuffer.allocate(13).put((byte) 0x04).put((byte) 0x80).put((byte) 0x01).put(master)
+						.put((byte) 0x01).put(hop).put((byte) 0).put((byte) 0).put((byte) (router != null ? 2 : 1)).array();
+			}
+			log(hex(address) + ": no answer to management frame type " + type);
+			return null;
 		}
 
 		/** A time of the frame: bits 14-15 base (0.1 s, 1 s, 1 min, 1 h), bits 0-13 factor. */

@@ -70,7 +70,7 @@ import de.eq3.cbcs.util.core.InvalidParameterLengthException;
  *  0x14 CONFIGURATION_DATA (answer)            [channel][list]([index][value])...
  *  0x15 CONFIGURATION_CREATE_LINK              [channel][lp][lp channel][second lp channel][lp operation mode]
  *  0x16 CONFIGURATION_REMOVE_LINK              [channel][lp][lp channel][second lp channel]
- *  0x17 CONFIGURATION_REQUEST_LINK_PARTNER_LIST [channel][start index]
+ *  0x17 CONFIGURATION_REQUEST_LINK_PARTNER_LIST [channel][start index], answer: the same ([lp][lp channel])...
  * network management
  *  0x01 DEVICE_INCLUSION_REQUEST  [SGTIN 12][nonce 4][OTK 8][MIC 4][device type 2][firmware version 3][operation mode]
  *  0x02 DEVICE_INCLUSION_ACCEPT   [key mode][new address 3][new MAC sequence number 4]
@@ -91,7 +91,10 @@ import de.eq3.cbcs.util.core.InvalidParameterLengthException;
  * A device answers an application request with the same application sequence
  * number: a status request or direct execution with a STATUS frame (piggyback
  * ACK set), configuration writes with ANSWER, a data request with
- * CONFIGURATION_DATA, a service request with a SERVICE answer.
+ * CONFIGURATION_DATA, a service request with a SERVICE answer, a link partner
+ * list request with the same frame type and its link partners. A device
+ * confirms a DEVICE_EXCLUSION_REQUEST with the same frame and answers a
+ * ROUTING_TABLE_REQUEST with ROUTING_TABLE_RESPONSE frames.
  */
 public class HomeMaticIPFrameFactory {
 

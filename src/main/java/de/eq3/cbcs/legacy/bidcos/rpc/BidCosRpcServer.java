@@ -270,6 +270,8 @@ public class BidCosRpcServer {
 				}
 			});
 			return struct;
+		} else if (value instanceof JsonObject) {
+			return toRpc(((JsonObject) value).getMap());
 		} else if (value instanceof Collection) {
 			return ((Collection<?>) value).stream().map(BidCosRpcServer::toRpc).toArray();
 		} else if (value instanceof Object[]) {

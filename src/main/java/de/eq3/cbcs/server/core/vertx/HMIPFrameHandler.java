@@ -43,7 +43,11 @@ import de.eq3.cbcs.protocol.hmip.application.ServiceFrame;
 import de.eq3.cbcs.protocol.hmip.application.StatusFrame;
 import de.eq3.cbcs.protocol.hmip.application.configuration.ConfigurationData;
 import de.eq3.cbcs.protocol.hmip.application.configuration.ConfigurationFrame;
+import de.eq3.cbcs.protocol.hmip.application.configuration.LinkPartnerAddress;
 import de.eq3.cbcs.protocol.hmip.application.configuration.LinkPartnerAddressType;
+import de.eq3.cbcs.protocol.hmip.routemanagement.RoutingTableResponse;
+import de.eq3.cbcs.protocol.hmip.routemanagement.RoutingTableResponseFrame;
+import de.eq3.cbcs.server.core.devicemanagement.ObjectModelDeleteDeviceCommand;
 import de.eq3.cbcs.protocol.hmip.mac.FrameContentType;
 import de.eq3.cbcs.protocol.hmip.mac.MacHeader;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
@@ -63,15 +67,21 @@ import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceChannelValuesNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceChannelsValuesNotificationDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceChannelLinksNotificationDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceNotificationDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceValuesNotificationDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.objects.LinkPartnerDTO;
 
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonObject;
 import io.vertx.core.shareddata.LocalMap;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -87,8 +97,10 @@ import java.util.Map;
  * duplicates ({@link HMIPApplicationFrameDuplicationChecker}) are dropped; the device's answer to the running task
  * (same source and application sequence number) finishes the task (a NACK fails it); a status frame becomes the
  * channel's values (RECEIVED_STATUS_DATA, "Notify.Channel.Status.Atomic", and RECEIVED_STATUS_DATA_TRANSACTION,
- * "Notify.Channel.Status.Transaction"), the answer to a configuration data request RESPONSE_CONFIG_DATA; route
- * management frames go on to the LAN routing on "routing.in.hmip".</li>
+ * "Notify.Channel.Status.Transaction"), the answer to a configuration data request RESPONSE_CONFIG_DATA, a service
+ * answer RESPONSE_SERVICE_DATA(_FINISHED), a link partner list RESPONSE_LINK_LIST, a routing table response
+ * RESPONSE_ROUTING_TABLE, a confirmed exclusion DEVICE_EXCLUDED; other route management frames go on to the LAN
+ * routing on "routing.in.hmip".</li>
  * </ul>
  * Finished transactions are notified on "backend.notification.hmip" (RESPONSE_ACK / RESPONSE_NAK), and the writer is
  * started on "rf.out.hmip" for the next task.
@@ -246,7 +258,8 @@ public class HMIPFrameHandler extends AbstractVerticle {
 		}
 		logger.debug("AP {}: received {}", accessPoint.getID(), frame);
 		MacHeader header = frame.getHeader();
-		if (header.getFrameContentType() == FrameContentType.HM_IP_ROUTE_MANAGEMENT) {
+		if (header.getFrameContentType() == FrameContentType.HM_IP_ROUTE_MANAGEMENT
+				&& !(frame instanceof RoutingTableResponseFrame)) {
 			vertx.eventBus().send("routing.in.hmip", incomingFrame.toJson());
 			return;
 		}
@@ -287,6 +300,21 @@ public class HMIPFrameHandler extends AbstractVerticle {
 		}
 		if (frame.getFrameType() == HomeMaticIPFrameType.HMIP_NM_DEVICE_INCLUSION_ACCEPT) {
 			concludeInclusion(accessPoint, (DeviceInclusionAcceptFrame) ((SendFrameCommand) task).getFrame());
+		}
+		if (frame.getFrameType() == HomeMaticIPFrameType.HMIP_NM_DEVICE_EXCLUSION_REQUEST) {
+			concludeExclusion(accessPoint, device);
+		}
+		if (frame instanceof ServiceFrame) {
+			notifyServiceData(accessPoint, device, ((SendFrameCommand) task).getFrame().getHeader(), (ServiceFrame) frame);
+		}
+		if (frame.getFrameType() == HomeMaticIPFrameType.HMIP_APP_CONFIGURATION_REQUEST_LINK_PARTNER_LIST) {
+			notifyLinkPartners(accessPoint, device, (ConfigurationFrame) frame);
+		}
+		if (frame instanceof RoutingTableResponseFrame) {
+			notifyRoutingTable(accessPoint, device, (RoutingTableResponseFrame) frame);
+			if (!((RoutingTableResponseFrame) frame).isLastFrame()) {
+				return; // the next part of the table follows
+			}
 		}
 		finishTask(accessPoint);
 	}
@@ -360,6 +388,72 @@ public class HMIPFrameHandler extends AbstractVerticle {
 	}
 
 	/**
+	 * The device has confirmed its exclusion: it leaves the model and is notified; the transaction's next tasks
+	 * conclude the exclusion, delete its file and its link partner entry.
+	 */
+	private void concludeExclusion(ShareableHMIPAccessPoint accessPoint, IDevice device) {
+		new ObjectModelDeleteDeviceCommand(device, vertx).executeCommand();
+		logger.info("AP {}: device {} excluded", accessPoint.getID(), device.getID());
+		publish(new DeviceNotificationDTO(accessPoint.getID(), device.getID(), "event",
+				accessPoint.getTransactionManager().getCurrentTransactionRequestID(),
+				BackendNotificationType.DEVICE_EXCLUDED).toJson());
+	}
+
+	/**
+	 * A service list of the device, decoded by its service description, to the caller of the transaction; the answer
+	 * to the last list asked for (whose request does not keep the device awake) as RESPONSE_SERVICE_DATA_FINISHED.
+	 */
+	private void notifyServiceData(ShareableHMIPAccessPoint accessPoint, IDevice device, MacHeader request,
+			ServiceFrame answer) {
+		Map<String, Object> values;
+		try {
+			values = answer.getServiceValues(device.getDeviceDescription().getServiceDescription());
+		} catch (ConversionException e) {
+			logger.warn("AP {}: service data of {} unreadable: {}", accessPoint.getID(), device.getID(), e.getMessage());
+			return;
+		}
+		TransactionManager transactionManager = accessPoint.getTransactionManager();
+		publish(new DeviceValuesNotificationDTO(accessPoint.getID(), device.getID(),
+				transactionManager.getCurrentTransactionCallerID(), transactionManager.getCurrentTransactionRequestID(),
+				((ApplicationHeader) request).isStayAwake() ? BackendNotificationType.RESPONSE_SERVICE_DATA
+						: BackendNotificationType.RESPONSE_SERVICE_DATA_FINISHED, values).toJson());
+	}
+
+	/** The link partners that the device lists for a channel, to the caller of the transaction. */
+	private void notifyLinkPartners(ShareableHMIPAccessPoint accessPoint, IDevice device, ConfigurationFrame answer) {
+		List<LinkPartnerDTO> links = new ArrayList<>();
+		for (Map.Entry<LinkPartnerAddress, Byte> partner : answer.getLinkPartners()) {
+			links.add(new LinkPartnerDTO(getId(accessPoint, partner.getKey().getAddress()), partner.getValue()));
+		}
+		TransactionManager transactionManager = accessPoint.getTransactionManager();
+		publish(new DeviceChannelLinksNotificationDTO(accessPoint.getID(), device.getID(), answer.getChannel(),
+				transactionManager.getCurrentTransactionCallerID(), transactionManager.getCurrentTransactionRequestID(),
+				BackendNotificationType.RESPONSE_LINK_LIST, links).toJson());
+	}
+
+	/** The routes of a part of the device's routing table, by destination: next hop and distance. */
+	private void notifyRoutingTable(ShareableHMIPAccessPoint accessPoint, IDevice device,
+			RoutingTableResponseFrame answer) {
+		Map<String, Object> routes = new HashMap<>();
+		for (RoutingTableResponse route : answer.getRouteResponses()) {
+			routes.put(getId(accessPoint, route.getIpDestinationAddress().getAddress()), new JsonObject()
+					.put("NEXT_HOP", getId(accessPoint, route.getNextHopAddress().getAddress()))
+					.put("DISTANCE", route.getDistance()));
+		}
+		TransactionManager transactionManager = accessPoint.getTransactionManager();
+		publish(new DeviceValuesNotificationDTO(accessPoint.getID(), device.getID(),
+				transactionManager.getCurrentTransactionCallerID(), transactionManager.getCurrentTransactionRequestID(),
+				BackendNotificationType.RESPONSE_ROUTING_TABLE, routes).toJson());
+	}
+
+	/** @return the id of the access point or device at the radio address, else the address in hex */
+	private static String getId(ShareableHMIPAccessPoint accessPoint, byte[] address) {
+		String hex = ByteArrayUtils.getHexString(address);
+		IDevice device = accessPoint.getDevice(hex);
+		return device != null ? device.getID() : hex.equals(accessPoint.getAddress()) ? accessPoint.getID() : hex;
+	}
+
+	/**
 	 * @return true if the frame is the answer of the device the task's frame went to: an application answer with the
 	 *         request's sequence number, or a network management frame
 	 */
@@ -376,7 +470,8 @@ public class HMIPFrameHandler extends AbstractVerticle {
 		boolean isAnswer = frame instanceof AnswerFrame
 				|| frame instanceof StatusFrame && ((StatusFrame) frame).isPiggybackAppACK()
 				|| frame instanceof ServiceFrame && ((ServiceFrame) frame).isAnswer()
-				|| frame.getFrameType() == HomeMaticIPFrameType.HMIP_APP_CONFIGURATION_DATA;
+				|| frame.getFrameType() == HomeMaticIPFrameType.HMIP_APP_CONFIGURATION_DATA
+				|| frame.getFrameType() == HomeMaticIPFrameType.HMIP_APP_CONFIGURATION_REQUEST_LINK_PARTNER_LIST;
 		return isAnswer && ((ApplicationHeader) request).getApplicationSequencenumber() == ((ApplicationHeader) answer)
 				.getApplicationSequencenumber();
 	}

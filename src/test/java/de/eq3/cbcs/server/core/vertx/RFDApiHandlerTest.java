@@ -2,6 +2,7 @@ package de.eq3.cbcs.server.core.vertx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.eq3.cbcs.protocol.hmip.networkmanagement.ListenerMode;
@@ -10,12 +11,15 @@ import de.eq3.cbcs.server.local.base.StandInServer;
 import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelValuesCommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceCommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceExclusionCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.ICommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.LinkCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 
 import io.vertx.core.json.JsonObject;
 
+import java.io.File;
 import java.util.Collections;
 
 import org.junit.Rule;
@@ -24,8 +28,8 @@ import org.junit.rules.RuleChain;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs of issue 7: device and link commands on "backend.command.hmip" of a running server reach the simulated
- * HmIP-PSM devices of the radio module stand-in and come back as notifications.
+ * The jobs of issues 7 and 19: device and link commands on "backend.command.hmip" of a running server reach the
+ * simulated HmIP-PSM devices of the radio module stand-in and come back as notifications.
  */
 public class RFDApiHandlerTest {
 
@@ -101,6 +105,34 @@ public class RFDApiHandlerTest {
 		send(new DeviceChannelCommandDTO(SGTIN, SWITCH, 3, "test", 11, BackendCommandType.DEVICE_CONFIG_ASK));
 		assertEquals("LOGIC_AND", server.await(BackendNotificationType.RESPONSE_CONFIG_DATA.getValue(), 11)
 				.getJsonObject("values").getString("LOGIC_COMBINATION"));
+	}
+
+	@Test
+	public void asksTheDeviceForItsServiceDataAndRoutingTable() throws Exception {
+		server.addDevice(SWITCH, "123456", 1, 262);
+		send(new DeviceCommandDTO(SGTIN, SWITCH, "test", 12, BackendCommandType.DEVICE_SERVICE_ASK));
+		JsonObject service = server.await(BackendNotificationType.RESPONSE_SERVICE_DATA_FINISHED.getValue(), 12);
+		assertTrue(service.getJsonObject("values").getValue("DUTY_CYCLE_LEVEL") instanceof Number);
+		server.await(BackendNotificationType.RESPONSE_ACK.getValue(), 12);
+
+		send(new DeviceCommandDTO(SGTIN, SWITCH, "test", 13, BackendCommandType.ROUTING_TABLE_ASK));
+		JsonObject route = server.await(BackendNotificationType.RESPONSE_ROUTING_TABLE.getValue(), 13)
+				.getJsonObject("values").getJsonObject(SGTIN);
+		assertEquals(SGTIN, route.getString("NEXT_HOP"));
+		assertEquals(1, (int) route.getInteger("DISTANCE"));
+	}
+
+	@Test
+	public void removesADeviceThatConfirmsItsExclusion() throws Exception {
+		server.addDevice(SWITCH, "123456", 1, 262);
+		File file = new File(folder.getRoot(), "data/" + SWITCH + ".dev");
+		send(new DeviceExclusionCommandDTO(SGTIN, SWITCH, "test", 14, BackendCommandType.DEVICE_EXCLUDE, true));
+		server.await(n -> n.getInteger("notification.type") == BackendNotificationType.DEVICE_EXCLUDED.getValue()
+				&& SWITCH.equals(n.getString("device.id")));
+		server.await(BackendNotificationType.RESPONSE_ACK.getValue(), 14);
+		assertNull(server.accessPoint().getDevice("123456"));
+		assertFalse(server.vertx().sharedData().getLocalMap("devicemanagement.hmip.devices").containsKey(SWITCH));
+		assertFalse(file.exists());
 	}
 
 	private void send(ICommandDTO command) {

@@ -8,9 +8,11 @@ import de.eq3.cbcs.protocol.hmip.application.ApplicationHeader;
 import de.eq3.cbcs.util.core.InvalidParameterLengthException;
 
 import java.io.ByteArrayOutputStream;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A configuration frame: reads or writes a parameter list of a channel (its own
@@ -30,7 +32,9 @@ import java.util.List;
  * <li>CREATE_LINK: [channel][lp][lp channel][second lp channel][lp operation
  * mode]</li>
  * <li>REMOVE_LINK: [channel][lp][lp channel][second lp channel]</li>
- * <li>REQUEST_LINK_PARTNER_LIST: [channel][start index]</li>
+ * <li>REQUEST_LINK_PARTNER_LIST: [channel][start index]; the device answers
+ * with the same frame type, followed by its link partners of the channel from
+ * the start index: ([lp][lp channel])...</li>
  * </ul>
  */
 public class ConfigurationFrame implements IHomeMaticIPFrame {
@@ -45,6 +49,7 @@ public class ConfigurationFrame implements IHomeMaticIPFrame {
 	private byte operationMode;
 	private byte startIndex;
 	private ConfigurationData[] configurationData = new ConfigurationData[0];
+	private final List<Map.Entry<LinkPartnerAddress, Byte>> linkPartners = new ArrayList<>();
 
 	/**
 	 * @param header
@@ -195,6 +200,14 @@ public class ConfigurationFrame implements IHomeMaticIPFrame {
 		this.configurationData = configurationData == null ? new ConfigurationData[0] : configurationData.clone();
 	}
 
+	/**
+	 * @return the link partners and their channels in a device's answer to
+	 *         REQUEST_LINK_PARTNER_LIST (mutable)
+	 */
+	public List<Map.Entry<LinkPartnerAddress, Byte>> getLinkPartners() {
+		return linkPartners;
+	}
+
 	@Override
 	public byte[] getPayload() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -228,6 +241,10 @@ public class ConfigurationFrame implements IHomeMaticIPFrame {
 			break;
 		case HMIP_APP_CONFIGURATION_REQUEST_LINK_PARTNER_LIST:
 			out.write(startIndex);
+			for (Map.Entry<LinkPartnerAddress, Byte> partner : linkPartners) {
+				out.write(partner.getKey().toBytes(), 0, LinkPartnerAddress.LENGTH);
+				out.write(partner.getValue());
+			}
 			break;
 		default:
 			break;
@@ -293,6 +310,9 @@ public class ConfigurationFrame implements IHomeMaticIPFrame {
 			break;
 		case HMIP_APP_CONFIGURATION_REQUEST_LINK_PARTNER_LIST:
 			frame.startIndex = reader.readByte();
+			while (reader.remaining() > 0) {
+				frame.linkPartners.add(new AbstractMap.SimpleEntry<>(LinkPartnerAddress.read(reader), reader.readByte()));
+			}
 			break;
 		default:
 			break;
