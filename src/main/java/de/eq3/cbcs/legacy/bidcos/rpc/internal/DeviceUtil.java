@@ -1595,6 +1595,9 @@ public class DeviceUtil {
         IDevice firstDevice = getDevice(senderDeviceID, vertx);
         IDevice secondDevice = getDevice(receiverDeviceID, vertx);
 
+        // Keep the name and description in the metadata
+        LinkUtil.setLinkInfo(senderDeviceID, senderChannelIndex, receiverDeviceID, receiverChannelIndex, name, description);
+
         LinkCommandDTO commandDTO = new LinkCommandDTO(firstDevice.getAccessPoint().getID(),
                 senderDeviceID,
                 senderChannelIndex,
