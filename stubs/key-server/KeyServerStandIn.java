@@ -28,6 +28,10 @@ import javax.crypto.spec.SecretKeySpec;
  * answers it encrypted for the device ({"jdEncNWK", "jdEncNWKMIC", "nonceKS"}). Refusals get 403, malformed input 400,
  * both with {"error"}. The CCM nonces (jdNonce, apNonce with ksVersion 1, nonceKS) have 4 bytes, which follow the
  * last 9 bytes of the SGTIN, or 13 bytes, used as they are (remote access points); nonceKS has the length of jdNonce.
+ * A 4-byte apNonce follows jdSgtin's bytes, or, if nwkMIC is wrong that way, those of apId: an access point exchange,
+ * where jdSgtin is the new radio module and the rest is the old module's backed-up network key (the radio module
+ * stand-in's GET_ENCRYPTED_NETWORK_KEY, which ValidateHmIPBackup sends as ksVersion 1: OTK MIC and OTK stay behind,
+ * nonce NWK2 is apNonce, NWK2 encNWK, MIC NWK2 nwkMIC).
  * <p>
  * Usage: {@code java KeyServerStandIn.java --port N --ap-key ID=HEX32 [--ap-key ...]} where ID is an access point id
  * (24 hex digits) or {@code *} for any access point. Listens on 127.0.0.1 (port 0: any free port).
@@ -105,17 +109,21 @@ public class KeyServerStandIn {
 		byte[] nwkMic = ksVersion == 0 ? null : hex(f, "nwkMIC", 4);
 		byte[] encNwk = HexFormat.of().parseHex(field(f, "encNWK", ksVersion == 0 ? "([0-9A-Fa-f]{2}){1,16}" : ".*"));
 		byte[] jdKey = f.containsKey("jdKey") ? hex(f, "jdKey", 16) : deviceKey(sgtin);
-		byte[] apKey = apKeys.getOrDefault(field(f, "apId", ".*").toUpperCase(), apKeys.get("*"));
+		String apId = field(f, "apId", ".*").toUpperCase();
+		byte[] apKey = apKeys.getOrDefault(apId, apKeys.get("*"));
 		if (apKey == null) {
 			throw new SecurityException("unknown access point");
 		}
 		if (!MessageDigest.isEqual(jdMic, mic(jdKey, sgtin, nonce(sgtin, jdNonce)))) {
 			throw new SecurityException("device MIC");
 		}
-		byte[] n = ksVersion == 1 ? nonce(sgtin, apNonce) : null;
 		// ksVersion 0: XOR with AES-ECB(apKey, apNonce), the first key stream block of CTR with counter block apNonce
-		byte[] otkEncNwk = ksVersion == 1 ? ctr(apKey, encNwk, n) : aes("CTR", apKey, encNwk, apNonce);
-		if (ksVersion == 1 && !MessageDigest.isEqual(nwkMic, mic(apKey, otkEncNwk, n))) {
+		byte[] otkEncNwk = ksVersion == 1 ? open(apKey, encNwk, nwkMic, nonce(sgtin, apNonce))
+				: aes("CTR", apKey, encNwk, apNonce);
+		if (otkEncNwk == null && apId.matches("[0-9A-F]{24}")) { // an access point exchange
+			otkEncNwk = open(apKey, encNwk, nwkMic, nonce(HexFormat.of().parseHex(apId), apNonce));
+		}
+		if (otkEncNwk == null) {
 			throw new SecurityException("access point MIC");
 		}
 		byte[] nonceKs = new byte[jdNonce.length];
@@ -160,6 +168,12 @@ public class KeyServerStandIn {
 
 	static byte[] ctr(byte[] key, byte[] data, byte[] nonce) throws GeneralSecurityException {
 		return aes("CTR", key, data, ByteBuffer.allocate(16).put((byte) 1).put(nonce).putShort((short) 1).array());
+	}
+
+	/** The data decrypted, null if the MIC is wrong. */
+	static byte[] open(byte[] key, byte[] data, byte[] mic, byte[] nonce) throws GeneralSecurityException {
+		byte[] plain = ctr(key, data, nonce);
+		return MessageDigest.isEqual(mic, mic(key, plain, nonce)) ? plain : null;
 	}
 
 	/** CBC-MAC over B0 (flags 0x09, nonce, length) and the zero-padded data, XOR the key stream of counter 0. */

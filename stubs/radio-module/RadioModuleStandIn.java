@@ -55,10 +55,11 @@ import javax.crypto.spec.SecretKeySpec;
  * and 'D' (see {@link HapLink#configure}); a LAN access point that is configured with router_mode 1 becomes a LAN router
  * (see {@link #routerPort}) once the server ends the connection. The module starts in its bootloader (identify
  * "HMIP_TRX_Bl") unless --application is given; in the bootloader only the common subsystem answers, everything else
- * gets ERROR. Its network key is derived from the seed until the server sets one. The encrypted network key, the
- * routing key, the connection data for a LAN router and the inclusion accept with a local key use this stand-in's own
- * scheme (see {@link #encryptedNetworkKey()}, {@link #routingKey(byte[])}, {@link #connectionData(byte[])} and
- * {@link #inclusionAccept(byte[])}).
+ * gets ERROR. Its network key is derived from the seed until the server sets one. The encrypted network key (the
+ * server's backup of it) is made as the key server stand-in decrypts an access point's, under the access point key
+ * {@link #AP_KEY} (see {@link #encryptedNetworkKey()}); the routing key, the connection data for a LAN router and the
+ * inclusion accept with a local key use this stand-in's own scheme (see {@link #routingKey(byte[])},
+ * {@link #connectionData(byte[])} and {@link #inclusionAccept(byte[])}).
  * <p>
  * Behind the module the stand-in simulates HmIP-PSM switch actuators (device type 262), one per --device address, or
  * one at an address derived from the seed (only if neither --device nor --including-device is given): see
@@ -81,8 +82,8 @@ public class RadioModuleStandIn {
 	static final byte ACK = 0x00, ERROR = 0x01, INVALID_INPUT = 0x03;
 	static final byte COMMON = 0x00, HMIP = 0x01, LOW_LEVEL_MAC = 0x03, ROUTING = 0x0A;
 
-	/** The stand-in's "factory" key that protects the encrypted network key (its own, shared by all stand-ins). */
-	static final byte[] MODULE_KEY = sha256("radio module stand-in module key".getBytes(StandardCharsets.US_ASCII), 16);
+	/** The module's access point key, the server's KeyServerWorker.DUMMY_AP_MASTER_KEY, as the key server knows it. */
+	static final byte[] AP_KEY = HexFormat.of().parseHex("A53C710E9B42D8165FE3278AC46930BD");
 
 	final byte[] sgtin;
 	final int[] bootloaderVersion;
@@ -1411,31 +1412,31 @@ public class RadioModuleStandIn {
 		return s0;
 	}
 
-	// ------------------------------------------------------------------ keys (the stand-in's own scheme)
+	// ------------------------------------------------------------------ keys
 
 	/**
-	 * OTK (8, random) | MIC NWK (4) | nonce NWK2 (4, random) | NWK2 (16) | MIC NWK2 (4), where NWK2 is the network key
-	 * encrypted with AES-CTR under MODULE_KEY and the counter block OTK | nonce | 0000, MIC NWK2 the first 4 bytes of
-	 * HMAC-SHA256(MODULE_KEY, nonce | NWK2) and MIC NWK those of HMAC-SHA256(MODULE_KEY, OTK | network key).
+	 * OTK (8, random) | MIC NWK (4) | nonce NWK2 (4, random) | NWK2 (16) | MIC NWK2 (4), in CCM style with the nonce
+	 * n = the last 9 bytes of the module's SGTIN, nonce NWK2: the network key encrypted under the key OTK | OTK with
+	 * its MIC NWK, and that encrypted under AP_KEY (NWK2) with its MIC NWK2, as the key server decrypts it (ksVersion
+	 * 1, apId the module's SGTIN, apNonce nonce NWK2) to re-encrypt it for another module.
 	 */
 	byte[] encryptedNetworkKey() {
 		byte[] otk = new byte[8], nonce = new byte[4];
 		random.nextBytes(otk);
 		random.nextBytes(nonce);
-		byte[] encrypted = ctr(otk, nonce, networkKey);
-		return ByteBuffer.allocate(36).put(otk).put(mic(otk, networkKey)).put(nonce).put(encrypted)
-				.put(mic(nonce, encrypted)).array();
+		byte[] n = ccmNonce(sgtin, nonce), otkKey = ByteBuffer.allocate(16).put(otk).put(otk).array();
+		byte[] otkEncNwk = ccmCtr(otkKey, networkKey, n);
+		return ByteBuffer.allocate(36).put(otk).put(ccmMic(otkKey, networkKey, n)).put(nonce)
+				.put(ccmCtr(AP_KEY, otkEncNwk, n)).put(ccmMic(AP_KEY, otkEncNwk, n)).array();
 	}
 
 	/** The inverse of {@link #encryptedNetworkKey()}; null if a MIC is wrong. */
 	byte[] decryptNetworkKey(byte[] data) {
-		byte[] otk = Arrays.copyOfRange(data, 0, 8), micNwk = Arrays.copyOfRange(data, 8, 12);
-		byte[] nonce = Arrays.copyOfRange(data, 12, 16), encrypted = Arrays.copyOfRange(data, 16, 32);
-		if (!Arrays.equals(mic(nonce, encrypted), Arrays.copyOfRange(data, 32, 36))) {
-			return null;
-		}
-		byte[] key = ctr(otk, nonce, encrypted);
-		return Arrays.equals(mic(otk, key), micNwk) ? key : null;
+		byte[] otk = Arrays.copyOfRange(data, 0, 8), n = ccmNonce(sgtin, Arrays.copyOfRange(data, 12, 16));
+		byte[] otkKey = ByteBuffer.allocate(16).put(otk).put(otk).array();
+		byte[] otkEncNwk = ccmCtr(AP_KEY, Arrays.copyOfRange(data, 16, 32), n), key = ccmCtr(otkKey, otkEncNwk, n);
+		return Arrays.equals(ccmMic(AP_KEY, otkEncNwk, n), Arrays.copyOfRange(data, 32, 36))
+				&& Arrays.equals(ccmMic(otkKey, key, n), Arrays.copyOfRange(data, 8, 12)) ? key : null;
 	}
 
 	/** The routing key of a key base: AES-128-ECB under the network key of key base | 13 zero bytes. */
@@ -1532,28 +1533,6 @@ public class RadioModuleStandIn {
 			Mac hmac = Mac.getInstance("HmacSHA256");
 			hmac.init(new SecretKeySpec(key, "HmacSHA256"));
 			return Arrays.copyOf(hmac.doFinal(data), 4);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	static byte[] ctr(byte[] otk, byte[] nonce, byte[] data) {
-		try {
-			Cipher aes = Cipher.getInstance("AES/CTR/NoPadding");
-			byte[] counter = ByteBuffer.allocate(16).put(otk).put(nonce).array();
-			aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MODULE_KEY, "AES"), new IvParameterSpec(counter));
-			return aes.doFinal(data);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	static byte[] mic(byte[] first, byte[] second) {
-		try {
-			Mac hmac = Mac.getInstance("HmacSHA256");
-			hmac.init(new SecretKeySpec(MODULE_KEY, "HmacSHA256"));
-			hmac.update(first);
-			return Arrays.copyOf(hmac.doFinal(second), 4);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

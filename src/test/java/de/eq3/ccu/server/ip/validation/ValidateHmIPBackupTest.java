@@ -33,10 +33,11 @@ public class ValidateHmIPBackupTest {
 
 	private final TemporaryFolder folder = new TemporaryFolder();
 	private final StandInKeyServer keyServer = new StandInKeyServer("A53C710E9B42D8165FE3278AC46930BD");
+	private final StandInKeyServer otherKeyServer = new StandInKeyServer("0123456789ABCDEF0123456789ABCDEF");
 	private final StandInServer server = new StandInServer(folder, SGTIN);
 
 	@Rule
-	public RuleChain rules = RuleChain.outerRule(folder).around(keyServer).around(server);
+	public RuleChain rules = RuleChain.outerRule(folder).around(keyServer).around(otherKeyServer).around(server);
 
 	private File data;
 
@@ -74,13 +75,18 @@ public class ValidateHmIPBackupTest {
 				"3014F711A000000000000043").start();
 		String port = read(start.getInputStream()).trim();
 		try {
-			assertEquals(3, validate(port)); // the key server refuses: the backup's key is not one for this module
+			assertEquals(0, validate(port)); // the key server re-encrypts the backup's network key for this module
+			assertEquals(3, validate(port, otherKeyServer)); // it has another key for the backup's access point
 		} finally {
 			new ProcessBuilder("sh", "-c", "kill $(cat " + other.getPath() + "/socat.pid)").start().waitFor();
 		}
 	}
 
 	private int validate(String port) throws Exception {
+		return validate(port, keyServer);
+	}
+
+	private int validate(String port, StandInKeyServer keyServer) throws Exception {
 		File properties = new File(folder.getRoot(), "validate.properties");
 		Files.write(properties.toPath(), Arrays.asList("Persistence.Home=data", "Adapter.1.Port=" + port,
 				"KeyServer.Url=" + keyServer.url()), StandardCharsets.UTF_8);
