@@ -592,6 +592,9 @@ public class RadioModuleStandIn {
 	 * started, in percent); anything else, or an unknown channel or list, with ANSWER NACK (0x01). Status data per channel, as the server's parameters.xml
 	 * describes it: 0 RSSI_DEVICE, DUTY_CYCLE, ERROR_OVERHEAT; 2 to 5 STATE; 6 POWER (3 bytes, W x 100),
 	 * ENERGY_COUNTER (6, Wh x 10), CURRENT (2, mA), VOLTAGE (2, V x 10); 1 and 7 none.
+	 * <p>
+	 * It runs firmware 1.2.0 and takes a firmware update in OTAU frames (see {@link #otau(byte[])}); its log names
+	 * the bytes received and the version it restarts with.
 	 */
 	class SwitchActuator {
 		static final double LOAD_WATTS = 60.0, VOLTS = 230.0;
@@ -637,6 +640,8 @@ public class RadioModuleStandIn {
 					log(hex(address) + ": channel " + p[0] + " switched " + (state[p[0]] ? "on" : "off")
 							+ (offAt[p[0]] != 0 ? " for " + millis(p, (p[3] & 0x01) != 0 ? 6 : 4) + " ms" : ""));
 					return status(p[0]);
+				case 0x09: // OTAU [block number (2)][block count (2)][data] or, last, [count (2)][count (2)][version (3)]
+					return otau(p);
 				case 0x10: // START_PARAMETER_SETTING [channel][lp (4)][lp channel][list][operation mode]
 					setting = key(p) + "/" + p[6];
 					lists.computeIfAbsent(setting, key -> new TreeMap<>());
@@ -766,6 +771,42 @@ public class RadioModuleStandIn {
 
 		byte[] nack() {
 			return new byte[] { 0x07, 0x01 };
+		}
+
+		/** The firmware version the switch runs, the image of a firmware update and its blocks received in order. */
+		int[] firmware = { 1, 2, 0 };
+		final ByteArrayOutputStream otauImage = new ByteArrayOutputStream();
+		int otauBlocks = -1;
+
+		/**
+		 * Takes a frame of a firmware update (see the server's OTAUFrame): block 0 starts an image, the others must
+		 * follow in order. The last frame, after all blocks, installs the image: the switch restarts with the version
+		 * that frame names and answers with it. A block out of order breaks the update; the last frame of a broken
+		 * or incomplete update is answered with NACK.
+		 */
+		byte[] otau(byte[] p) {
+			int number = (p[0] & 0xFF) << 8 | p[1] & 0xFF, count = (p[2] & 0xFF) << 8 | p[3] & 0xFF;
+			if (number == 0) {
+				otauImage.reset();
+				otauBlocks = 0;
+			}
+			if (number < count && number == otauBlocks) {
+				otauImage.write(p, 4, p.length - 4);
+				otauBlocks++;
+				return ack();
+			}
+			if (number != count || otauBlocks != count || p.length != 7) {
+				log(hex(address) + ": firmware update broken at OTAU frame " + number + " of " + count + " after "
+						+ otauBlocks + " blocks");
+				otauBlocks = -1;
+				return nack();
+			}
+			int[] old = firmware;
+			firmware = new int[] { p[4] & 0xFF, p[5] & 0xFF, p[6] & 0xFF };
+			log(hex(address) + ": firmware update: " + otauImage.size() + " bytes received in " + count
+					+ " blocks, restarting with firmware " + version(firmware) + " (was " + version(old) + ")");
+			otauBlocks = -1;
+			return new byte[] { 0x09, p[4], p[5], p[6] };
 		}
 	}
 

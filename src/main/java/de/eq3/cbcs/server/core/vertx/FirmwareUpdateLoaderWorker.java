@@ -39,12 +39,16 @@ import java.util.regex.Pattern;
  * FIRMWARE_UPDATE_COMMAND_LOAD_TYPE loads the newest image of the command's device type,
  * FIRMWARE_UPDATE_COMMAND_LOAD_ALL the newest image of every device type in the folder. The version of a loaded image
  * becomes the available firmware version of every device of its type; such a device with an older firmware that is
- * UP_TO_DATE becomes READY_FOR_UPDATE, is persisted and notified on "backend.notification.hmip". A command with a
+ * UP_TO_DATE becomes READY_FOR_UPDATE, is persisted and notified on "backend.notification.hmip"; the image is kept for
+ * the {@link FirmwareUpdateSubsystem} in the shared map {@link #IMAGES}. A command with a
  * reply address is answered with {"COUNT": number of images loaded}. A missing folder or an unreadable file is logged.
  */
 public class FirmwareUpdateLoaderWorker extends AbstractVerticle {
 
 	private static final IEQ3Logger logger = EQ3LoggerFactory.getLogger(FirmwareUpdateLoaderWorker.class);
+
+	/** The shared map of the loaded images: device type ({@link DeviceTypeMapKey}) to the image's bytes. */
+	public static final String IMAGES = "firmware.update.images";
 
 	private static final Pattern IMAGE_NAME = Pattern
 			.compile("(\\d{1,9})_(\\d{1,9})_(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.eq3");
@@ -124,8 +128,10 @@ public class FirmwareUpdateLoaderWorker extends AbstractVerticle {
 	private boolean loadImage(DeviceTypeMapKey deviceType, Path file) {
 		int version = version(file);
 		try {
+			byte[] image = Files.readAllBytes(file);
+			vertx.sharedData().<DeviceTypeMapKey, byte[]>getLocalMap(IMAGES).put(deviceType, image);
 			logger.info("Firmware {} of device type {} loaded from {} ({} bytes)", new FirmwareVersion(version),
-					deviceType, file, Files.readAllBytes(file).length);
+					deviceType, file, image.length);
 		} catch (IOException e) {
 			logger.warn("Firmware image {} cannot be read: {}", file, e.toString());
 			return false;

@@ -45,6 +45,7 @@ import de.eq3.cbcs.protocol.hmip.application.configuration.ConfigurationData;
 import de.eq3.cbcs.protocol.hmip.application.configuration.ConfigurationFrame;
 import de.eq3.cbcs.protocol.hmip.application.configuration.LinkPartnerAddress;
 import de.eq3.cbcs.protocol.hmip.application.configuration.LinkPartnerAddressType;
+import de.eq3.cbcs.protocol.hmip.application.otau.OTAUFrame;
 import de.eq3.cbcs.protocol.hmip.routemanagement.RoutingTableResponse;
 import de.eq3.cbcs.protocol.hmip.routemanagement.RoutingTableResponseFrame;
 import de.eq3.cbcs.server.core.devicemanagement.ObjectModelDeleteDeviceCommand;
@@ -283,6 +284,10 @@ public class HMIPFrameHandler extends AbstractVerticle {
 		if (frame instanceof StatusFrame) {
 			notifyStatus(accessPoint, device, (StatusFrame) frame);
 		}
+		if (frame instanceof OTAUFrame) {
+			handleOtauAnswer(accessPoint, device, (OTAUFrame) frame);
+			return;
+		}
 		Object task = accessPoint.getTransactionManager().getCurrentTask();
 		if (!(task instanceof SendFrameCommand) || !answers((SendFrameCommand) task, frame)) {
 			if (!(frame instanceof StatusFrame)) {
@@ -474,6 +479,25 @@ public class HMIPFrameHandler extends AbstractVerticle {
 				|| frame.getFrameType() == HomeMaticIPFrameType.HMIP_APP_CONFIGURATION_REQUEST_LINK_PARTNER_LIST;
 		return isAnswer && ((ApplicationHeader) request).getApplicationSequencenumber() == ((ApplicationHeader) answer)
 				.getApplicationSequencenumber();
+	}
+
+	/**
+	 * A device answers the last frame of a firmware update with the version it runs now (see {@link OTAUFrame}): that
+	 * is its firmware version, and the running task is done.
+	 */
+	private void handleOtauAnswer(ShareableHMIPAccessPoint accessPoint, IDevice device, OTAUFrame frame) {
+		Object task = accessPoint.getTransactionManager().getCurrentTask();
+		IHomeMaticIPFrame request = task instanceof SendFrameCommand ? ((SendFrameCommand) task).getFrame() : null;
+		byte[] version = frame.getPayload();
+		if (!(request instanceof OTAUFrame) || version.length != 3
+				|| !Arrays.equals(request.getHeader().getIpDestination(), frame.getHeader().getIpSource())
+				|| ((OTAUFrame) request).getHeader().getApplicationSequencenumber() != frame.getHeader()
+						.getApplicationSequencenumber()) {
+			logger.debug("AP {}: no handler for {}", accessPoint.getID(), frame);
+			return;
+		}
+		device.setFirmwareVersion((version[0] & 0xFF) << 16 | (version[1] & 0xFF) << 8 | version[2] & 0xFF);
+		finishTask(accessPoint);
 	}
 
 	/** The channel's status, decoded by its StateDescription, as notification. */

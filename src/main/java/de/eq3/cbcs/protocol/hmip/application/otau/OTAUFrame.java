@@ -7,9 +7,24 @@ import de.eq3.cbcs.protocol.hmip.networkmanagement.ListenerMode;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
 
 /**
- * A frame of an over-the-air firmware update (OTAU). Payload: the OTAU data, as
- * the firmware update subsystem builds it. The listener mode says how the frame
- * is sent; it is not part of the frame (a parsed frame has PERMANENT_LISTENER).
+ * A frame of an over-the-air firmware update (OTAU). Payload: the OTAU data. The
+ * listener mode says how the frame is sent; it is not part of the frame (a
+ * parsed frame has PERMANENT_LISTENER).
+ * <p>
+ * <b>OTAU data</b> (this project's own; numbers big-endian) of an image sent in
+ * n blocks by the firmware update subsystem:
+ *
+ * <pre>
+ * block       [block number (2)][n (2)][the next bytes of the image]
+ *             numbers 0 to n - 1 in order, no answer requested
+ * last frame  [n (2)][n (2)][version (3): major, minor, patch], answer requested
+ * answer      [version (3)]: the firmware the device runs now
+ * </pre>
+ *
+ * A device that has received the blocks 0 to n - 1 in order, each once,
+ * installs the image, restarts with the version that the last frame names and
+ * answers it with an OTAU frame (same application sequence number) naming that
+ * version; else it answers ANSWER NACK.
  */
 public class OTAUFrame implements IHomeMaticIPFrame {
 
