@@ -593,7 +593,7 @@ public class RadioModuleStandIn {
 	 * describes it: 0 RSSI_DEVICE, DUTY_CYCLE, ERROR_OVERHEAT; 2 to 5 STATE; 6 POWER (3 bytes, W x 100),
 	 * ENERGY_COUNTER (6, Wh x 10), CURRENT (2, mA), VOLTAGE (2, V x 10); 1 and 7 none.
 	 * <p>
-	 * It runs firmware 1.2.0 and takes a firmware update in OTAU frames (see {@link #otau(byte[])}); its log names
+	 * It takes a firmware update in OTAU frames (see {@link #otau(byte[])}); its log names
 	 * the bytes received and the version it restarts with.
 	 */
 	class SwitchActuator {
@@ -773,8 +773,7 @@ public class RadioModuleStandIn {
 			return new byte[] { 0x07, 0x01 };
 		}
 
-		/** The firmware version the switch runs, the image of a firmware update and its blocks received in order. */
-		int[] firmware = { 1, 2, 0 };
+		/** The image of a firmware update and its blocks received in order. */
 		final ByteArrayOutputStream otauImage = new ByteArrayOutputStream();
 		int otauBlocks = -1;
 
@@ -801,10 +800,9 @@ public class RadioModuleStandIn {
 				otauBlocks = -1;
 				return nack();
 			}
-			int[] old = firmware;
-			firmware = new int[] { p[4] & 0xFF, p[5] & 0xFF, p[6] & 0xFF };
+			firmware = (int) number(Arrays.copyOfRange(p, 4, 7));
 			log(hex(address) + ": firmware update: " + otauImage.size() + " bytes received in " + count
-					+ " blocks, restarting with firmware " + version(firmware) + " (was " + version(old) + ")");
+					+ " blocks, restarting with firmware " + (p[4] & 0xFF) + "." + (p[5] & 0xFF) + "." + (p[6] & 0xFF));
 			otauBlocks = -1;
 			return new byte[] { 0x09, p[4], p[5], p[6] };
 		}
