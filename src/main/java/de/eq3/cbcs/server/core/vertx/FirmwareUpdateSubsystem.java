@@ -138,7 +138,7 @@ public class FirmwareUpdateSubsystem extends AbstractVerticle {
 		} else if (type == BackendNotificationType.RESPONSE_ACK || type == BackendNotificationType.RESPONSE_NAK) {
 			transfers.remove(notification.getRequestId());
 			logger.warn("AP {}: firmware update of device {} failed at step {} of {}", transfer.accessPoint.getID(),
-					transfer.device.getID(), transfer.step, transfer.blockCount + 2);
+					transfer.device.getID(), transfer.step + 1, transfer.blockCount + 2);
 			transfer.device.incrementOtauErrorCount();
 			if (transfer.step < transfer.blockCount) {
 				queue(transfer.accessPoint,
@@ -148,7 +148,7 @@ public class FirmwareUpdateSubsystem extends AbstractVerticle {
 		}
 	}
 
-	/** Sends the first block of the image of the device's type, if it has been loaded and the access point is known. */
+	/** Starts sending the image of the device's type (PERFORMING_UPDATE), if it is loaded and the access point known. */
 	private void startUpdate(String accessPointId, ShareableHMIPDevice device) {
 		byte[] image = vertx.sharedData().<DeviceTypeMapKey, byte[]>getLocalMap(FirmwareUpdateLoaderWorker.IMAGES)
 				.get(new DeviceTypeMapKey(device.getDeviceType()));
@@ -160,8 +160,9 @@ public class FirmwareUpdateSubsystem extends AbstractVerticle {
 			return;
 		}
 		setUpdateState(accessPointId, device, HMIPDeviceFirmwareUpdateState.PERFORMING_UPDATE);
-		transfers.put(++lastRequestId, new Transfer(accessPoint, device, image));
-		send(transfers.get(lastRequestId), lastRequestId);
+		Transfer transfer = new Transfer(accessPoint, device, image);
+		transfers.put(++lastRequestId, transfer);
+		send(transfer, lastRequestId);
 	}
 
 	/** Queues the transaction of the transfer's step. */

@@ -100,7 +100,8 @@ import java.util.Map;
  * channel's values (RECEIVED_STATUS_DATA, "Notify.Channel.Status.Atomic", and RECEIVED_STATUS_DATA_TRANSACTION,
  * "Notify.Channel.Status.Transaction"), the answer to a configuration data request RESPONSE_CONFIG_DATA, a service
  * answer RESPONSE_SERVICE_DATA(_FINISHED), a link partner list RESPONSE_LINK_LIST, a routing table response
- * RESPONSE_ROUTING_TABLE, a confirmed exclusion DEVICE_EXCLUDED; other route management frames go on to the LAN
+ * RESPONSE_ROUTING_TABLE, a confirmed exclusion DEVICE_EXCLUDED, the OTAU answer to a firmware update's last frame
+ * the device's firmware version; other route management frames go on to the LAN
  * routing on "routing.in.hmip".</li>
  * </ul>
  * Finished transactions are notified on "backend.notification.hmip" (RESPONSE_ACK / RESPONSE_NAK), and the writer is
