@@ -78,6 +78,7 @@ import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonObject;
 import io.vertx.core.shareddata.LocalMap;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -101,8 +102,7 @@ import java.util.Map;
  * "Notify.Channel.Status.Transaction"), the answer to a configuration data request RESPONSE_CONFIG_DATA, a service
  * answer RESPONSE_SERVICE_DATA(_FINISHED), a link partner list RESPONSE_LINK_LIST, a routing table response
  * RESPONSE_ROUTING_TABLE, a confirmed exclusion DEVICE_EXCLUDED, the OTAU answer to a firmware update's last frame
- * the device's firmware version; other route management frames go on to the LAN
- * routing on "routing.in.hmip".</li>
+ * the device's firmware version; other route management frames go on to the LAN routing on "routing.in.hmip".</li>
  * </ul>
  * Finished transactions are notified on "backend.notification.hmip" (RESPONSE_ACK / RESPONSE_NAK), and the writer is
  * started on "rf.out.hmip" for the next task.
@@ -285,10 +285,6 @@ public class HMIPFrameHandler extends AbstractVerticle {
 		if (frame instanceof StatusFrame) {
 			notifyStatus(accessPoint, device, (StatusFrame) frame);
 		}
-		if (frame instanceof OTAUFrame) {
-			handleOtauAnswer(accessPoint, device, (OTAUFrame) frame);
-			return;
-		}
 		Object task = accessPoint.getTransactionManager().getCurrentTask();
 		if (!(task instanceof SendFrameCommand) || !answers((SendFrameCommand) task, frame)) {
 			if (!(frame instanceof StatusFrame)) {
@@ -306,6 +302,9 @@ public class HMIPFrameHandler extends AbstractVerticle {
 		}
 		if (frame.getFrameType() == HomeMaticIPFrameType.HMIP_NM_DEVICE_INCLUSION_ACCEPT) {
 			concludeInclusion(accessPoint, (DeviceInclusionAcceptFrame) ((SendFrameCommand) task).getFrame());
+		}
+		if (frame instanceof OTAUFrame) { // the device runs the version that the last frame of its update named
+			device.setFirmwareVersion(new BigInteger(1, frame.getPayload()).intValue());
 		}
 		if (frame.getFrameType() == HomeMaticIPFrameType.HMIP_NM_DEVICE_EXCLUSION_REQUEST) {
 			concludeExclusion(accessPoint, device);
@@ -477,28 +476,10 @@ public class HMIPFrameHandler extends AbstractVerticle {
 				|| frame instanceof StatusFrame && ((StatusFrame) frame).isPiggybackAppACK()
 				|| frame instanceof ServiceFrame && ((ServiceFrame) frame).isAnswer()
 				|| frame.getFrameType() == HomeMaticIPFrameType.HMIP_APP_CONFIGURATION_DATA
-				|| frame.getFrameType() == HomeMaticIPFrameType.HMIP_APP_CONFIGURATION_REQUEST_LINK_PARTNER_LIST;
+				|| frame.getFrameType() == HomeMaticIPFrameType.HMIP_APP_CONFIGURATION_REQUEST_LINK_PARTNER_LIST
+				|| frame instanceof OTAUFrame && frame.getPayload().length == 3;
 		return isAnswer && ((ApplicationHeader) request).getApplicationSequencenumber() == ((ApplicationHeader) answer)
 				.getApplicationSequencenumber();
-	}
-
-	/**
-	 * A device answers the last frame of a firmware update with the version it runs now (see {@link OTAUFrame}): that
-	 * is its firmware version, and the running task is done.
-	 */
-	private void handleOtauAnswer(ShareableHMIPAccessPoint accessPoint, IDevice device, OTAUFrame frame) {
-		Object task = accessPoint.getTransactionManager().getCurrentTask();
-		IHomeMaticIPFrame request = task instanceof SendFrameCommand ? ((SendFrameCommand) task).getFrame() : null;
-		byte[] version = frame.getPayload();
-		if (!(request instanceof OTAUFrame) || version.length != 3
-				|| !Arrays.equals(request.getHeader().getIpDestination(), frame.getHeader().getIpSource())
-				|| ((OTAUFrame) request).getHeader().getApplicationSequencenumber() != frame.getHeader()
-						.getApplicationSequencenumber()) {
-			logger.debug("AP {}: no handler for {}", accessPoint.getID(), frame);
-			return;
-		}
-		device.setFirmwareVersion((version[0] & 0xFF) << 16 | (version[1] & 0xFF) << 8 | version[2] & 0xFF);
-		finishTask(accessPoint);
 	}
 
 	/** The channel's status, decoded by its StateDescription, as notification. */
