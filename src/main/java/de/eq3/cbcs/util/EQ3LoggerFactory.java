@@ -58,14 +58,18 @@ public class EQ3LoggerFactory {
 					@Override
 					public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args)
 							throws Throwable {
-						if (usedFactory != factory) {
-							usedFactory = factory;
-							delegate = factory.getLogger(name);
+						IEQ3Logger target;
+						synchronized (this) {
+							if (usedFactory != factory) {
+								usedFactory = factory;
+								delegate = factory.getLogger(name);
+							}
+							target = delegate;
 						}
 						if (method.getDeclaringClass() == Object.class) {
 							return method.invoke(this, args);
 						}
-						return method.invoke(delegate, args);
+						return method.invoke(target, args);
 					}
 				});
 	}

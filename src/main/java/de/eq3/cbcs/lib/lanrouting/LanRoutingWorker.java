@@ -572,11 +572,11 @@ public class LanRoutingWorker extends AbstractVerticle
 
 				this.updateConnectionStateAndRouterMetaData( sourceHost, sourcPort, accessPoint, masterAccessPoint );
 
-				// No check of routing mac, continue immediately
+				// A frame without router security has no integrity code to check: discard it
 				if (routingHeader.getRouterSecurityControl() == RouterSecurityControl.MAC_SECURITY_DISABLED) {
 
-					handleDecryptedRoutingProtocolFrame( routingHeader, accessPoint,
-							masterAccessPoint, routingPayload );
+					logger.warn( "AP {}: Router {} - discard frame without router security", accessPoint.getMasterId(),
+							accessPoint.getID() );
 
 				} else {
 
@@ -603,7 +603,7 @@ public class LanRoutingWorker extends AbstractVerticle
 
 						this.sendBackBoneControlFrame( routingMetaData, masterAccessPoint, routingHeader, requestResponsePayload );
 
-					} else if (routingMetaData.getSequenceNumber() > receivedRoutingSequencenumber) {
+					} else if (routingMetaData.getSequenceNumber() >= receivedRoutingSequencenumber) {
 
 						logger.warn( "AP {}: Router {} - discard frame, sequnce number too low {} last was {}",
 								accessPoint.getMasterId(),

@@ -12,7 +12,7 @@ import java.util.Properties;
  */
 public class ServiceProperties {
 
-	private static Properties properties = null;
+	private static volatile Properties properties = null;
 
 	private ServiceProperties() {
 	}
@@ -40,8 +40,9 @@ public class ServiceProperties {
 	 *            the properties
 	 */
 	public static synchronized void init(Properties props) {
-		properties = new Properties();
-		properties.putAll(props);
+		Properties copy = new Properties();
+		copy.putAll(props);
+		properties = copy;
 	}
 
 	/**

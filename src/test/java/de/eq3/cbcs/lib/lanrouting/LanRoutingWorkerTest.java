@@ -59,21 +59,21 @@ public class LanRoutingWorkerTest {
 	@Rule
 	public RuleChain rules = RuleChain.outerRule(folder).around(server);
 
-	/** A STATUS frame (channel 3 off) of the switch to the master, as the router sends it. */
-	private void sendStatus(long number, int sequence, boolean wrongMic) throws Exception {
+	/** A STATUS frame (channel 3 off) of the switch to the master, as the router sends it (or without security). */
+	private void sendStatus(long number, int sequence, boolean wrongMic, boolean secured) throws Exception {
 		byte[] keyBase = { 1, 2, 3 };
 		byte[] plain = ByteBuffer.allocate(14).put((byte) 0x0A).put((byte) 0).put(ByteArrayUtils.getBytes("0000A1"))
 				.put(ByteArrayUtils.getBytes("B00042")).put((byte) sequence).put((byte) 0).put((byte) 0x06).put((byte) 0)
 				.put((byte) 3).put((byte) 0).array();
 		ByteBuffer frame = ByteBuffer.allocate(24 + plain.length).put(ByteArrayUtils.getBytes("BCAFE3")).put((byte) 0x03)
-				.put((byte) 0x11).put(keyBase).putLong(number);
+				.put((byte) (secured ? 0x11 : 0x10)).put(keyBase).putLong(number);
 		byte[] key = RoutingKey.generateRoutingKey(ByteArrayUtils.getBytes("01020304010203040102030401020304"), keyBase)
 				.getRoutingKey();
 		byte[] nonce = ByteBuffer.allocate(13).put(keyBase, 1, 2).put(ByteArrayUtils.getBytes("BCAFE3")).putLong(number)
 				.array();
 		byte[] mic = CbcMacAes.calculateMIC(key, plain, nonce, 8);
 		mic[0] ^= wrongMic ? 1 : 0;
-		frame.put(mic).put(CbcMacAes.encryptOrDecrypt(key, plain, nonce));
+		frame.put(secured ? mic : new byte[8]).put(secured ? CbcMacAes.encryptOrDecrypt(key, plain, nonce) : plain);
 		try (DatagramSocket socket = new DatagramSocket()) {
 			socket.send(new DatagramPacket(frame.array(), frame.capacity(), InetAddress.getLoopbackAddress(), serverPort));
 		}
@@ -107,13 +107,16 @@ public class LanRoutingWorkerTest {
 				server.await(n -> SWITCH.equals(n.getString("device.id")) && n.getJsonObject("values") != null
 						&& Boolean.TRUE.equals(n.getJsonObject("values").getBoolean("STATE")));
 
-				// the device's status, routed by the router: taken, but not with a wrong MIC or an old number
+				// the device's status, routed by the router: taken, but not with a wrong MIC, an old or the same number,
+				// or without security
 				long number = System.currentTimeMillis() * 10;
-				sendStatus(number, 0x41, false);
+				sendStatus(number, 0x41, false, true);
 				server.await(n -> SWITCH.equals(n.getString("device.id")) && n.getJsonObject("values") != null
 						&& Boolean.FALSE.equals(n.getJsonObject("values").getBoolean("STATE")));
-				sendStatus(number + 1, 0x42, true);
-				sendStatus(number - 1, 0x43, false);
+				sendStatus(number + 1, 0x42, true, true);
+				sendStatus(number - 1, 0x43, false, true);
+				sendStatus(number, 0x44, false, true);
+				sendStatus(number + 2, 0x45, false, false);
 				boolean taken = true;
 				try {
 					server.await(n -> SWITCH.equals(n.getString("device.id")) && n.getJsonObject("values") != null);

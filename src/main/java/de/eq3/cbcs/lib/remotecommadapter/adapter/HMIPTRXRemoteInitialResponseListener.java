@@ -543,6 +543,11 @@ public class HMIPTRXRemoteInitialResponseListener implements
 
                     @Override
                     public void handle(AsyncResult<Message<JsonObject>> event) {
+                        if (event.failed()) {
+                            logger.error("AP {}: could not load network key exchange data {}",
+                                    accessPoint.getID(), event.cause());
+                            return;
+                        }
                         AccessPointNetworkKeyExchangeDTO keyExchangeDTO = new AccessPointNetworkKeyExchangeDTO();
                         keyExchangeDTO.init(event.result().body());
 
@@ -552,7 +557,8 @@ public class HMIPTRXRemoteInitialResponseListener implements
                                     accessPoint.getID(),
                                     TRANSACTION_ID_NWK_EXCHANGE_WRITE);
                         } catch (Exception e) {
-                            logger.error("could not set encrypted network key");
+                            logger.error("AP {}: could not set encrypted network key {}",
+                                    accessPoint.getID(), e);
                         }
                     }
                 });

@@ -76,6 +76,10 @@ public class WebSocketDataHandler implements Handler<Buffer> {
       eventBus.send("access.point.lookup.get.by.wsid", jsonMsg, new Handler<AsyncResult<Message<JsonObject>>>() {
         @Override
         public void handle(AsyncResult<Message<JsonObject>> response) {
+          if (response.failed()) {
+            logger.warn("WebSocket {}: frame dropped, no access point: {}", binaryHandlerId, response.cause().getMessage());
+            return;
+          }
           String sgtin = response.result().body().getString("SGTIN");
 
           JsonObject jsonMsg = new JsonObject();
@@ -110,6 +114,11 @@ public class WebSocketDataHandler implements Handler<Buffer> {
   private void handleEncryptionGetKeysResponse(byte[] hapFrame, long timestamp, JsonObject jsonMsg,
       AsyncResult<Message<JsonObject>> response) {
 
+    if (response.failed()) {
+      logger.warn("WebSocket {}: AccessPointConnectionRequest dropped, no keys: {}", binaryHandlerId,
+          response.cause().getMessage());
+      return;
+    }
     final byte[] webSocketKey = response.result().body().getBinary("AccessPointWebSocketKey");
     final byte[] oneTimeKey = response.result().body().getBinary("AccessPointOneTimeKey");
     final byte[] nonce = response.result().body().getBinary("AccessPointNonce");
@@ -118,6 +127,11 @@ public class WebSocketDataHandler implements Handler<Buffer> {
       @Override
       public void handle(AsyncResult<Message<JsonObject>> response) {
 
+        if (response.failed()) {
+          logger.warn("WebSocket {}: AccessPointConnectionRequest dropped, no access point: {}", binaryHandlerId,
+              response.cause().getMessage());
+          return;
+        }
         String sgtin = response.result().body().getString("SGTIN");
 
         if (logger.isDebugEnabled()) {

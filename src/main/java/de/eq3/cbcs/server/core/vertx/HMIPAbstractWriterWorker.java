@@ -336,6 +336,13 @@ public abstract class HMIPAbstractWriterWorker extends AbstractVerticle implemen
 				@Override
 				public void handle(AsyncResult<Message<String>> message)
 				{
+					// Not persisted: the transaction fails
+					if (message.failed())
+					{
+						abortTransaction(accessPoint, vertx.sharedData().<String, ICommunicationAdapter>getLocalMap(
+								"localserver.hmip.trx.comm.adapter").get(accessPoint.getID()));
+						return;
+					}
 					TransactionManager transactionManager = accessPoint.getTransactionManager();
 					vertx.cancelTimer(transactionManager.getTimerID());
 

@@ -510,8 +510,8 @@ public class DeviceSubcommandHandler extends AbstractSubcommandHandler {
             for (LinkPartner linkPartner : channel.getLinkPartners()) {
                 if (linkPartner.getState() == LinkState.TO_BE_REMOVED) {
                     // dont do anything, as currently to be removed
-                } else if (linkPartner
-                        .getState() == LinkState.TO_BE_ADDED_AND_CONFIGURED) {
+                } else if (linkPartner.getState() == LinkState.TO_BE_CONFIGURED
+                        || linkPartner.getState() == LinkState.TO_BE_ADDED_AND_CONFIGURED) {
                     linkPartner.setState(LinkState.TO_BE_ADDED_AND_CONFIGURED);
                 } else {
                     linkPartner.setState(LinkState.TO_BE_ADDED);

@@ -304,6 +304,9 @@ public class LinkSubcommandHandler extends AbstractSubcommandHandler {
                 this.sendBackendResponseObject(this.createBackendNotificationMessage(accessPoint.getID(), callerID, requestID,
                         BackendNotificationType.TRANSMISSION_PENDING));
             }
+        } else if (!firstDeviceChannel.getLinkPartners().contains(firstLinkPartner)) {
+            this.sendBackendResponseObject(this.createBackendNotificationMessage(accessPoint.getID(), callerID, requestID,
+                    BackendNotificationType.RESPONSE_NAK));
         }
     }
 
@@ -578,7 +581,10 @@ public class LinkSubcommandHandler extends AbstractSubcommandHandler {
         this.sendPersistenceCommandObject(commandDTO.toJson(), new Handler<AsyncResult<Message<JsonObject>>>() {
             @Override
             public void handle(AsyncResult<Message<JsonObject>> event) {
-                if (device.isReachable()) {
+                if (event.failed()) {
+                    LinkSubcommandHandler.this.sendBackendResponseObject(LinkSubcommandHandler.this.createBackendNotificationMessage(
+                            accessPoint.getID(), callerID, requestID, BackendNotificationType.RESPONSE_NAK));
+                } else if (device.isReachable()) {
                     PersistenceDeviceLinkCommandDTO commandDTO = new PersistenceDeviceLinkCommandDTO(
                             PersistenceCommandType.PERSISTENCE_COMMAND_LOAD_DEVICE_PENDING_LINK, device.getID(), channelIndex,
                             linkPartner.getLinkPartnerID(), linkPartner.getChannelIndex());

@@ -44,7 +44,7 @@ public interface EventBusObjectIdentifier extends CommonEventBusIdentifier {
 	public final static String JSON_ELEMENT_ACCESS_POINT_COMMAND_ENABLE_ROUTING = "access.point.command.enable.routing";
 	// BACKEND
 	public final static String JSON_ELEMENT_RFD_EVENT_PROXY_COMMAND_TYPE = "backend.rfd.event.proxy.command.type";
-	public final static String JSON_ELEMENT_RFD_EVENT_PROXY_COMMAND_VALUE = "backend.rfd.event.proxy.command.type";
+	public final static String JSON_ELEMENT_RFD_EVENT_PROXY_COMMAND_VALUE = "backend.rfd.event.proxy.command.value";
 	public final static String QUEUE_KEYSERVER_RESPONSE_HMIP = "keyserver.in.hmip";
 	public final static String QUEUE_KEYSERVER_REQUEST_HMIP = "keyserver.out.hmip";
 	public final static String QUEUE_KEYSERVER_REQUEST_HMIP_ROUTER = "keyserver.out.hmip.router";

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertSame;
 import de.eq3.cbcs.devicemanagement.Transaction;
 import de.eq3.cbcs.devicemanagement.TransactionManager;
 import de.eq3.cbcs.devicemanagement.TransactionPriority;
+import de.eq3.cbcs.hmipcommand.DevicePersistenceCommand;
 import de.eq3.cbcs.hmipcommand.SendFrameCommand;
 import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameFactory;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.ListenerMode;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.vertx.HMIPWriterWorker;
 import de.eq3.cbcs.server.core.vertx.dto.StartWorkerDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
@@ -22,6 +24,7 @@ import io.vertx.core.json.JsonObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +32,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The timer of a running transaction task, fired on a running Vert.x; "rf.out.hmip" (the writer) is only listened to.
+ * The timer of a running transaction task, fired on a running Vert.x; "rf.out.hmip" (the writer) is only listened to,
+ * but for the writer's persistence task.
  */
 public class TransactionTimeoutHandlerTest {
 
@@ -81,6 +85,26 @@ public class TransactionTimeoutHandlerTest {
 		timeout.handle(0L); // the failed task's timer, firing late, leaves the next transaction alone
 		assertNull(writerStarts.poll(300, TimeUnit.MILLISECONDS));
 		assertEquals(0, notifications.size());
+	}
+
+	@Test
+	public void aDeviceThatCannotBePersistedFailsItsTransaction() throws Exception {
+		ShareableHMIPAccessPoint accessPoint = new ShareableHMIPAccessPoint(vertx, AP);
+		vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints").put(AP, accessPoint);
+		BlockingQueue<JsonObject> notifications = new LinkedBlockingQueue<JsonObject>();
+		vertx.eventBus().<JsonObject>consumer("backend.notification.hmip", message -> notifications.add(message.body()));
+		accessPoint.getTransactionManager().addTransaction(new Transaction(new ArrayList<Object>(Collections.singletonList(
+				new DevicePersistenceCommand(new JsonObject().put("device.id", "3014F711A0000000000DEV01").getMap()))),
+				TransactionPriority.PERMANENT_LISTENER, "backend", 79, null));
+		CompletableFuture<String> deployed = new CompletableFuture<String>();
+		vertx.deployVerticle(new HMIPWriterWorker(), done -> deployed.complete(done.result()));
+		deployed.get(5, TimeUnit.SECONDS);
+
+		vertx.eventBus().send("rf.out.hmip", new StartWorkerDTO(AP).toJson()); // no persistence worker answers
+		AccessPointNotificationDTO nak = new AccessPointNotificationDTO();
+		nak.init(notifications.poll(5, TimeUnit.SECONDS));
+		assertEquals(BackendNotificationType.RESPONSE_NAK, nak.getNotificationType());
+		assertEquals(79, nak.getRequestId());
 	}
 
 	private static String writerStart(BlockingQueue<JsonObject> writerStarts) throws InterruptedException {
