@@ -278,7 +278,7 @@ public class BidCosRpcServer {
 			return Arrays.stream((Object[]) value).map(BidCosRpcServer::toRpc).toArray();
 		} else if (value instanceof Long) {
 			long number = (Long) value;
-			return number == (int) number ? Integer.valueOf((int) number) : Double.valueOf(number);
+			return number == (int) number ? (Object) Integer.valueOf((int) number) : Double.valueOf(number);
 		} else if (value instanceof Float) {
 			return ((Float) value).doubleValue();
 		} else if (value instanceof Byte || value instanceof Short) {

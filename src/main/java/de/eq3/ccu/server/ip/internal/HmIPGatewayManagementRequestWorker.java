@@ -383,6 +383,9 @@ public class HmIPGatewayManagementRequestWorker extends AbstractVerticle
 
     @Override
     public void removeAccessPointAsRouter(String id) {
+        // Clear old status
+        accessPointIdToErrorCodeMap.remove(id);
+
         JsonObject request = new JsonObject();
         request.put("command", "gateway.router.remove");
         request.put("id", id);

@@ -38,8 +38,10 @@ import io.vertx.core.VertxOptions;
 import io.vertx.core.json.JsonObject;
 import io.vertx.core.shareddata.LocalMap;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -228,8 +230,8 @@ public class ValidateHmIPBackup extends AbstractServer implements IHmIPAdapterVa
     
     private void loadAndValidateAccessPoint() {
         Path dataDirectoryPath = Paths.get( dataDirectory );
-        try {
-            for( Path filePath: Files.newDirectoryStream( dataDirectoryPath ) ) {
+        try( DirectoryStream<Path> files = Files.newDirectoryStream( dataDirectoryPath ) ) {
+            for( Path filePath: files ) {
                 String filename = filePath.getFileName().toString();
                 if( filename.endsWith( ACCESS_POINT_CONFIG_FILE_SUFFIX ) ) {
                     try {
@@ -283,7 +285,7 @@ public class ValidateHmIPBackup extends AbstractServer implements IHmIPAdapterVa
             try {
                 InputStream inputStream = Files.newInputStream( apKeyExchangeFile );
                 byte[] buffer = new byte[inputStream.available()];
-                inputStream.read(buffer);
+                new DataInputStream( inputStream ).readFully( buffer );
                 JsonObject json = new JsonObject(new String(buffer));
                 keyExchangeDTO.init(json);
                 inputStream.close();
@@ -310,8 +312,8 @@ public class ValidateHmIPBackup extends AbstractServer implements IHmIPAdapterVa
 		LocalMap<String, ShareableHMIPDevice> deviceMap = vertx.sharedData().getLocalMap( "devicemanagement.hmip.devices" );
 
 		Path dataDirectoryPath = Paths.get( dataDirectory );
-		try {
-			for( Path filePath: Files.newDirectoryStream( dataDirectoryPath ) ) {
+		try( DirectoryStream<Path> files = Files.newDirectoryStream( dataDirectoryPath ) ) {
+			for( Path filePath: files ) {
 				boolean loadFile = false;
 				String filename = filePath.getFileName().toString();
 				if( filename.endsWith( DEVICE_CONFIG_FILE_SUFFIX ) ) {

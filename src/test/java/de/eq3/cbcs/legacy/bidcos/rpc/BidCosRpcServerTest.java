@@ -101,6 +101,7 @@ public class BidCosRpcServerTest {
 		Map<?, ?> values = (Map<?, ?>) client.execute("getParamsetDescription", new Object[] { SWITCH + ":3", "VALUES" });
 		assertEquals("BOOL", ((Map<?, ?>) values.get("STATE")).get("TYPE"));
 		assertEquals(7, ((Map<?, ?>) values.get("STATE")).get("OPERATIONS"));
+		assertEquals(7, BidCosRpcServer.toRpc(7L)); // a long that fits is sent as an int
 		Map<?, ?> link = (Map<?, ?>) client.execute("getParamsetDescription", new Object[] { SWITCH + ":3", "LINK" });
 		assertEquals("FLOAT", ((Map<?, ?>) link.get("SHORT_ON_TIME")).get("TYPE"));
 

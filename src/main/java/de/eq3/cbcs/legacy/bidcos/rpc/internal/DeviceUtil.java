@@ -1659,7 +1659,7 @@ public class DeviceUtil {
         LocalMap<String, ShareableHMIPDevice> deviceMap = vertx.sharedData()
                 .getLocalMap("devicemanagement.hmip.devices");
         IDevice device = deviceMap.get(deviceID);
-        if (device != null && device.getChannelList().size() > channelIndex) {
+        if (device != null && channelIndex >= 0 && device.getChannelList().size() > channelIndex) {
             IChannel channel = device.getChannel(channelIndex);
             if (channel.getChannelDescription().getChannelTypeDescription().getLinkRole() != LinkRole.NONE) {
 
@@ -1950,7 +1950,8 @@ public class DeviceUtil {
                 parameter = device.getDeviceDescription().getServiceDescription().getParameter(parameterName);
             } else {
 
-                parameter = ((ChannelDescription) device.getDeviceDescription().getChannelDescriptionList().get(channelIndex)).getChannelTypeDescription().getLinkConfigurationDescription().getParameter(parameterName);
+                ConfigurationDescription linkDescription = ((ChannelDescription) device.getDeviceDescription().getChannelDescriptionList().get(channelIndex)).getChannelTypeDescription().getLinkConfigurationDescription();
+                parameter = linkDescription == null ? null : linkDescription.getParameter(parameterName);
             }
 
             if (parameter == null) {

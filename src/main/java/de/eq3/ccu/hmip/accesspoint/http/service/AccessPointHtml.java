@@ -116,7 +116,7 @@ final class AccessPointHtml {
 	 */
 	static String input(String label, String name, String type, Object value) {
 		return "<p><label>" + label + " <input type=\"" + type + "\" name=\"" + name + "\" value=\"" + escape(value)
-				+ "\"></label></p>";
+				+ (Boolean.TRUE.equals(value) ? "\" checked" : "\"") + "></label></p>";
 	}
 
 	/**

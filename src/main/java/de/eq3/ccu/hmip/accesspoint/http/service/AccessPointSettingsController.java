@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 public class AccessPointSettingsController {
@@ -46,14 +47,14 @@ public class AccessPointSettingsController {
 
     private LanDeviceUtils lanDeviceUtils;
     private HttpAccessPointComparator comparator;
-    private Map<String, UdpDevice> deviceCache = new HashMap<>();
+    private Map<String, UdpDevice> deviceCache = new ConcurrentHashMap<>();
     private IAccessPointControllerActionListener actionListener;
     private Gson gson = new Gson();
 
     public void init(IAccessPointControllerActionListener actionListener) {
+        this.comparator = new HttpAccessPointComparator();
         try {
             this.lanDeviceUtils = new LanDeviceUtils(3000);
-            this.comparator = new HttpAccessPointComparator();
         } catch (IOException ex) {
             logger.error("Could not initialize lan device utils", ex);
         }
@@ -565,23 +566,23 @@ public class AccessPointSettingsController {
                 String version2 = "${notAvailable}";
 
                 if (responseCode == HttpURLConnection.HTTP_OK) { // success
-                    BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                    String inputLine;
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                        String inputLine;
 
-                    while ((inputLine = in.readLine()) != null) {
-                        if (inputLine.startsWith("coprocessor=")) {
-                            version2 = inputLine.substring(inputLine.indexOf("=") + 1);
-                        } else if (inputLine.startsWith("application=")) {
-                            version1 = inputLine.substring(inputLine.indexOf("=") + 1);
+                        while ((inputLine = in.readLine()) != null) {
+                            if (inputLine.startsWith("coprocessor=")) {
+                                version2 = inputLine.substring(inputLine.indexOf("=") + 1);
+                            } else if (inputLine.startsWith("application=")) {
+                                version1 = inputLine.substring(inputLine.indexOf("=") + 1);
+                            }
+
                         }
-
                     }
-
-                    in.close();
 
                     dataMap.put("updateAvailable", !version1.equals(accessPoint.getVersion())
                             || !version2.equals(accessPoint.getVersionCoprocessor()));
                 } else {
+                    con.disconnect();
                     dataMap.put("updateAvailable", false);
                 }
 

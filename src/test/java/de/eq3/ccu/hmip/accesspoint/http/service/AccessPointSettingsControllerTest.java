@@ -108,6 +108,7 @@ public class AccessPointSettingsControllerTest {
 	@Test
 	public void answersErrorsOnThePage() throws Exception {
 		assertTrue(page("", "unknown").contains("sessionInvalid"));
+		assertTrue(AccessPointHtml.input("Use local key", "localKeyChecked", "checkbox", true).endsWith(" checked></label></p>"));
 		assertEquals("sessionInvalid", call("isAssignmentDone", "{\"id\":\"x\"}", "unknown").getString("errorCode"));
 		assertEquals("8", call("assignAccessPoint", assignBody("wrong")).getString("errorCode"));
 		assertEquals("2", call("assignAccessPoint", assignBody("secret").replace("\"Router\"", "\"\""))
