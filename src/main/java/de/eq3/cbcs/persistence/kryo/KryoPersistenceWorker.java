@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -518,9 +519,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
         }
 
         // WRITE THE FILE
-        OutputStream configFileStream;
-        try {
-            configFileStream = Files.newOutputStream(accessPointConfigFile, createOutputStreamOptions());
+        try (OutputStream configFileStream = Files.newOutputStream(accessPointConfigFile, createOutputStreamOptions())) {
 
             Output output = new Output(configFileStream);
 
@@ -551,16 +550,15 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 
             // PARSE THE FILES
             Path dataDirectoryPath = Paths.get(this.dataDirectory);
-            try {
-                for (Path filePath: Files.newDirectoryStream(dataDirectoryPath)) {
+            try (DirectoryStream<Path> filePaths = Files.newDirectoryStream(dataDirectoryPath)) {
+                for (Path filePath: filePaths) {
                     String filename = filePath.getFileName().toString();
 
                     if (filename.endsWith(ACCESS_POINT_CONFIG_FILE_SUFFIX)) {
 
                         // READ THE FILE
-                        try {
-                            InputStream inputStream = Files.newInputStream(Paths.get(this.dataDirectory + getSeparator()
-                                            + filename));
+                        try (InputStream inputStream = Files.newInputStream(Paths.get(this.dataDirectory + getSeparator()
+                                            + filename))) {
                             Input input = new Input(inputStream);
                             Object deserizedObject = this.kryo.readClassAndObject(input);
                             inputStream.close();
@@ -607,8 +605,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
             if (Files.exists(accessPointConfigFile)) {
 
                 // READ THE FILE
-                try {
-                    InputStream inputStream = Files.newInputStream(accessPointConfigFile);
+                try (InputStream inputStream = Files.newInputStream(accessPointConfigFile)) {
                     Input input = new Input(inputStream);
                     Object deserizedObject = this.kryo.readClassAndObject(input);
                     inputStream.close();
@@ -636,8 +633,8 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 
             // PARSE THE FILES
             Path dataDirectoryPath = Paths.get(this.dataDirectory);
-            try {
-                for (Path filePath: Files.newDirectoryStream(dataDirectoryPath)) {
+            try (DirectoryStream<Path> filePaths = Files.newDirectoryStream(dataDirectoryPath)) {
+                for (Path filePath: filePaths) {
                     boolean loadFile = false;
                     String filename = filePath.getFileName().toString();
 
@@ -659,9 +656,8 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                     if (loadFile) {
 
                         // READ THE FILE
-                        try {
-                            InputStream inputStream = Files.newInputStream(Paths.get(this.dataDirectory + getSeparator()
-                                            + filename));
+                        try (InputStream inputStream = Files.newInputStream(Paths.get(this.dataDirectory + getSeparator()
+                                            + filename))) {
                             Input input = new Input(inputStream);
                             Object deserizedObject = this.kryo.readClassAndObject(input);
                             inputStream.close();
@@ -729,9 +725,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
         }
 
         // WRITE THE FILE
-        OutputStream configFileStream;
-        try {
-            configFileStream = Files.newOutputStream(deviceConfigFile, createOutputStreamOptions());
+        try (OutputStream configFileStream = Files.newOutputStream(deviceConfigFile, createOutputStreamOptions())) {
 
             Output output = new Output(configFileStream);
 
@@ -789,6 +783,8 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                     this.logger.debug("AP {}: The new configuration file from device {} could not be renamed", device
                                     .getDevice().getAccessPoint().getID(), device.getDevice().getID());
                 }
+                // KEEP THE OLD FILE: LOADING TAKES THE NEW ONE WHILE THE OLD ONE EXISTS
+                return;
             }
             try {
                 Files.delete(deviceConfigOldFile);
@@ -823,8 +819,8 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 
             // PARSE THE FILES
             Path dataDirectoryPath = Paths.get(this.dataDirectory);
-            try {
-                for (Path filePath: Files.newDirectoryStream(dataDirectoryPath)) {
+            try (DirectoryStream<Path> filePaths = Files.newDirectoryStream(dataDirectoryPath)) {
+                for (Path filePath: filePaths) {
                     boolean loadFile = false;
                     String filename = filePath.getFileName().toString();
 
@@ -846,9 +842,8 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                     if (loadFile) {
 
                         // READ THE FILE
-                        try {
-                            InputStream inputStream = Files.newInputStream(Paths.get(this.dataDirectory + getSeparator()
-                                            + filename));
+                        try (InputStream inputStream = Files.newInputStream(Paths.get(this.dataDirectory + getSeparator()
+                                            + filename))) {
                             Input input = new Input(inputStream);
                             Object deserizedObject = this.kryo.readClassAndObject(input);
                             inputStream.close();
@@ -1057,9 +1052,8 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
             deviceConfigFile = deviceConfigNewFile;
         }
 
-        try {
-            // READ THE FILE
-            InputStream inputStream = Files.newInputStream(deviceConfigFile);
+        // READ THE FILE
+        try (InputStream inputStream = Files.newInputStream(deviceConfigFile)) {
             Input input = new Input(inputStream);
             Object deserizedObject = this.kryo.readClassAndObject(input);
             inputStream.close();
@@ -1104,9 +1098,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
         }
 
         // WRITE THE FILE
-        OutputStream configFileStream;
-        try {
-            configFileStream = Files.newOutputStream(apKeyExchangeFile);
+        try (OutputStream configFileStream = Files.newOutputStream(apKeyExchangeFile)) {
             configFileStream.write(keyExchangeDTO.toJson().toString().getBytes());
             configFileStream.close();
         } catch (IOException e) {
@@ -1130,12 +1122,9 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
         if (Files.exists(apKeyExchangeFile)) {
 
             try {
-                InputStream inputStream = Files.newInputStream(apKeyExchangeFile);
-                byte[] buffer = new byte[inputStream.available()];
-                inputStream.read(buffer);
+                byte[] buffer = Files.readAllBytes(apKeyExchangeFile);
                 JsonObject json = new JsonObject(new String(buffer));
                 keyExchangeDTO.init(json);
-                inputStream.close();
             } catch (IOException e) {
                 logger.error("AP " + accessPointId + ": The config file for the AP network key exchange could not be read", e);
             }
