@@ -155,11 +155,20 @@ public class ChannelTypeReader {
 			}
 			channelTypeDefinitions.put(getDefinitionKey(channelType, version), parameterKeys);
 			String linkRole = channelTypeNode.getAttribute("linkRole");
-			linkRoles.put(getDefinitionKey(channelType, version), linkRole.isEmpty() ? LinkRole.NONE : LinkRole.valueOf(linkRole));
+			try {
+				linkRoles.put(getDefinitionKey(channelType, version), linkRole.isEmpty() ? LinkRole.NONE : LinkRole.valueOf(linkRole));
+			} catch (IllegalArgumentException e) {
+				logger.warn("No link role known with the name: {} in channel type {} ({})", linkRole, name, source);
+				linkRoles.put(getDefinitionKey(channelType, version), LinkRole.NONE);
+			}
 			List<LinkType> types = new ArrayList<LinkType>();
 			for (String linkType : channelTypeNode.getAttribute("linkTypes").split(" ")) {
 				if (!linkType.isEmpty()) {
-					types.add(LinkType.valueOf(linkType));
+					try {
+						types.add(LinkType.valueOf(linkType));
+					} catch (IllegalArgumentException e) {
+						logger.warn("No link type known with the name: {} in channel type {} ({})", linkType, name, source);
+					}
 				}
 			}
 			linkTypes.put(getDefinitionKey(channelType, version), Collections.unmodifiableList(types));

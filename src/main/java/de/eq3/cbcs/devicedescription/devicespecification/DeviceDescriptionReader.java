@@ -512,15 +512,14 @@ public class DeviceDescriptionReader {
 
 		//load xml files from JAR file
 		for(String deviceTypeFile : deviceTypeFiles) {
-			try {
-				InputStream is = getClass().getResourceAsStream(deviceTypeFile);
+			try (InputStream is = getClass().getResourceAsStream(deviceTypeFile)) {
 				if(is != null) {
 					device = docBuilder.parse(is);
 					deviceDefinitions.add(device);
 				} else {
 					logger.debug("SYSTEM: could nor load device type file {}, no resource available", deviceTypeFile);
 				}
-			} catch (IOException ex) {
+			} catch (IOException | SAXException ex) {
 				logger.warn("SYSTEM: could nor load device type file {} Exception: {}",deviceTypeFile, ex.getMessage());
 			}
 		}
@@ -536,7 +535,11 @@ public class DeviceDescriptionReader {
 										+ File.separator
 										+ fileName;
 						logger.debug("SYSTEM: load device type file {}", filePath);
-						deviceDefinitions.add( docBuilder.parse(filePath) );
+						try {
+							deviceDefinitions.add( docBuilder.parse(filePath) );
+						} catch (IOException | SAXException ex) {
+							logger.warn("SYSTEM: could nor load device type file {} Exception: {}", filePath, ex.getMessage());
+						}
 					}
 				}
 			}
