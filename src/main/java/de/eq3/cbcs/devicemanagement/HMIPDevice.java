@@ -396,6 +396,9 @@ public class HMIPDevice implements IDevice {
             }
         }
         else {
+            while (channelList.size() > this.deviceDescription.getChannelDescriptionList().size()) {
+                channelList.remove(channelList.size() - 1);
+            }
             for (int i = 0; i < channelList.size(); i++) {
                 HMIPChannel channel = channelList.get(i);
                 channel.setChannelDescription(this.deviceDescription.getChannelDescriptionList().get(i));

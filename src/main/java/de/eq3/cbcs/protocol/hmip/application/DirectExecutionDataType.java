@@ -15,7 +15,7 @@ public enum DirectExecutionDataType {
 	DIFFERENTIAL_TEMPERATURE((byte) 0x02, 1),
 	/** A {@link DirectExecutionTime}: 2-bit time base and 14-bit factor. */
 	DURATION((byte) 0x03, 2),
-	/** Two times of 4-bit base and 12-bit factor, and a repetition byte. */
+	/** Two values: bytes 0-1 and 2-3 their upper bytes, byte 4 a nibble of each, bytes 5 and 6 their lowest bytes. */
 	PERIOD((byte) 0x04, 7),
 	/** An unsigned 16-bit number. */
 	UNSIGNED_INTEGER_16BIT((byte) 0x05, 2),
