@@ -38,7 +38,6 @@ import io.vertx.core.VertxOptions;
 import io.vertx.core.json.JsonObject;
 import io.vertx.core.shareddata.LocalMap;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.DirectoryStream;
@@ -283,12 +282,9 @@ public class ValidateHmIPBackup extends AbstractServer implements IHmIPAdapterVa
         
         if (Files.exists(apKeyExchangeFile)) {
             try {
-                InputStream inputStream = Files.newInputStream( apKeyExchangeFile );
-                byte[] buffer = new byte[inputStream.available()];
-                new DataInputStream( inputStream ).readFully( buffer );
+                byte[] buffer = Files.readAllBytes( apKeyExchangeFile );
                 JsonObject json = new JsonObject(new String(buffer));
                 keyExchangeDTO.init(json);
-                inputStream.close();
             } catch ( IOException e ) {
             	logger.error( "AP "+backupAccessPointId+": The config file for the AP network key exchange could not be read", e );
                 System.exit(1);
