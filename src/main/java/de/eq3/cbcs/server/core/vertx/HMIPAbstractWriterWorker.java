@@ -154,7 +154,7 @@ public abstract class HMIPAbstractWriterWorker extends AbstractVerticle implemen
 				break;
 
 			case HM_GET_DEFAULT_IP:
-					exececuteCommadapterGetDefaultIpCommand(accessPoint, hmipAdapter, command);
+					executeCommadapterGetDefaultIpCommand(accessPoint, hmipAdapter, command);
 				break;
 
 			case HM_ADD_LINK_PARTNER:
@@ -182,15 +182,15 @@ public abstract class HMIPAbstractWriterWorker extends AbstractVerticle implemen
 				break;
 
 			case HM_ACESSPOINT_COPROCESSOR_FACTORY_RESET:
-					exececuteCommadapterFactoryResetCommand(accessPoint, hmipAdapter, command);
+					executeCommadapterFactoryResetCommand(accessPoint, hmipAdapter, command);
 				break;
 
 			case HM_ACESSPOINT_COPROCESSOR_GET_DUTY_CYCLE:
-					exececuteCommadapterGetDutyCycleCommand(accessPoint, hmipAdapter, command);
+					executeCommadapterGetDutyCycleCommand(accessPoint, hmipAdapter, command);
 				break;
 
 			case HM_ACESSPOINT_COPROCESSOR_GET_CARRIER_SENSE:
-					exececuteCommadapterGetCarrierSenseCommand(accessPoint, hmipAdapter, command);
+					executeCommadapterGetCarrierSenseCommand(accessPoint, hmipAdapter, command);
 				break;
 			case HM_SEND_PROTOCOL_FRAME_ON_OTAU_INTERVAL:
 					sendProtocolFrameOnOtauInterval(accessPoint, hmipAdapter, command);
@@ -403,13 +403,13 @@ public abstract class HMIPAbstractWriterWorker extends AbstractVerticle implemen
 		}
 	}
 
-	protected abstract void exececuteCommadapterFactoryResetCommand(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter, ICommand command);
+	protected abstract void executeCommadapterFactoryResetCommand(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter, ICommand command);
 
-	protected abstract void exececuteCommadapterGetDutyCycleCommand(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter, ICommand command);
+	protected abstract void executeCommadapterGetDutyCycleCommand(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter, ICommand command);
 
-	protected abstract void exececuteCommadapterGetCarrierSenseCommand(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter, ICommand command);
+	protected abstract void executeCommadapterGetCarrierSenseCommand(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter, ICommand command);
 
-	protected abstract void exececuteCommadapterGetDefaultIpCommand(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter, ICommand command);
+	protected abstract void executeCommadapterGetDefaultIpCommand(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter, ICommand command);
 
 	protected abstract void sendProtocolFrameOnOtauInterval(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter, ICommand command);
 	

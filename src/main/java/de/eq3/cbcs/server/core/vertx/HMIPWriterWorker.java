@@ -77,25 +77,25 @@ public class HMIPWriterWorker extends HMIPAbstractWriterWorker
 	}
 
 	@Override
-	protected void exececuteCommadapterFactoryResetCommand(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter, ICommand command)
+	protected void executeCommadapterFactoryResetCommand(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter, ICommand command)
 	{
 		execute(accessPoint, hmipAdapter, command, hmipAdapter::factoryReset);
 	}
 
 	@Override
-	protected void exececuteCommadapterGetDutyCycleCommand(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter, ICommand command)
+	protected void executeCommadapterGetDutyCycleCommand(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter, ICommand command)
 	{
 		execute(accessPoint, hmipAdapter, command, hmipAdapter::getDutyCycle);
 	}
 
 	@Override
-	protected void exececuteCommadapterGetCarrierSenseCommand(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter, ICommand command)
+	protected void executeCommadapterGetCarrierSenseCommand(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter, ICommand command)
 	{
 		execute(accessPoint, hmipAdapter, command, hmipAdapter::getCarrierSense);
 	}
 
 	@Override
-	protected void exececuteCommadapterGetDefaultIpCommand(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter, ICommand command)
+	protected void executeCommadapterGetDefaultIpCommand(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter, ICommand command)
 	{
 		execute(accessPoint, hmipAdapter, command, hmipAdapter::getDefaultIP);
 	}
