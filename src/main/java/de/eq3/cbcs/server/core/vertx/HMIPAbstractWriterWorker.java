@@ -292,7 +292,7 @@ public abstract class HMIPAbstractWriterWorker extends AbstractVerticle implemen
 					{
 						InclusionKeyServerRequestDTO requestDTO =
 								getOldKeyServerDataObject(accessPoint, inclusionRequest, inclusionDataRequest.getNewDeviceAddress());
-						vertx.eventBus().send("keyserver.out.hmip", requestDTO.<JsonObject>toJson());
+						vertx.eventBus().send("keyserver.out.hmip", requestDTO.toJson());
 					}
 					else
 					{
@@ -302,7 +302,7 @@ public abstract class HMIPAbstractWriterWorker extends AbstractVerticle implemen
 						if (!Arrays.equals(inclusionRequest.getHeader().getSource(), inclusionRequest.getHeader().getIpSource()))
 							requestDTO.setJoiningDeviceRouterAddress(inclusionRequest.getHeader().getSource());
 
-						vertx.eventBus().send("keyserver.out.hmip", requestDTO.<JsonObject>toJson());
+						vertx.eventBus().send("keyserver.out.hmip", requestDTO.toJson());
 					}
 
 					if (!transactionManager.isIdle())
@@ -357,14 +357,14 @@ public abstract class HMIPAbstractWriterWorker extends AbstractVerticle implemen
 							requestID,
 							BackendNotificationType.RESPONSE_ACK
 						);
-						vertx.eventBus().publish("backend.notification.hmip", notification.<JsonObject>toJson());
+						vertx.eventBus().publish("backend.notification.hmip", notification.toJson());
 					}
 
 					// Anforderung des nächsten Tasks im Transaction Manager,
 					// nur wenn es noch Tasks gibt
 					if (!transactionManager.isIdle())
 					{
-						vertx.eventBus().send("rf.out.hmip", new StartWorkerDTO(accessPoint.getID()).<JsonObject>toJson());
+						vertx.eventBus().send("rf.out.hmip", new StartWorkerDTO(accessPoint.getID()).toJson());
 					}
 				}
 			});
@@ -392,7 +392,7 @@ public abstract class HMIPAbstractWriterWorker extends AbstractVerticle implemen
 						requestID,
 						BackendNotificationType.RESPONSE_ACK
 					);
-					vertx.eventBus().publish("backend.notification.hmip", notification.<JsonObject>toJson());
+					vertx.eventBus().publish("backend.notification.hmip", notification.toJson());
 				}
 
 				if (!transactionManager.isIdle())
@@ -442,7 +442,7 @@ public abstract class HMIPAbstractWriterWorker extends AbstractVerticle implemen
 				requestID,
 				BackendNotificationType.RESPONSE_NAK
 			);
-			vertx.eventBus().publish("backend.notification.hmip", notification.<JsonObject>toJson());
+			vertx.eventBus().publish("backend.notification.hmip", notification.toJson());
 		}
 		if (!transactionManager.isIdle())
 			handleNextCommand(accessPoint, hmipAdapter);
