@@ -117,7 +117,7 @@ public abstract class AbstractPersistency extends AbstractVerticle implements IP
 		// get now
 		IChannel channel = device.getChannel(channelIndex);
 		int index = channel.getLinkPartners().indexOf(linkPartner);
-		linkPartner = (LinkPartner) channel.getLinkPartners().get(index);
+		linkPartner = channel.getLinkPartners().get(index);
 		if (linkPartner.getState() == LinkState.TO_BE_ADDED_AND_CONFIGURED) {
 			device.updateLinkConfigPending();
 			deviceConfiguration.setDevice(device);
@@ -415,7 +415,7 @@ public abstract class AbstractPersistency extends AbstractVerticle implements IP
 				// get the current link partner from the channel
 				IChannel channel = device.getChannel(channelIndex);
 				int index = channel.getLinkPartners().indexOf(linkPartner);
-				linkPartner = (LinkPartner) channel.getLinkPartners().get(index);
+				linkPartner = channel.getLinkPartners().get(index);
 
 				// State must be set to established
 				if (linkPartner.getState() == LinkState.TO_BE_CONFIGURED
