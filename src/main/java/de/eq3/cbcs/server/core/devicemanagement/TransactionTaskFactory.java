@@ -506,8 +506,8 @@ public class TransactionTaskFactory {
 		ArrayList<IDevice> devices = new ArrayList<>();
 		devices.add(device);
 		byte[] deviceAddress = getBytes(device.getAddress());
-		ConfigurationDescription serviceDesription = device.getDeviceDescription().getServiceDescription();
-		SortedMap<Integer, HashMap<String, ConfigurationParameter>> serviceParameterSets = serviceDesription
+		ConfigurationDescription serviceDescription = device.getDeviceDescription().getServiceDescription();
+		SortedMap<Integer, HashMap<String, ConfigurationParameter>> serviceParameterSets = serviceDescription
 				.getParameterLists();
 		int counter = 0;
 

@@ -528,17 +528,17 @@ public abstract class AbstractPersistency extends AbstractVerticle implements IP
 		}
 
 		// Get the current Listener mode of the database
-		ListenerMode listencerMode = device.getInclusionListenerMode();
+		ListenerMode listenerMode = device.getInclusionListenerMode();
 
 		// Listenermode from database + parameters from parameter conversion
 		// lead to new listenerStatus -> database.
-		switch (listencerMode) {
+		switch (listenerMode) {
 		case CYCLIC_LISTENER:
 		case EVENT_LISTENER:
 		case EVENT_LISTENER_WITH_POWER_SAVE:
 			// Answer from device (if permanent rxmode)
 			if (permanentFullRx != null && Boolean.TRUE.equals(permanentFullRx)) {
-				listencerMode = ListenerMode.PERMANENT_LISTENER;
+				listenerMode = ListenerMode.PERMANENT_LISTENER;
 			}
 			break;
 		case TRIPLE_BURST_LISTENER:
@@ -547,14 +547,14 @@ public abstract class AbstractPersistency extends AbstractVerticle implements IP
 		case CYCLIC_AND_SINGLE_BURST_LISTENER:
 			// Answer from device (if permanent rxmode)
 			if (burstRx != null && Boolean.FALSE.equals(burstRx)) {
-				listencerMode = ListenerMode.PERMANENT_LISTENER;
+				listenerMode = ListenerMode.PERMANENT_LISTENER;
 			}
 			break;
 		default:
 			break;
 		}
 
-		device.setListenerMode(listencerMode);
+		device.setListenerMode(listenerMode);
 
 		if (notify) {
 			DeviceCommandDTO deviceCommand = new DeviceCommandDTO(device.getAccessPoint().getID(), device.getID(),

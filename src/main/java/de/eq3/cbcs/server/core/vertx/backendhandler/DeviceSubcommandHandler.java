@@ -329,9 +329,9 @@ public class DeviceSubcommandHandler extends AbstractSubcommandHandler {
      */
     public void handleAskServiceParameterCommand(String callerID, int requestID, ShareableHMIPAccessPoint accessPoint,
             IDevice device) {
-        ConfigurationDescription serviceDesription = device.getDeviceDescription().getServiceDescription();
+        ConfigurationDescription serviceDescription = device.getDeviceDescription().getServiceDescription();
 
-        if (serviceDesription.getParameters().size() == 0) {
+        if (serviceDescription.getParameters().size() == 0) {
             AccessPointNotificationDTO notification = new AccessPointNotificationDTO(accessPoint.getID(), callerID,
                     requestID, BackendNotificationType.UNKNOWN_PARAMETER);
             sendBackendResponseObject(notification.toJson());
