@@ -225,7 +225,7 @@ public class ByteArrayUtils {
 	 *            the bytes
 	 * @return the key string, left-padded with '0'
 	 */
-	public static String convertBytesToKeysString(byte[] data) {
+	public static String convertBytesToKeyString(byte[] data) {
 		BigInteger value = new BigInteger(1, data);
 		BigInteger base = BigInteger.valueOf(KEY_ALPHABET.length());
 		char[] chars = new char[KEY_STRING_LENGTH];

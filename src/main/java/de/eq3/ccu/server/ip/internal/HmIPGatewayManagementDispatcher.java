@@ -302,7 +302,7 @@ public class HmIPGatewayManagementDispatcher {
 
             if (useLocalKey) {
                 String hexLocalKey = commandDTO.getString("local.key");
-                String value = ByteArrayUtils.convertBytesToKeysString(ByteArrayUtils.getBytes(accessPointId));
+                String value = ByteArrayUtils.convertBytesToKeyString(ByteArrayUtils.getBytes(accessPointId));
 
                 MetadataUtil.setMetaData(hexLocalKey, LOCAL_KEY_DATA_ID, value);
                 this.sgtinLocalKeyMap.put(accessPointId, ByteArrayUtils.getBytes(hexLocalKey));
