@@ -17,7 +17,7 @@ import org.junit.rules.RuleChain;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The job of issue 20: with the test image (firmware 2.0.0 of the HmIP-PSM) loaded, DEVICE_DO_UPDATE sends it over
+ * With the test image (firmware 2.0.0 of the HmIP-PSM) loaded, DEVICE_DO_UPDATE sends it over
  * the air to the simulated HmIP-PSM of the radio module stand-in, which ends UP_TO_DATE with the image's version.
  */
 public class FirmwareUpdateSubsystemTest {

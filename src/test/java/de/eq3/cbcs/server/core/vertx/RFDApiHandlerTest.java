@@ -28,7 +28,7 @@ import org.junit.rules.RuleChain;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs of issues 7 and 19: device and link commands on "backend.command.hmip" of a running server reach the
+ * Device and link commands on "backend.command.hmip" of a running server reach the
  * simulated HmIP-PSM devices of the radio module stand-in and come back as notifications.
  */
 public class RFDApiHandlerTest {

@@ -26,7 +26,7 @@ import org.junit.rules.RuleChain;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The job of issue 4: the server from the sample properties runs the radio module stand-in
+ * The server from the sample properties runs the radio module stand-in
  * ({@link StandInServer}) as its local access point, and transactions (queued directly and
  * through the transaction subsystem) on a simulated HmIP-PSM behind it.
  */
