@@ -1,7 +1,7 @@
 package de.eq3.cbcs.server.core.vertx.dto.persistence;
 
 /**
- * The persistence command types ("ACESS" is the original spelling). In JSON a type is its name.
+ * The persistence command types. In JSON a type is its name.
  */
 public enum PersistenceCommandType {
 
