@@ -326,40 +326,40 @@ public class AccessPointFrameFactory {
   public static byte getFrameType(int type) {
     Byte frameType;
     switch (type) {
-      case 0x01:
+      case HAP_FRAME_CONNECTION_REQUEST:
         frameType = FRAME_TYPE_CONNECTION_REQUEST;
         break;
-      case 0x02:
+      case HAP_FRAME_CONNECTION_ACCEPT:
         frameType = FRAME_TYPE_CONNECTION_ACCEPT;
         break;
-      case 0x03:
+      case HAP_FRAME_CONNECTION_CONFIRM:
         frameType = FRAME_TYPE_CONNECTION_CONFIRM;
         break;
-      case 0x05:
+      case HAP_FRAME_FIRMWARE_INFO:
         frameType = FRAME_TYPE_VERSION_INFO;
         break;
-      case 0x20:
+      case HAP_FRAME_PING:
         frameType = FRAME_TYPE_PING;
         break;
-      case 0x22:
+      case HAP_FRAME_PONG:
         frameType = FRAME_TYPE_PONG;
         break;
-      case 0xFF:
+      case HAP_FRAME_PROTOCOL:
         frameType = FRAME_TYPE_PROTOCOL_FRAME;
         break;
-      case 0x04:
+      case HAP_FRAME_KEY_VISUAL_PRESS:
         frameType = FRAME_TYPE_KEY_VISUAL_KEY_PRESS;
         break;
-      case 0x06:
+      case HAP_FRAME_PERFORM_UPDATE:
         frameType = FRAME_TYPE_UPDATE_FIRMWARE;
         break;
-      case 0x30:
+      case HAP_FRAME_CONFIGURATION:
         frameType = FRAME_TYPE_CONFIGURATION;
         break;
-      case 0x32:
+      case HAP_FRAME_ROUTER_CONFIGURATION:
         frameType = FRAME_TYPE_ROUTER_CONFIGURATION;
         break;
-      case 0x34:
+      case HAP_FRAME_LOG_MESSAGE:
         frameType = FRAME_TYPE_LOG_MESSAGE;
         break;
       default:
