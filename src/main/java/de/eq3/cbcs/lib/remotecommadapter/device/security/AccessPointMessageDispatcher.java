@@ -226,13 +226,18 @@ public class AccessPointMessageDispatcher extends AbstractVerticle {
 		int internalFrameType = AccessPointFrameFactory.getFrameType(hapFrame[0]);
 
 		// check if incoming frame is relevant according to FrameType
-		if (internalFrameType == 0x03 || internalFrameType == 0xFF || internalFrameType == 0x05
-				|| internalFrameType == 0x04 || internalFrameType == 0x30 || internalFrameType == 0x32) {
+		if (internalFrameType == AccessPointFrameFactory.HAP_FRAME_CONNECTION_CONFIRM
+				|| internalFrameType == AccessPointFrameFactory.HAP_FRAME_PROTOCOL
+				|| internalFrameType == AccessPointFrameFactory.HAP_FRAME_FIRMWARE_INFO
+				|| internalFrameType == AccessPointFrameFactory.HAP_FRAME_KEY_VISUAL_PRESS
+				|| internalFrameType == AccessPointFrameFactory.HAP_FRAME_CONFIGURATION
+				|| internalFrameType == AccessPointFrameFactory.HAP_FRAME_ROUTER_CONFIGURATION) {
 			// get payload and handle special frames
 			byte[] payload;
-			byte[] frameType = AccessPointFrameFactory.getDataFromFrame(hapFrame, 161);
-			if (internalFrameType == 0x03) {
-				payload = AccessPointFrameFactory.getDataFromFrame(hapFrame, 209);
+			byte[] frameType = AccessPointFrameFactory.getDataFromFrame(hapFrame,
+					AccessPointFrameFactory.HEADER_DATA_FRAME_TYPE);
+			if (internalFrameType == AccessPointFrameFactory.HAP_FRAME_CONNECTION_CONFIRM) {
+				payload = AccessPointFrameFactory.getDataFromFrame(hapFrame, AccessPointFrameFactory.FRAME_DATA_CONFIRM);
 				try {
 					byte[] tempPayload = payload.clone();
 					byte[] unencryptedData = tempPayload;
@@ -249,7 +254,7 @@ public class AccessPointMessageDispatcher extends AbstractVerticle {
 						logger.trace("--> Decipher with NONCE " + ByteArrayUtils.getHexString(nonce));
 					}
 
-					byte[] mic = AccessPointFrameFactory.getDataFromFrame(hapFrame, 162);
+					byte[] mic = AccessPointFrameFactory.getDataFromFrame(hapFrame, AccessPointFrameFactory.HEADER_DATA_MIC);
 
 					unencryptedData = CbcMacAes.encryptOrDecrypt(webSocketKey, tempPayload, nonce);
 					byte[] calculatedMIC = CbcMacAes.calculateMIC(webSocketKey, unencryptedData, nonce);
@@ -278,39 +283,39 @@ public class AccessPointMessageDispatcher extends AbstractVerticle {
 					logger.trace("--> Handling 'AccessPointConnectionConfirm' ");
 				}
 
-			} else if (internalFrameType == 0xFF) {
-				payload = AccessPointFrameFactory.getDataFromFrame(hapFrame, 225);
+			} else if (internalFrameType == AccessPointFrameFactory.HAP_FRAME_PROTOCOL) {
+				payload = AccessPointFrameFactory.getDataFromFrame(hapFrame, AccessPointFrameFactory.FRAME_DATA_PROTOCOL);
 				if (logger.isTraceEnabled()) {
 					logger.trace("--> Handling 'AccessPointProtocolFrame' ");
 				}
-			} else if (internalFrameType == 0x04) {
-				payload = AccessPointFrameFactory.getDataFromFrame(hapFrame, 241);
+			} else if (internalFrameType == AccessPointFrameFactory.HAP_FRAME_KEY_VISUAL_PRESS) {
+				payload = AccessPointFrameFactory.getDataFromFrame(hapFrame, AccessPointFrameFactory.FRAME_DATA_KEYPRESS);
 				if (logger.isTraceEnabled()) {
 					logger.trace("--> Handling 'AccessPointKeyVisualPress' ");
 				}
-			} else if (internalFrameType == 0x05) {
-				payload = AccessPointFrameFactory.getDataFromFrame(hapFrame, 242);
+			} else if (internalFrameType == AccessPointFrameFactory.HAP_FRAME_FIRMWARE_INFO) {
+				payload = AccessPointFrameFactory.getDataFromFrame(hapFrame, AccessPointFrameFactory.FRAME_DATA_FWINFO);
 				if (logger.isTraceEnabled()) {
 					logger.trace("--> Handling 'AccessPointFirmwareInfoFrame' ");
 				}
-			} else if (internalFrameType == 0x30) {
-				payload = AccessPointFrameFactory.getDataFromFrame(hapFrame, 225);
+			} else if (internalFrameType == AccessPointFrameFactory.HAP_FRAME_CONFIGURATION) {
+				payload = AccessPointFrameFactory.getDataFromFrame(hapFrame, AccessPointFrameFactory.FRAME_DATA_PROTOCOL);
 				if (logger.isTraceEnabled()) {
 					logger.trace("--> Handling 'AccessPointConfgiurationFrame' ");
 				}
-			} else if (internalFrameType == 0x32) {
-				payload = AccessPointFrameFactory.getDataFromFrame(hapFrame, 225);
+			} else if (internalFrameType == AccessPointFrameFactory.HAP_FRAME_ROUTER_CONFIGURATION) {
+				payload = AccessPointFrameFactory.getDataFromFrame(hapFrame, AccessPointFrameFactory.FRAME_DATA_PROTOCOL);
 				if (logger.isTraceEnabled()) {
 					logger.trace("--> Handling 'AccessPointRoutingConfgiurationFrame' ");
 				}
 			} else {
-				payload = AccessPointFrameFactory.getDataFromFrame(hapFrame, 225);
+				payload = AccessPointFrameFactory.getDataFromFrame(hapFrame, AccessPointFrameFactory.FRAME_DATA_PROTOCOL);
 				if (logger.isWarnEnabled()) {
 					logger.warn("--> Handling unknown AccessPoint Frame " + internalFrameType);
 				}
 			}
 
-			byte[] mic = AccessPointFrameFactory.getDataFromFrame(hapFrame, 162);
+			byte[] mic = AccessPointFrameFactory.getDataFromFrame(hapFrame, AccessPointFrameFactory.HEADER_DATA_MIC);
 
 			if (logger.isTraceEnabled()) {
 				logger.trace("--> MIC for frame was delivered as " + ByteArrayUtils.getHexString(mic));
@@ -323,7 +328,7 @@ public class AccessPointMessageDispatcher extends AbstractVerticle {
 
 				// verify and cleanup encrypted data and return unencrypted
 				// payload if not AccessPointConnectionRequest frame
-				if (internalFrameType != 0x01) {
+				if (internalFrameType != AccessPointFrameFactory.HAP_FRAME_CONNECTION_REQUEST) {
 					byte[] webSocketKey = handlerIdToWSKey.get(handlerId);
 
 					nonce = getEncryptionNonce(frameType, ByteArrayUtils.getBytes(sgtin), sgtinCrrfdBytes, realCounter,
@@ -352,27 +357,27 @@ public class AccessPointMessageDispatcher extends AbstractVerticle {
 			}
 
 			// handle special frame types
-			if (internalFrameType == 0x03) {
+			if (internalFrameType == AccessPointFrameFactory.HAP_FRAME_CONNECTION_CONFIRM) {
 				handleIncomingAccessPointConnectionConfirmFrame(sgtin, handlerId, unencryptedPayloadForwardMessage);
 				forwardMessage = false;
-			} else if (internalFrameType == 0x04) {
+			} else if (internalFrameType == AccessPointFrameFactory.HAP_FRAME_KEY_VISUAL_PRESS) {
 				AccessPointKeyPressNotificationDTO notification = new AccessPointKeyPressNotificationDTO(sgtin,
 						CALLER_ID, -1, BackendNotificationType.ACCESS_POINT_KEYPRESS,
 						unencryptedPayloadForwardMessage.getBinary("FrameData")[0]);
 				eventBus.publish("backend.notification.hmip", notification.toJson());
 				forwardMessage = false;
-			} else if (internalFrameType == 0x05) {
+			} else if (internalFrameType == AccessPointFrameFactory.HAP_FRAME_FIRMWARE_INFO) {
 				handleIncomingAccesspointFirmwareInfoFrame(sgtin, unencryptedPayloadForwardMessage);
 				forwardMessage = false;
-			} else if (internalFrameType == 0x30) {
+			} else if (internalFrameType == AccessPointFrameFactory.HAP_FRAME_CONFIGURATION) {
 				handleIncomingAccessPointConfigurationFrame(sgtin, unencryptedPayloadForwardMessage);
 				forwardMessage = false;
-			} else if (internalFrameType == 0x32) {
+			} else if (internalFrameType == AccessPointFrameFactory.HAP_FRAME_ROUTER_CONFIGURATION) {
 				forwardMessage = false;
 			} else {
 				forwardMessage = true;
 			}
-		} else if (internalFrameType == 0x22) {
+		} else if (internalFrameType == AccessPointFrameFactory.HAP_FRAME_PONG) {
 			logger.trace("AP {}: got PONG response from Access Point", sgtin);
 			forwardMessage = false;
 		} else {
@@ -675,28 +680,28 @@ public class AccessPointMessageDispatcher extends AbstractVerticle {
 				byte[] sgtinAP = ByteArrayUtils.getBytes(accessPointId);
 				// get security counter
 				int counter = handlerIdToSecCounterOut.get(handlerId);
-				int frameType = 0xFF;
+				int frameType = AccessPointFrameFactory.HAP_FRAME_PROTOCOL;
 
 				switch (directCommand) {
 
 				case "PingAccessPoint":
-					frameType = 0x20; // Ping
+					frameType = AccessPointFrameFactory.HAP_FRAME_PING;
 					break;
 
 				case "PerformFirmwareUpdate":
-					frameType = 0x06; // Perform Firmware Update
+					frameType = AccessPointFrameFactory.HAP_FRAME_PERFORM_UPDATE;
 					break;
 
 				case "Configuration":
-					frameType = 0x30; // Configuration
+					frameType = AccessPointFrameFactory.HAP_FRAME_CONFIGURATION;
 					break;
 
 				case "RouterConfiguration":
-					frameType = 0x32; // Router Configuration
+					frameType = AccessPointFrameFactory.HAP_FRAME_ROUTER_CONFIGURATION;
 					break;
 
 				default:
-					frameType = 0xFF; // AP Protocol Frame
+					frameType = AccessPointFrameFactory.HAP_FRAME_PROTOCOL;
 					break;
 
 				}
