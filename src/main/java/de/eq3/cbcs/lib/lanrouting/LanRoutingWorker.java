@@ -540,7 +540,7 @@ public class LanRoutingWorker extends AbstractVerticle
 	}
 
 	@Override
-	public void onFrameReceived(String sourceHost, int sourcPort, byte[] frameData)
+	public void onFrameReceived(String sourceHost, int sourcePort, byte[] frameData)
 	{
 		try {
 
@@ -557,20 +557,20 @@ public class LanRoutingWorker extends AbstractVerticle
 				if (logger.isDebugEnabled()) {
 
 					logger.debug( "SYSTEM: No access point known with address {} for ip {}:{}  for frame {}",
-							routerAddress, sourceHost, sourcPort, routingHeader.toString() );
+							routerAddress, sourceHost, sourcePort, routingHeader.toString() );
 				}
 
 			} else if (accessPoint.hasMaster()) {
 
 				if (logger.isDebugEnabled()) {
 
-					logger.debug( "AP {}: Router {} ip {}:{} received frame {}", accessPoint.getMasterId(), accessPoint.getID(), sourceHost, sourcPort,
+					logger.debug( "AP {}: Router {} ip {}:{} received frame {}", accessPoint.getMasterId(), accessPoint.getID(), sourceHost, sourcePort,
 							routingHeader.toString() );
 				}
 
 				ShareableHMIPAccessPoint masterAccessPoint = this.accessPointMap.get( accessPoint.getMasterId() );
 
-				this.updateConnectionStateAndRouterMetaData( sourceHost, sourcPort, accessPoint, masterAccessPoint );
+				this.updateConnectionStateAndRouterMetaData( sourceHost, sourcePort, accessPoint, masterAccessPoint );
 
 				// A frame without router security has no integrity code to check: discard it
 				if (routingHeader.getRouterSecurityControl() == RouterSecurityControl.MAC_SECURITY_DISABLED) {
@@ -771,11 +771,11 @@ public class LanRoutingWorker extends AbstractVerticle
 	 * Updates the routing meta data and the LAN router state of the given router access point
 	 * 
 	 * @param sourceHost
-	 * @param sourcPort
+	 * @param sourcePort
 	 * @param accessPoint
 	 * @param masterAccessPoint
 	 */
-	private void updateConnectionStateAndRouterMetaData(String sourceHost, int sourcPort, ShareableHMIPAccessPoint accessPoint,
+	private void updateConnectionStateAndRouterMetaData(String sourceHost, int sourcePort, ShareableHMIPAccessPoint accessPoint,
 			ShareableHMIPAccessPoint masterAccessPoint)
 	{
 		RoutingMetaData routingMetaData = this.routingMetaDatas.get( accessPoint.getID() );
@@ -783,7 +783,7 @@ public class LanRoutingWorker extends AbstractVerticle
 		if (routingMetaData == null) {
 
 			routingMetaData = new RoutingMetaData( accessPoint.getID(), masterAccessPoint.getID(), ByteArrayUtils.getBytes( masterAccessPoint.getAddress() ),
-					sourceHost, sourcPort );
+					sourceHost, sourcePort );
 			this.routingMetaDatas.put( accessPoint.getID(), routingMetaData );
 		}
 
