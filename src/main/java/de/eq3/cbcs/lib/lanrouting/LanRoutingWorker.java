@@ -6,6 +6,7 @@ import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXResponseType;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HomeMaticIPTRXCommAdapter;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.IResponseListener;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.NetworkRoutingSubsystem;
 import de.eq3.cbcs.lib.lanrouting.protocol.RouterFrameContentType;
 import de.eq3.cbcs.lib.lanrouting.protocol.RouterSecurityControl;
 import de.eq3.cbcs.lib.lanrouting.protocol.RoutingHeader;
@@ -158,7 +159,7 @@ public class LanRoutingWorker extends AbstractVerticle
 							RoutingMetaData routingMetaData = routingMetaDatas.get( accessPointId );
 							RoutingKey routingKey = routingKeys.get( masterAccessPoint.getID() );
 
-							String host = routingMetaData != null ? routingMetaData.getHost() : "224.0.0.2";
+							String host = routingMetaData != null ? routingMetaData.getHost() : UdpServer.MULTICAST_GROUP;
 							int port = routingMetaData != null ? routingMetaData.getPort() : 43438;
 
 							this.sendRoutingFrame( masterAccessPoint, payload, routingKey, host, port, routingHeader );
@@ -475,8 +476,7 @@ public class LanRoutingWorker extends AbstractVerticle
 	@Override
 	public void responseReceived(HMIPTRXCommAdapterResponse response)
 	{
-		// Subsystem 10: network routing
-		if (response.getSubsystemType() == 10) {
+		if (response.getSubsystemType() == NetworkRoutingSubsystem.TYPE) {
 
 			RoutingTaskList routingTaskList = this.getRoutingTaskList( response.getAccessPointId() );
 
@@ -1474,7 +1474,7 @@ public class LanRoutingWorker extends AbstractVerticle
 
 		try {
 
-			String host = routingMetaData != null ? routingMetaData.getHost() : "224.0.0.2";
+			String host = routingMetaData != null ? routingMetaData.getHost() : UdpServer.MULTICAST_GROUP;
 			int port = routingMetaData != null ? routingMetaData.getPort() : 43438;
 
 			RoutingHeader routingHeader = new RoutingHeader();
