@@ -383,7 +383,7 @@ public class HMIPTRXRemoteInitialResponseListener implements
         this.timerID = this.vertx.setTimer(INITIALIZATION_TIMEOUT,
                 new Handler<Long>() {
                     @Override
-                    public void handle(Long arg0) {
+                    public void handle(Long timerId) {
                         terminateAPConnection(
                                 AccessPointDisconnectReason.INIT_FAILED_TIMEOUT);
                     }
@@ -727,11 +727,11 @@ public class HMIPTRXRemoteInitialResponseListener implements
 
         int mask = 0x00FF0000;
         if (version.length() > 0) {
-            StringTokenizer tokennizer = new StringTokenizer(version, ".");
+            StringTokenizer tokenizer = new StringTokenizer(version, ".");
             long value = 0;
             long factor = 65565;
-            while (tokennizer.hasMoreTokens()) {
-                value = Integer.parseInt(tokennizer.nextToken());
+            while (tokenizer.hasMoreTokens()) {
+                value = Integer.parseInt(tokenizer.nextToken());
                 ret += (value * factor) & mask;
                 factor = factor / 256;
                 mask = mask >> 8;
