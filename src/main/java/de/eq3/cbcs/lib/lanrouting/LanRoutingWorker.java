@@ -686,8 +686,8 @@ public class LanRoutingWorker extends AbstractVerticle
 
 		byte[] nonce = this.generateRoutingProtocolNonce( routingHeader );
 
-		byte[] tempUnencryptedData = CbcMacAes.encryptOrDecrypt( routingKey.getRoutingKey(), routingPayload, nonce );
-		byte[] calculatedMIC = CbcMacAes.calculateMIC( routingKey.getRoutingKey(), tempUnencryptedData, nonce, 8 );
+		byte[] unencryptedData = CbcMacAes.encryptOrDecrypt( routingKey.getRoutingKey(), routingPayload, nonce );
+		byte[] calculatedMIC = CbcMacAes.calculateMIC( routingKey.getRoutingKey(), unencryptedData, nonce, 8 );
 
 		if (!Arrays.equals( routingHeader.getMacIntegrityCode(), calculatedMIC )) {
 
@@ -706,7 +706,7 @@ public class LanRoutingWorker extends AbstractVerticle
 					routingHeader.getRouterSecurityNumber().length );
 			routingMetaData.setSequenceNumber( receivedRoutingSequencenumber );
 
-			this.handleDecryptedRoutingProtocolFrame( routingHeader, accessPoint, masterAccessPoint, tempUnencryptedData );
+			this.handleDecryptedRoutingProtocolFrame( routingHeader, accessPoint, masterAccessPoint, unencryptedData );
 		}
 	}
 
