@@ -109,9 +109,7 @@ public class LowLevelMacSubsystem extends SubSystem {
 			int timestamp = ((timestampHigh & 0xFF) << 8) | (timestampLow & 0xFF);
 			EnumSet<LowLevelMacOption> options = getLowLevelMacOptionEnumSet(message.get());
 			byte rssi = message.get();
-			ByteBuffer temp = ByteBuffer.allocate(message.remaining());
-			temp.put(message);
-			byte[] data = temp.array();
+			byte[] data = remaining(message);
 			fireLowLevelMacRxEvent(commData.getAccessPointId(), options, rssi, timestamp, data);
 			logger.trace("AP {}: Low Level Mac rx event: option = {}; data = {}", commData.getAccessPointId(),
 					options, ByteArrayUtils.getHexString(data));
