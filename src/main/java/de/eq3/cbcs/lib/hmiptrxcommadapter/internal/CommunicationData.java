@@ -9,7 +9,7 @@ import java.util.HashMap;
  */
 public class CommunicationData {
 	private ICommDevice commdevice;
-	private String AccessPointId;
+	private String accessPointId;
 	// Commands to be addressed by transaction IDs to a specific subsystem
 	private HashMap<Byte, Integer> transactionIDMap;
 	private HashMap<SubSystem, Command> commandMap;
@@ -23,17 +23,17 @@ public class CommunicationData {
 		this.sequenceCounterMap = new HashMap<SubSystem, SequenceCounter>();
 	}
 
-	public CommunicationData(ICommDevice commDevice, String AccessPointId) {
+	public CommunicationData(ICommDevice commDevice, String accessPointId) {
 		this(commDevice);
-		this.AccessPointId = AccessPointId;
+		this.accessPointId = accessPointId;
 	}
 
 	public String getAccessPointId() {
-		return AccessPointId;
+		return accessPointId;
 	}
 
 	public void setAccessPointId(String accessPointId) {
-		this.AccessPointId = accessPointId;
+		this.accessPointId = accessPointId;
 	}
 
 	public SequenceCounter getSequenceCounter(SubSystem subsystem) {
