@@ -6,6 +6,7 @@ import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXResponseType;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HomeMaticIPTRXCommAdapter;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.IResponseListener;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.NetworkRoutingSubsystem;
 import de.eq3.cbcs.lib.lanrouting.protocol.RouterFrameContentType;
 import de.eq3.cbcs.lib.lanrouting.protocol.RouterSecurityControl;
 import de.eq3.cbcs.lib.lanrouting.protocol.RoutingHeader;
@@ -158,7 +159,7 @@ public class LanRoutingWorker extends AbstractVerticle
 							RoutingMetaData routingMetaData = routingMetaDatas.get( accessPointId );
 							RoutingKey routingKey = routingKeys.get( masterAccessPoint.getID() );
 
-							String host = routingMetaData != null ? routingMetaData.getHost() : "224.0.0.2";
+							String host = routingMetaData != null ? routingMetaData.getHost() : UdpServer.MULTICAST_GROUP;
 							int port = routingMetaData != null ? routingMetaData.getPort() : 43438;
 
 							this.sendRoutingFrame( masterAccessPoint, payload, routingKey, host, port, routingHeader );
@@ -475,8 +476,7 @@ public class LanRoutingWorker extends AbstractVerticle
 	@Override
 	public void responseReceived(HMIPTRXCommAdapterResponse response)
 	{
-		// Subsystem 10: network routing
-		if (response.getSubsystemType() == 10) {
+		if (response.getSubsystemType() == NetworkRoutingSubsystem.TYPE) {
 
 			RoutingTaskList routingTaskList = this.getRoutingTaskList( response.getAccessPointId() );
 
@@ -540,7 +540,7 @@ public class LanRoutingWorker extends AbstractVerticle
 	}
 
 	@Override
-	public void onFrameReceived(String sourceHost, int sourcPort, byte[] frameData)
+	public void onFrameReceived(String sourceHost, int sourcePort, byte[] frameData)
 	{
 		try {
 
@@ -557,20 +557,20 @@ public class LanRoutingWorker extends AbstractVerticle
 				if (logger.isDebugEnabled()) {
 
 					logger.debug( "SYSTEM: No access point known with address {} for ip {}:{}  for frame {}",
-							routerAddress, sourceHost, sourcPort, routingHeader.toString() );
+							routerAddress, sourceHost, sourcePort, routingHeader.toString() );
 				}
 
 			} else if (accessPoint.hasMaster()) {
 
 				if (logger.isDebugEnabled()) {
 
-					logger.debug( "AP {}: Router {} ip {}:{} received frame {}", accessPoint.getMasterId(), accessPoint.getID(), sourceHost, sourcPort,
+					logger.debug( "AP {}: Router {} ip {}:{} received frame {}", accessPoint.getMasterId(), accessPoint.getID(), sourceHost, sourcePort,
 							routingHeader.toString() );
 				}
 
 				ShareableHMIPAccessPoint masterAccessPoint = this.accessPointMap.get( accessPoint.getMasterId() );
 
-				this.updateConnectionStateAndRouterMetaData( sourceHost, sourcPort, accessPoint, masterAccessPoint );
+				this.updateConnectionStateAndRouterMetaData( sourceHost, sourcePort, accessPoint, masterAccessPoint );
 
 				// A frame without router security has no integrity code to check: discard it
 				if (routingHeader.getRouterSecurityControl() == RouterSecurityControl.MAC_SECURITY_DISABLED) {
@@ -686,8 +686,8 @@ public class LanRoutingWorker extends AbstractVerticle
 
 		byte[] nonce = this.generateRoutingProtocolNonce( routingHeader );
 
-		byte[] tempUnencryptedData = CbcMacAes.encryptOrDecrypt( routingKey.getRoutingKey(), routingPayload, nonce );
-		byte[] calculatedMIC = CbcMacAes.calculateMIC( routingKey.getRoutingKey(), tempUnencryptedData, nonce, 8 );
+		byte[] unencryptedData = CbcMacAes.encryptOrDecrypt( routingKey.getRoutingKey(), routingPayload, nonce );
+		byte[] calculatedMIC = CbcMacAes.calculateMIC( routingKey.getRoutingKey(), unencryptedData, nonce, 8 );
 
 		if (!Arrays.equals( routingHeader.getMacIntegrityCode(), calculatedMIC )) {
 
@@ -706,7 +706,7 @@ public class LanRoutingWorker extends AbstractVerticle
 					routingHeader.getRouterSecurityNumber().length );
 			routingMetaData.setSequenceNumber( receivedRoutingSequencenumber );
 
-			this.handleDecryptedRoutingProtocolFrame( routingHeader, accessPoint, masterAccessPoint, tempUnencryptedData );
+			this.handleDecryptedRoutingProtocolFrame( routingHeader, accessPoint, masterAccessPoint, unencryptedData );
 		}
 	}
 
@@ -771,11 +771,11 @@ public class LanRoutingWorker extends AbstractVerticle
 	 * Updates the routing meta data and the LAN router state of the given router access point
 	 * 
 	 * @param sourceHost
-	 * @param sourcPort
+	 * @param sourcePort
 	 * @param accessPoint
 	 * @param masterAccessPoint
 	 */
-	private void updateConnectionStateAndRouterMetaData(String sourceHost, int sourcPort, ShareableHMIPAccessPoint accessPoint,
+	private void updateConnectionStateAndRouterMetaData(String sourceHost, int sourcePort, ShareableHMIPAccessPoint accessPoint,
 			ShareableHMIPAccessPoint masterAccessPoint)
 	{
 		RoutingMetaData routingMetaData = this.routingMetaDatas.get( accessPoint.getID() );
@@ -783,7 +783,7 @@ public class LanRoutingWorker extends AbstractVerticle
 		if (routingMetaData == null) {
 
 			routingMetaData = new RoutingMetaData( accessPoint.getID(), masterAccessPoint.getID(), ByteArrayUtils.getBytes( masterAccessPoint.getAddress() ),
-					sourceHost, sourcPort );
+					sourceHost, sourcePort );
 			this.routingMetaDatas.put( accessPoint.getID(), routingMetaData );
 		}
 
@@ -1474,7 +1474,7 @@ public class LanRoutingWorker extends AbstractVerticle
 
 		try {
 
-			String host = routingMetaData != null ? routingMetaData.getHost() : "224.0.0.2";
+			String host = routingMetaData != null ? routingMetaData.getHost() : UdpServer.MULTICAST_GROUP;
 			int port = routingMetaData != null ? routingMetaData.getPort() : 43438;
 
 			RoutingHeader routingHeader = new RoutingHeader();
