@@ -7,6 +7,7 @@ import com.esotericsoftware.kryo.io.Output;
 
 import de.eq3.cbcs.devicedescription.ChannelDescription;
 import de.eq3.cbcs.devicedescription.channelspecification.configparameter.CurrentDetectionBehavior;
+import de.eq3.cbcs.devicedescription.devicespecification.DeviceDescriptionReader;
 import de.eq3.cbcs.devicemanagement.IChannel;
 import de.eq3.cbcs.devicemanagement.LinkPartner;
 import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
@@ -918,7 +919,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
     private void migrateDeviceIfNeeded(final VersionendPersistentDevice persistentDevice) {
         boolean saveNeeded = false;
         if (persistentDevice.getReleaseVersion() < 1) {
-            if (persistentDevice.getDevice().getDeviceType().getManufacturerCode() == 1) {
+            if (persistentDevice.getDevice().getDeviceType().getManufacturerCode() == DeviceDescriptionReader.EQ3_MANUFACTURER_CODE) {
                 if (persistentDevice.getDevice().getDeviceType().getId() == 0x0102
                                 || persistentDevice.getDevice().getDeviceType().getId() == 0x011e
                                 || persistentDevice.getDevice().getDeviceType().getId() == 0x010a
@@ -948,7 +949,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
         }
 
         if (persistentDevice.getReleaseVersion() < 2) {
-            if (persistentDevice.getDevice().getDeviceType().getManufacturerCode() == 1) {
+            if (persistentDevice.getDevice().getDeviceType().getManufacturerCode() == DeviceDescriptionReader.EQ3_MANUFACTURER_CODE) {
                 if (persistentDevice.getDevice().getDeviceType().getId() == 0x0140
                                 || persistentDevice.getDevice().getDeviceType().getId() == 0x010b
                                 || persistentDevice.getDevice().getDeviceType().getId() == 0x0129
@@ -976,7 +977,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
         }
 
         if (persistentDevice.getReleaseVersion() < 3) {
-            if (persistentDevice.getDevice().getDeviceType().getManufacturerCode() == 1) {
+            if (persistentDevice.getDevice().getDeviceType().getManufacturerCode() == DeviceDescriptionReader.EQ3_MANUFACTURER_CODE) {
                 if (persistentDevice.getDevice().getDeviceType().getId() == 0x0163
                                 || persistentDevice.getDevice().getDeviceType().getId() == 0x0120
                 ) {
