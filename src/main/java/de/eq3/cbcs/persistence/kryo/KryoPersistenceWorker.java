@@ -5,7 +5,6 @@ import com.esotericsoftware.kryo.KryoException;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 
-import de.eq3.cbcs.devicedescription.ChannelDescription;
 import de.eq3.cbcs.devicedescription.channelspecification.configparameter.CurrentDetectionBehavior;
 import de.eq3.cbcs.devicedescription.devicespecification.DeviceDescriptionReader;
 import de.eq3.cbcs.devicemanagement.IChannel;
@@ -928,8 +927,8 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                 ) {
                     // set LOW_BAT_LIMIT to its default value in the pending configuration
                     try {
-                        Object defaultValue = ((ChannelDescription)persistentDevice.getDevice().getDeviceDescription()
-                                        .getChannelDescriptionList().get(0))
+                        Object defaultValue = persistentDevice.getDevice().getDeviceDescription()
+                                        .getChannelDescriptionList().get(0)
                                         .getChannelTypeDescription().getConfigurationDescription()
                                         .getParameter("LOW_BAT_LIMIT")
                                         .getDefaultValue();
