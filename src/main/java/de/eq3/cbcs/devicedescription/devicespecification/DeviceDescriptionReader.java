@@ -299,7 +299,7 @@ public class DeviceDescriptionReader {
 							}
 
 
-							ConfigurationParameter deviantParameter = (ConfigurationParameter) ConfigurationParameterFactory.getConfigurationParameterList().get(deviantParameterKey);
+							ConfigurationParameter deviantParameter = ConfigurationParameterFactory.getConfigurationParameterList().get(deviantParameterKey);
 							if(deviantParameter == null) {
 								logger.warn("Invalid internal link parameter or subtype: " + deviantParameterKey);
 								//NOTE: there is no constraint check, even if there is a bad internal link parameter identifier.
