@@ -199,11 +199,6 @@ public class ChannelTypeReader {
 
 
 	/**
-	 * @param node
-	 *            a &lt;parameter&gt; element
-	 * @return the key made of its "id" and optional "subtype" attributes
-	 */
-	/**
 	 * @return the link role of the channel type (attribute linkRole), NONE if it is not defined
 	 */
 	public static LinkRole getLinkRole(ChannelType channelType, String version) {
@@ -221,6 +216,11 @@ public class ChannelTypeReader {
 	}
 
 
+	/**
+	 * @param node
+	 *            a &lt;parameter&gt; element
+	 * @return the key made of its "id" and optional "subtype" attributes
+	 */
 	public static ParameterMapKey getParameterMapKeyFromNode(Node node) {
 		Node idNode = node.getAttributes().getNamedItem("id");
 		Node subtypeNode = node.getAttributes().getNamedItem("subtype");
