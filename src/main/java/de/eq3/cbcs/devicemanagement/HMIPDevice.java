@@ -29,7 +29,7 @@ public class HMIPDevice implements IDevice {
     private byte telegramCounter;
     private final String sgtin;
     private IAccessPoint accessPoint = null;
-    private DeviceType devicetype;
+    private DeviceType deviceType;
     private boolean configPending;
     private boolean firmwareUpdatePending;
     private boolean linkConfigPending;
@@ -68,7 +68,7 @@ public class HMIPDevice implements IDevice {
         rxModes = ListenerMode.PERMANENT_LISTENER;
         listenerMode = rxModes;
 
-        this.devicetype = deviceType;
+        this.deviceType = deviceType;
         this.updateState = HMIPDeviceFirmwareUpdateState.UP_TO_DATE;
         this.updateID = 0;
         availableFirmwareVersion = 0;
@@ -100,7 +100,7 @@ public class HMIPDevice implements IDevice {
         }
         this.rxModes = rxModes;
         listenerMode = this.rxModes;
-        this.devicetype = deviceType;
+        this.deviceType = deviceType;
         this.updateState = HMIPDeviceFirmwareUpdateState.UP_TO_DATE;
         this.updateID = 0;
         availableFirmwareVersion = 0;
@@ -137,8 +137,8 @@ public class HMIPDevice implements IDevice {
     }
 
     @Override
-    public void setAccessPoint(IAccessPoint adapter) {
-        this.accessPoint = adapter;
+    public void setAccessPoint(IAccessPoint accessPoint) {
+        this.accessPoint = accessPoint;
     }
 
     @Override
@@ -202,7 +202,7 @@ public class HMIPDevice implements IDevice {
             @Property(order = 5, name = "deviceType", type = "int", embedded = true, subproperty = "getId"),
             @Property(order = 6, name = "deviceManufacturer", type = "int", embedded = true, subproperty = "getManufacturerCode") })
     public DeviceType getDeviceType() {
-        return devicetype;
+        return deviceType;
     }
 
     @Override
@@ -381,12 +381,12 @@ public class HMIPDevice implements IDevice {
     public boolean updateDeviceTypeAndDescription(DeviceType deviceType) {
         boolean wipeOldChannels = false;
 
-        if (("ASIR_V1".equals(this.devicetype.getDeviceDescription().getId())) && "ASIR_V2".equals(deviceType.getDeviceDescription().getId())) {
+        if (("ASIR_V1".equals(this.deviceType.getDeviceDescription().getId())) && "ASIR_V2".equals(deviceType.getDeviceDescription().getId())) {
             wipeOldChannels = true;
         }
 
-        this.devicetype = deviceType;
-        this.deviceDescription = (HMIPDeviceDescription) this.devicetype.getDeviceDescription();
+        this.deviceType = deviceType;
+        this.deviceDescription = (HMIPDeviceDescription) this.deviceType.getDeviceDescription();
         if (wipeOldChannels) {
             channelList = new ArrayList<>(this.deviceDescription.getChannelDescriptionList().size());
             for (ChannelDescription cd : this.deviceDescription.getChannelDescriptionList()) {
