@@ -61,9 +61,7 @@ public class HMIPDevice implements IDevice {
                 .getChannelDescriptionList().size());
         for (ChannelDescription cd : deviceDescription
                 .getChannelDescriptionList()) {
-            HMIPChannel channel;
-            channel = new HMIPChannel(cd);
-            channelList.add(channel);
+            channelList.add(new HMIPChannel(cd));
         }
         rxModes = ListenerMode.PERMANENT_LISTENER;
         listenerMode = rxModes;
@@ -94,9 +92,7 @@ public class HMIPDevice implements IDevice {
                 .getChannelDescriptionList().size());
         for (ChannelDescription cd : deviceDescription
                 .getChannelDescriptionList()) {
-            HMIPChannel channel;
-            channel = new HMIPChannel(cd);
-            channelList.add(channel);
+            channelList.add(new HMIPChannel(cd));
         }
         this.rxModes = rxModes;
         listenerMode = this.rxModes;
@@ -390,9 +386,7 @@ public class HMIPDevice implements IDevice {
         if (wipeOldChannels) {
             channelList = new ArrayList<>(this.deviceDescription.getChannelDescriptionList().size());
             for (ChannelDescription cd : this.deviceDescription.getChannelDescriptionList()) {
-                HMIPChannel channel;
-                channel = new HMIPChannel(cd);
-                channelList.add(channel);
+                channelList.add(new HMIPChannel(cd));
             }
         }
         else {
@@ -405,10 +399,8 @@ public class HMIPDevice implements IDevice {
             }
             if (this.deviceDescription.getChannelDescriptionList().size() > channelList.size()) {
                 for (int i = channelList.size(); i < this.deviceDescription.getChannelDescriptionList().size(); i++) {
-                    HMIPChannel channel;
                     ChannelDescription cd = this.deviceDescription.getChannelDescriptionList().get(i);
-                    channel = new HMIPChannel(cd);
-                    channelList.add(channel);
+                    channelList.add(new HMIPChannel(cd));
                 }
             }
         }
