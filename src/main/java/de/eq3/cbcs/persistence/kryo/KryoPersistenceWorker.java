@@ -5,8 +5,8 @@ import com.esotericsoftware.kryo.KryoException;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 
-import de.eq3.cbcs.devicedescription.ChannelDescription;
 import de.eq3.cbcs.devicedescription.channelspecification.configparameter.CurrentDetectionBehavior;
+import de.eq3.cbcs.devicedescription.devicespecification.DeviceDescriptionReader;
 import de.eq3.cbcs.devicemanagement.IChannel;
 import de.eq3.cbcs.devicemanagement.LinkPartner;
 import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
@@ -918,7 +918,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
     private void migrateDeviceIfNeeded(final VersionendPersistentDevice persistentDevice) {
         boolean saveNeeded = false;
         if (persistentDevice.getReleaseVersion() < 1) {
-            if (persistentDevice.getDevice().getDeviceType().getManufacturerCode() == 1) {
+            if (persistentDevice.getDevice().getDeviceType().getManufacturerCode() == DeviceDescriptionReader.EQ3_MANUFACTURER_CODE) {
                 if (persistentDevice.getDevice().getDeviceType().getId() == 0x0102
                                 || persistentDevice.getDevice().getDeviceType().getId() == 0x011e
                                 || persistentDevice.getDevice().getDeviceType().getId() == 0x010a
@@ -927,8 +927,8 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                 ) {
                     // set LOW_BAT_LIMIT to its default value in the pending configuration
                     try {
-                        Object defaultValue = ((ChannelDescription)persistentDevice.getDevice().getDeviceDescription()
-                                        .getChannelDescriptionList().get(0))
+                        Object defaultValue = persistentDevice.getDevice().getDeviceDescription()
+                                        .getChannelDescriptionList().get(0)
                                         .getChannelTypeDescription().getConfigurationDescription()
                                         .getParameter("LOW_BAT_LIMIT")
                                         .getDefaultValue();
@@ -948,7 +948,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
         }
 
         if (persistentDevice.getReleaseVersion() < 2) {
-            if (persistentDevice.getDevice().getDeviceType().getManufacturerCode() == 1) {
+            if (persistentDevice.getDevice().getDeviceType().getManufacturerCode() == DeviceDescriptionReader.EQ3_MANUFACTURER_CODE) {
                 if (persistentDevice.getDevice().getDeviceType().getId() == 0x0140
                                 || persistentDevice.getDevice().getDeviceType().getId() == 0x010b
                                 || persistentDevice.getDevice().getDeviceType().getId() == 0x0129
@@ -976,7 +976,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
         }
 
         if (persistentDevice.getReleaseVersion() < 3) {
-            if (persistentDevice.getDevice().getDeviceType().getManufacturerCode() == 1) {
+            if (persistentDevice.getDevice().getDeviceType().getManufacturerCode() == DeviceDescriptionReader.EQ3_MANUFACTURER_CODE) {
                 if (persistentDevice.getDevice().getDeviceType().getId() == 0x0163
                                 || persistentDevice.getDevice().getDeviceType().getId() == 0x0120
                 ) {
