@@ -15,7 +15,7 @@ import org.junit.rules.RuleChain;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The job of issue 8: typed lines reach the running server through the console, and its answers are printed.
+ * Typed lines reach the running server through the console, and its answers are printed.
  */
 public class EventBusConsoleTest {
 
