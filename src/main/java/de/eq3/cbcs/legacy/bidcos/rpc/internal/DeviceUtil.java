@@ -73,10 +73,10 @@ public class DeviceUtil {
     public static final int DELETE_FLAG_DEFER = 0x04;
 
     // Addresses
-    public static final String ADDRESS_SEPERATOR = ":";
+    public static final String ADDRESS_SEPARATOR = ":";
     public static final int DEVICE_CHANNEL_INDEX = -1;
 
-    public static final int MAINTANCE_CHANNEL_IDX = 0;
+    public static final int MAINTENANCE_CHANNEL_IDX = 0;
     private static final String BACKUP_CHANNEL_ENABLED = "BACKUP_CHANNEL_ENABLED";
 
     private static String addressPrefix = "";
@@ -425,7 +425,7 @@ public class DeviceUtil {
                     ParamsetDescription paramsetDescription = new ParamsetDescription(new RpcStruct());
 
                     for (AbstractParameter parameter : serviceDescription.getParameters()) {
-                        addDesriptionOfParameter(paramsetDescription, parameter, device.getDeviceType().getLabel());
+                        addDescriptionOfParameter(paramsetDescription, parameter, device.getDeviceType().getLabel());
                     }
 
                     return paramsetDescription;
@@ -463,7 +463,7 @@ public class DeviceUtil {
                             ParamsetDescription paramsetDescription = new ParamsetDescription(new RpcStruct());
 
                             for (AbstractParameter parameter : configurationDescription.getParameters()) {
-                                addDesriptionOfParameter(paramsetDescription,
+                                addDescriptionOfParameter(paramsetDescription,
                                         parameter,
                                         channel.getChannelDescription().getChannelTypeDescription().getChannelType().name());
                             }
@@ -482,7 +482,7 @@ public class DeviceUtil {
                             ParamsetDescription paramsetDescription = new ParamsetDescription(new RpcStruct());
 
                             for (AbstractParameter parameter : stateDescription.getParameters()) {
-                                addDesriptionOfParameter(paramsetDescription,
+                                addDescriptionOfParameter(paramsetDescription,
                                         parameter,
                                         channel.getChannelDescription().getChannelTypeDescription().getChannelType().name());
                             }
@@ -521,7 +521,7 @@ public class DeviceUtil {
         updatePendingParameterDescription.setDefaultValue(false);
         updatePendingParameterDescription.setMinimumValue(false);
         updatePendingParameterDescription.setMaximumValue(true);
-        paramsetDescription.setParameterDesciption(updatePendingParameterDescription.getIdentifier(),
+        paramsetDescription.setParameterDescription(updatePendingParameterDescription.getIdentifier(),
                 updatePendingParameterDescription);
 
         ParameterDescription installTestParameterDescription = new ParameterDescription(new RpcStruct());
@@ -532,7 +532,7 @@ public class DeviceUtil {
         installTestParameterDescription.setDefaultValue(false);
         installTestParameterDescription.setMinimumValue(false);
         installTestParameterDescription.setMaximumValue(true);
-        paramsetDescription.setParameterDesciption(installTestParameterDescription.getIdentifier(),
+        paramsetDescription.setParameterDescription(installTestParameterDescription.getIdentifier(),
                 installTestParameterDescription);
     }
 
@@ -1375,14 +1375,14 @@ public class DeviceUtil {
     }
 
     private static void setBlindLevel(Vertx vertx,
-            String accessPoinId,
+            String accessPointId,
             IDevice device,
             int channelIndex,
             int requestID,
             Map<String, Object> values,
             String deviantAddress) {
 
-        DeviceChannelValuesDeviantAddressCommandDTO commandDTO = new DeviceChannelValuesDeviantAddressCommandDTO(accessPoinId,
+        DeviceChannelValuesDeviantAddressCommandDTO commandDTO = new DeviceChannelValuesDeviantAddressCommandDTO(accessPointId,
                 device.getID(),
                 channelIndex,
                 "legacy",
@@ -1760,7 +1760,7 @@ public class DeviceUtil {
 
     public static String getChannelAddress(String deviceID, int channelIndex) {
 
-        return getDeviceLegacyAddress(deviceID) + DeviceUtil.ADDRESS_SEPERATOR + channelIndex;
+        return getDeviceLegacyAddress(deviceID) + DeviceUtil.ADDRESS_SEPARATOR + channelIndex;
     }
 
     public static String getDeviceLegacyAddress(String id) {
@@ -1775,14 +1775,14 @@ public class DeviceUtil {
     }
 
     private static boolean isDevice(String address) {
-        return !address.contains(DeviceUtil.ADDRESS_SEPERATOR);
+        return !address.contains(DeviceUtil.ADDRESS_SEPARATOR);
     }
 
     public static String getDeviceID(String address, Vertx vertx) throws DeviceNotFoundException {
 
         String sgtinSuffix = address;
         if (!isDevice(address)) {
-            sgtinSuffix = address.split(DeviceUtil.ADDRESS_SEPERATOR)[0];
+            sgtinSuffix = address.split(DeviceUtil.ADDRESS_SEPARATOR)[0];
         }
 
         // Special cases
@@ -1814,7 +1814,7 @@ public class DeviceUtil {
             return DeviceUtil.DEVICE_CHANNEL_INDEX;
         }
 
-        return Integer.parseInt(address.split(DeviceUtil.ADDRESS_SEPERATOR)[1]);
+        return Integer.parseInt(address.split(DeviceUtil.ADDRESS_SEPARATOR)[1]);
     }
 
     private static String getDataType(LogicalType logicalType) {
@@ -1880,7 +1880,7 @@ public class DeviceUtil {
         return result;
     }
 
-    public static void addDesriptionOfParameter(ParamsetDescription paramsetDescription, AbstractParameter parameter,
+    public static void addDescriptionOfParameter(ParamsetDescription paramsetDescription, AbstractParameter parameter,
             String typeName) {
 
         // Check if the parameters are disabled (invisible for the communication interface)
@@ -1931,7 +1931,7 @@ public class DeviceUtil {
 
         fillLegacyParameter(parameter, parameterDescription, typeName);
 
-        paramsetDescription.setParameterDesciption(parameter.getName(), parameterDescription);
+        paramsetDescription.setParameterDescription(parameter.getName(), parameterDescription);
     }
 
     public static Object convertParameterValue(IDevice device, int channelIndex, String parameterName, Object value, boolean out, String parameterSetType) {

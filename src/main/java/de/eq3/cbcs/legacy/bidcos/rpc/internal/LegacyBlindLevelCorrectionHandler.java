@@ -27,7 +27,7 @@ public class LegacyBlindLevelCorrectionHandler extends AbstractVerticle implemen
 	@Override
 	public void start() throws Exception {
 		super.start();
-		// activte event bus command queue
+		// activate event bus command queue
 		blindLevelCorrectionConsumer = vertx.eventBus().consumer(QUEUE_LEGACY_BLIND_LEVEL_CORRECTION, this);
 		deviceMap = vertx.sharedData().<String, ShareableHMIPDevice>getLocalMap("devicemanagement.hmip.devices");
 	}

@@ -24,7 +24,7 @@ public class ParamsetDescription extends RpcStruct {
 	 * @param description
 	 *            the description of the parameter
 	 */
-	public void setParameterDesciption(String name, ParameterDescription description) {
+	public void setParameterDescription(String name, ParameterDescription description) {
 		put(name, description);
 	}
 }
