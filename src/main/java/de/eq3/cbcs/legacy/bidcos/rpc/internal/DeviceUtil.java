@@ -1,7 +1,6 @@
 package de.eq3.cbcs.legacy.bidcos.rpc.internal;
 
 import de.eq3.cbcs.devicedescription.AbstractParameter;
-import de.eq3.cbcs.devicedescription.ChannelDescription;
 import de.eq3.cbcs.devicedescription.ChannelType;
 import de.eq3.cbcs.devicedescription.ConfigurationDescription;
 import de.eq3.cbcs.devicedescription.ConfigurationParameter;
@@ -240,7 +239,7 @@ public class DeviceUtil {
         deviceDescription
                 .setAvailableFirmwareVersion(String.format("%d.%d.%d", version / 65536, (version & 0xFFFF) / 256, version & 0xFF));
         deviceDescription.setVersion(device.getDeviceDescription().getVersion());
-        deviceDescription.setFirmwareUpdateState(translate_firmwareUpdateState(device.getUpdateState()));
+        deviceDescription.setFirmwareUpdateState(translateFirmwareUpdateState(device.getUpdateState()));
         deviceDescription.setFlags(0x01);
         deviceDescription.setRxMode(device.getListenerMode().getValue());
         deviceAndChannels.add(deviceDescription);
@@ -399,12 +398,8 @@ public class DeviceUtil {
     }
 
     // Conversion: HMIP->BidCos
-    private static String translate_firmwareUpdateState(de.eq3.cbcs.devicemanagement.HMIPDeviceFirmwareUpdateState updateState) {
-        String ret = null;
-
-        ret = updateState.toString();
-
-        return ret;
+    private static String translateFirmwareUpdateState(HMIPDeviceFirmwareUpdateState updateState) {
+        return updateState.toString();
     }
 
     public static RpcStruct getParamsetDescription(String address, String parameterSetType, Vertx vertx)
@@ -437,7 +432,7 @@ public class DeviceUtil {
             } else {
 
                 // Handle Device
-                if (channelIndex == -1) {
+                if (channelIndex == DEVICE_CHANNEL_INDEX) {
 
                     if (parameterSetType.equals("MASTER")) {
                         return new RpcStruct();
@@ -607,7 +602,7 @@ public class DeviceUtil {
             vertx.eventBus().send("backend.command.hmip", deviceCommandDTO.toJson());
         } else {
             // Handle Device
-            if (channelIndex == -1) {
+            if (channelIndex == DEVICE_CHANNEL_INDEX) {
 
                 DeviceChannelValuesNotificationDTO notificationDTO = new DeviceChannelValuesNotificationDTO(device.getAccessPoint()
                         .getID(),
@@ -693,7 +688,7 @@ public class DeviceUtil {
 
         int channelIndex = getChannelIndex(address);
 
-        if (channelIndex == -1) {
+        if (channelIndex == DEVICE_CHANNEL_INDEX) {
 
             throw NotificationUtil.getUnknownParamsetRpcRemoteException(paramSetType);
         }
@@ -774,7 +769,7 @@ public class DeviceUtil {
 
         String deviceID = getDeviceID(address, vertx);
         int channelIndex = getChannelIndex(address);
-        if (channelIndex == -1) {
+        if (channelIndex == DEVICE_CHANNEL_INDEX) {
 
             return values;
         }
@@ -808,7 +803,7 @@ public class DeviceUtil {
         String deviceID = getDeviceID(address, vertx);
         int channelIndex = getChannelIndex(address);
 
-        if (channelIndex == -1) {
+        if (channelIndex == DEVICE_CHANNEL_INDEX) {
 
             throw NotificationUtil.getUnknownParamsetRpcRemoteException(parameterSetType);
         }
@@ -945,7 +940,7 @@ public class DeviceUtil {
 
         if (device != null && device.getChannelList().size() > channelIndex) {
 
-            if (channelIndex == -1) {
+            if (channelIndex == DEVICE_CHANNEL_INDEX) {
 
                 throw NotificationUtil.getUnknownParameterValueRpcRemoteException(valueKey, true);
             }
@@ -974,7 +969,7 @@ public class DeviceUtil {
 
         if (device != null && device.getChannelList().size() > channelIndex) {
 
-            if (channelIndex == -1) {
+            if (channelIndex == DEVICE_CHANNEL_INDEX) {
 
                 throw NotificationUtil.getUnknownParameterValueRpcRemoteException(valueKey, true);
             }
@@ -1092,7 +1087,7 @@ public class DeviceUtil {
 
         if (device != null && device.getChannelList().size() > channelIndex) {
 
-            if (channelIndex == -1) {
+            if (channelIndex == DEVICE_CHANNEL_INDEX) {
 
                 throw NotificationUtil.getUnknownParameterValueRpcRemoteException(valueKey, true);
             }
@@ -1433,7 +1428,7 @@ public class DeviceUtil {
     public static List<LinkInfo> getLinksOfChannel(IDevice device, int channelIndex) {
 
         List<LinkInfo> links = new ArrayList<LinkInfo>();
-        if (channelIndex == -1) {
+        if (channelIndex == DEVICE_CHANNEL_INDEX) {
             for (int i = 0; i < device.getChannelList().size(); i++) {
 
                 IChannel channel = device.getChannel(i);
@@ -1506,7 +1501,7 @@ public class DeviceUtil {
 
             List<String> linkPeers = new ArrayList<String>();
 
-            if (channelIndex == -1) {
+            if (channelIndex == DEVICE_CHANNEL_INDEX) {
                 for (int i = 0; i < device.getChannelList().size(); i++) {
 
                     IChannel channel = device.getChannel(i);
@@ -1695,7 +1690,7 @@ public class DeviceUtil {
         String deviceID = getDeviceID(address, vertx);
         int channelIndex = getChannelIndex(address);
 
-        if (channelIndex != -1) {
+        if (channelIndex != DEVICE_CHANNEL_INDEX) {
             throw NotificationUtil.getDeviceExpectedException();
         }
 
@@ -1717,7 +1712,7 @@ public class DeviceUtil {
                 true);
 
         // Do not send the exclusion request if not wanted or if an unreachable device is removed by force
-        if (!sendExclude || (!device.isReachable() && (flags & 0x02) != 0)) {
+        if (!sendExclude || (!device.isReachable() && (flags & DELETE_FLAG_FORCE) != 0)) {
             commandDTO.setSendRequest(false);
         }
 
@@ -1950,7 +1945,7 @@ public class DeviceUtil {
                 parameter = device.getDeviceDescription().getServiceDescription().getParameter(parameterName);
             } else {
 
-                ConfigurationDescription linkDescription = ((ChannelDescription) device.getDeviceDescription().getChannelDescriptionList().get(channelIndex)).getChannelTypeDescription().getLinkConfigurationDescription();
+                ConfigurationDescription linkDescription = device.getDeviceDescription().getChannelDescriptionList().get(channelIndex).getChannelTypeDescription().getLinkConfigurationDescription();
                 parameter = linkDescription == null ? null : linkDescription.getParameter(parameterName);
             }
 
