@@ -830,10 +830,10 @@ public class EventBusLowLevelAPI {
         }
 
         /** trigger the firmware update */
-        JsonObject obj = new JsonObject();
-        obj.put("accesspoint.id", accessPointID);
-        obj.put("access.point.command", "access.point.command.firmware.update");
-        vertx.eventBus().send("access.point.outgoing.direct.calls", obj);
+        JsonObject directCallFirmwareUpdate = new JsonObject();
+        directCallFirmwareUpdate.put("accesspoint.id", accessPointID);
+        directCallFirmwareUpdate.put("access.point.command", "access.point.command.firmware.update");
+        vertx.eventBus().send("access.point.outgoing.direct.calls", directCallFirmwareUpdate);
     }
 
     /**
@@ -841,14 +841,14 @@ public class EventBusLowLevelAPI {
      *
      * @param deviceTypeId
      *            the deviceTypeId to update
-     * @param manufactuerCode
+     * @param manufacturerCode
      *            the manufacturer code
      */
-    public void loadFirmware(int deviceTypeId, int manufactuerCode) {
+    public void loadFirmware(int deviceTypeId, int manufacturerCode) {
 
         FirmwareLoaderDeviceTypeCommandDTO initFirmwareUpdates = new FirmwareLoaderDeviceTypeCommandDTO(
                 FirmwareLoaderCommandType.FIRMWARE_UPDATE_COMMAND_LOAD_TYPE,
-                new DeviceTypeMapKey(manufactuerCode, deviceTypeId));
+                new DeviceTypeMapKey(manufacturerCode, deviceTypeId));
         vertx.eventBus().send("firmware.update.loader.command",
                 initFirmwareUpdates.toJson());
     }

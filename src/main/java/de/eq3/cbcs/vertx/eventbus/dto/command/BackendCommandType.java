@@ -172,7 +172,7 @@ public enum BackendCommandType {
     public static final String BACKEND_COMMAND_CATEGORY_ACCESS_POINT = "accesspoint";
     public static final String BACKEND_COMMAND_CATEGORY_DEVICE = "device";
     public static final String BACKEND_COMMAND_CATEGORY_LINK = "link";
-    public static final String BACKEND_COMMAND_SEPERATOR = ".";
+    public static final String BACKEND_COMMAND_SEPARATOR = ".";
 
     public static BackendCommandType getByValue(final String value) {
         for (final BackendCommandType commandType : values()) {
@@ -194,9 +194,9 @@ public enum BackendCommandType {
     }
 
     public String getCategory() {
-        final int seperatorIndex = this.value.indexOf(BACKEND_COMMAND_SEPERATOR);
-        if (seperatorIndex > 0) {
-            return this.value.substring(0, seperatorIndex);
+        final int separatorIndex = this.value.indexOf(BACKEND_COMMAND_SEPARATOR);
+        if (separatorIndex > 0) {
+            return this.value.substring(0, separatorIndex);
         } else {
             return this.value;
         }
