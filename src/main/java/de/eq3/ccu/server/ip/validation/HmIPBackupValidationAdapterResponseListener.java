@@ -41,7 +41,7 @@ public class HmIPBackupValidationAdapterResponseListener implements IResponseLis
 	@Override
 	public void responseReceived(HMIPTRXCommAdapterResponse response) {
 		if (response.getResponsetype() != HMIPTRXResponseType.ACK) {
-			listener.notifyAdapterInitialzationError();
+			listener.notifyAdapterInitializationError();
 			return;
 		}
 		try {
@@ -67,7 +67,7 @@ public class HmIPBackupValidationAdapterResponseListener implements IResponseLis
 				break;
 			}
 		} catch (Exception e) {
-			listener.notifyAdapterInitialzationError();
+			listener.notifyAdapterInitializationError();
 		}
 	}
 

@@ -8,7 +8,7 @@ import de.eq3.cbcs.lib.hmiptrxcommadapter.HmIPAdapterMic;
 public interface IHmIPAdapterValidationResultListener {
 
 	/** The module did not answer as it should. */
-	void notifyAdapterInitialzationError();
+	void notifyAdapterInitializationError();
 
 	/** The module is no HmIP radio module. */
 	void notifyAdapterUnsupportedType();

@@ -388,7 +388,7 @@ public class ValidateHmIPBackup extends AbstractServer implements IHmIPAdapterVa
 			adapter.getSGTIN(0);
 		}
 		catch (Exception e) {
-			notifyAdapterInitialzationError();
+			notifyAdapterInitializationError();
 		}
 	}
 
@@ -403,10 +403,10 @@ public class ValidateHmIPBackup extends AbstractServer implements IHmIPAdapterVa
 	}
 	
 	/**
-	 * @see de.eq3.ccu.server.ip.validation.IHmIPAdapterValidationResultListener#notifyAdapterInitialzationError()
+	 * @see de.eq3.ccu.server.ip.validation.IHmIPAdapterValidationResultListener#notifyAdapterInitializationError()
 	 */
 	@Override
-	public void notifyAdapterInitialzationError() {
+	public void notifyAdapterInitializationError() {
 		closeAdapter();
 		System.exit(7);
 	}
