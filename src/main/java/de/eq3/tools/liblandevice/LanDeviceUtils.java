@@ -216,7 +216,7 @@ public class LanDeviceUtils {
 	 *            the device, with its key
 	 * @return whether the device confirmed
 	 */
-	public boolean startFacotryReset(UdpDevice device) {
+	public boolean startFactoryReset(UdpDevice device) {
 		return request(device, FACTORY_RESET, new byte[0]) != null;
 	}
 

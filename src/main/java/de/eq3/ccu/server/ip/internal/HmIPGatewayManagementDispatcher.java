@@ -128,9 +128,9 @@ public class HmIPGatewayManagementDispatcher {
         for(String key : storedKeys.keySet()) {
             Object value = storedKeys.get(key);
 
-            String tempAccessPointId = ByteArrayUtils.getHexString(ByteArrayUtils.convertKeyStringToBytes(value.toString())).substring(8);
+            String storedAccessPointId = ByteArrayUtils.getHexString(ByteArrayUtils.convertKeyStringToBytes(value.toString())).substring(8);
 
-            if (accessPointId.equals(tempAccessPointId)) {
+            if (accessPointId.equals(storedAccessPointId)) {
                 MetadataUtil.removeAllMetaData(key);
             }
         }
@@ -449,12 +449,12 @@ public class HmIPGatewayManagementDispatcher {
                         frameData[i+1] = sgtinBytes[i];
                     }
 
-                    JsonObject obj = new JsonObject();
-                    obj.put("accesspoint.id", primaryAccessPointId);
-                    obj.put("access.point.command", "access.point.command.router.configuration");
-                    obj.put("frame.data", frameData);
+                    JsonObject directCallRouterConfigurationFrame = new JsonObject();
+                    directCallRouterConfigurationFrame.put("accesspoint.id", primaryAccessPointId);
+                    directCallRouterConfigurationFrame.put("access.point.command", "access.point.command.router.configuration");
+                    directCallRouterConfigurationFrame.put("frame.data", frameData);
 
-                    this.crRFDVertx.eventBus().send("access.point.outgoing.direct.calls", obj);
+                    this.crRFDVertx.eventBus().send("access.point.outgoing.direct.calls", directCallRouterConfigurationFrame);
 
                     JsonObject directCallRouterConfiguration = new JsonObject();
                     directCallRouterConfiguration.put("accesspoint.id", accessPointId);

@@ -499,7 +499,7 @@ public class AccessPointSettingsController {
                     "AccessPointDeletionFailedPassphraseInvalidValue").toJson();
             }
 
-            if (!this.lanDeviceUtils.startFacotryReset(device)) {
+            if (!this.lanDeviceUtils.startFactoryReset(device)) {
                 return JsonResponseFactory.getInstance().getInvalidResponse("10",
                     "AccessPointDeletionFailedFactoryReset").toJson();
             }
@@ -559,11 +559,11 @@ public class AccessPointSettingsController {
         if (!this.actionListener.getFirmwareUpdateServerUrl().isEmpty() && isLanAccessPoint) {
             try {
                 String url = this.actionListener.getFirmwareUpdateServerUrl() + "checkversion?sgtin=" + URLEncoder.encode(id, "UTF-8") + "&device_type=" + type;
-                URL obj = new URL(url);
-                HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+                URL versionCheckUrl = new URL(url);
+                HttpURLConnection con = (HttpURLConnection) versionCheckUrl.openConnection();
                 int responseCode = con.getResponseCode();
-                String version1 = "${notAvailable}";
-                String version2 = "${notAvailable}";
+                String applicationVersion = "${notAvailable}";
+                String coprocessorVersion = "${notAvailable}";
 
                 if (responseCode == HttpURLConnection.HTTP_OK) { // success
                     try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
@@ -571,23 +571,23 @@ public class AccessPointSettingsController {
 
                         while ((inputLine = in.readLine()) != null) {
                             if (inputLine.startsWith("coprocessor=")) {
-                                version2 = inputLine.substring(inputLine.indexOf("=") + 1);
+                                coprocessorVersion = inputLine.substring(inputLine.indexOf("=") + 1);
                             } else if (inputLine.startsWith("application=")) {
-                                version1 = inputLine.substring(inputLine.indexOf("=") + 1);
+                                applicationVersion = inputLine.substring(inputLine.indexOf("=") + 1);
                             }
 
                         }
                     }
 
-                    dataMap.put("updateAvailable", !version1.equals(accessPoint.getVersion())
-                            || !version2.equals(accessPoint.getVersionCoprocessor()));
+                    dataMap.put("updateAvailable", !applicationVersion.equals(accessPoint.getVersion())
+                            || !coprocessorVersion.equals(accessPoint.getVersionCoprocessor()));
                 } else {
                     con.disconnect();
                     dataMap.put("updateAvailable", false);
                 }
 
-                dataMap.put("availableVersion", version1);
-                dataMap.put("availableVersionCoprocessor", version2);
+                dataMap.put("availableVersion", applicationVersion);
+                dataMap.put("availableVersionCoprocessor", coprocessorVersion);
                 dataMap.put("updateChecked", true);
             }
             catch (Exception e) {
