@@ -1,7 +1,6 @@
 package de.eq3.cbcs.legacy.bidcos.rpc.internal;
 
 import de.eq3.cbcs.devicedescription.AbstractParameter;
-import de.eq3.cbcs.devicedescription.ChannelDescription;
 import de.eq3.cbcs.devicedescription.ChannelType;
 import de.eq3.cbcs.devicedescription.ConfigurationDescription;
 import de.eq3.cbcs.devicedescription.ConfigurationParameter;
@@ -73,10 +72,10 @@ public class DeviceUtil {
     public static final int DELETE_FLAG_DEFER = 0x04;
 
     // Addresses
-    public static final String ADDRESS_SEPERATOR = ":";
+    public static final String ADDRESS_SEPARATOR = ":";
     public static final int DEVICE_CHANNEL_INDEX = -1;
 
-    public static final int MAINTANCE_CHANNEL_IDX = 0;
+    public static final int MAINTENANCE_CHANNEL_IDX = 0;
     private static final String BACKUP_CHANNEL_ENABLED = "BACKUP_CHANNEL_ENABLED";
 
     private static String addressPrefix = "";
@@ -240,7 +239,7 @@ public class DeviceUtil {
         deviceDescription
                 .setAvailableFirmwareVersion(String.format("%d.%d.%d", version / 65536, (version & 0xFFFF) / 256, version & 0xFF));
         deviceDescription.setVersion(device.getDeviceDescription().getVersion());
-        deviceDescription.setFirmwareUpdateState(translate_firmwareUpdateState(device.getUpdateState()));
+        deviceDescription.setFirmwareUpdateState(translateFirmwareUpdateState(device.getUpdateState()));
         deviceDescription.setFlags(0x01);
         deviceDescription.setRxMode(device.getListenerMode().getValue());
         deviceAndChannels.add(deviceDescription);
@@ -399,12 +398,8 @@ public class DeviceUtil {
     }
 
     // Conversion: HMIP->BidCos
-    private static String translate_firmwareUpdateState(de.eq3.cbcs.devicemanagement.HMIPDeviceFirmwareUpdateState updateState) {
-        String ret = null;
-
-        ret = updateState.toString();
-
-        return ret;
+    private static String translateFirmwareUpdateState(HMIPDeviceFirmwareUpdateState updateState) {
+        return updateState.toString();
     }
 
     public static RpcStruct getParamsetDescription(String address, String parameterSetType, Vertx vertx)
@@ -425,7 +420,7 @@ public class DeviceUtil {
                     ParamsetDescription paramsetDescription = new ParamsetDescription(new RpcStruct());
 
                     for (AbstractParameter parameter : serviceDescription.getParameters()) {
-                        addDesriptionOfParameter(paramsetDescription, parameter, device.getDeviceType().getLabel());
+                        addDescriptionOfParameter(paramsetDescription, parameter, device.getDeviceType().getLabel());
                     }
 
                     return paramsetDescription;
@@ -437,7 +432,7 @@ public class DeviceUtil {
             } else {
 
                 // Handle Device
-                if (channelIndex == -1) {
+                if (channelIndex == DEVICE_CHANNEL_INDEX) {
 
                     if (parameterSetType.equals("MASTER")) {
                         return new RpcStruct();
@@ -463,7 +458,7 @@ public class DeviceUtil {
                             ParamsetDescription paramsetDescription = new ParamsetDescription(new RpcStruct());
 
                             for (AbstractParameter parameter : configurationDescription.getParameters()) {
-                                addDesriptionOfParameter(paramsetDescription,
+                                addDescriptionOfParameter(paramsetDescription,
                                         parameter,
                                         channel.getChannelDescription().getChannelTypeDescription().getChannelType().name());
                             }
@@ -482,7 +477,7 @@ public class DeviceUtil {
                             ParamsetDescription paramsetDescription = new ParamsetDescription(new RpcStruct());
 
                             for (AbstractParameter parameter : stateDescription.getParameters()) {
-                                addDesriptionOfParameter(paramsetDescription,
+                                addDescriptionOfParameter(paramsetDescription,
                                         parameter,
                                         channel.getChannelDescription().getChannelTypeDescription().getChannelType().name());
                             }
@@ -521,7 +516,7 @@ public class DeviceUtil {
         updatePendingParameterDescription.setDefaultValue(false);
         updatePendingParameterDescription.setMinimumValue(false);
         updatePendingParameterDescription.setMaximumValue(true);
-        paramsetDescription.setParameterDesciption(updatePendingParameterDescription.getIdentifier(),
+        paramsetDescription.setParameterDescription(updatePendingParameterDescription.getIdentifier(),
                 updatePendingParameterDescription);
 
         ParameterDescription installTestParameterDescription = new ParameterDescription(new RpcStruct());
@@ -532,7 +527,7 @@ public class DeviceUtil {
         installTestParameterDescription.setDefaultValue(false);
         installTestParameterDescription.setMinimumValue(false);
         installTestParameterDescription.setMaximumValue(true);
-        paramsetDescription.setParameterDesciption(installTestParameterDescription.getIdentifier(),
+        paramsetDescription.setParameterDescription(installTestParameterDescription.getIdentifier(),
                 installTestParameterDescription);
     }
 
@@ -607,7 +602,7 @@ public class DeviceUtil {
             vertx.eventBus().send("backend.command.hmip", deviceCommandDTO.toJson());
         } else {
             // Handle Device
-            if (channelIndex == -1) {
+            if (channelIndex == DEVICE_CHANNEL_INDEX) {
 
                 DeviceChannelValuesNotificationDTO notificationDTO = new DeviceChannelValuesNotificationDTO(device.getAccessPoint()
                         .getID(),
@@ -693,7 +688,7 @@ public class DeviceUtil {
 
         int channelIndex = getChannelIndex(address);
 
-        if (channelIndex == -1) {
+        if (channelIndex == DEVICE_CHANNEL_INDEX) {
 
             throw NotificationUtil.getUnknownParamsetRpcRemoteException(paramSetType);
         }
@@ -774,7 +769,7 @@ public class DeviceUtil {
 
         String deviceID = getDeviceID(address, vertx);
         int channelIndex = getChannelIndex(address);
-        if (channelIndex == -1) {
+        if (channelIndex == DEVICE_CHANNEL_INDEX) {
 
             return values;
         }
@@ -808,7 +803,7 @@ public class DeviceUtil {
         String deviceID = getDeviceID(address, vertx);
         int channelIndex = getChannelIndex(address);
 
-        if (channelIndex == -1) {
+        if (channelIndex == DEVICE_CHANNEL_INDEX) {
 
             throw NotificationUtil.getUnknownParamsetRpcRemoteException(parameterSetType);
         }
@@ -945,7 +940,7 @@ public class DeviceUtil {
 
         if (device != null && device.getChannelList().size() > channelIndex) {
 
-            if (channelIndex == -1) {
+            if (channelIndex == DEVICE_CHANNEL_INDEX) {
 
                 throw NotificationUtil.getUnknownParameterValueRpcRemoteException(valueKey, true);
             }
@@ -974,7 +969,7 @@ public class DeviceUtil {
 
         if (device != null && device.getChannelList().size() > channelIndex) {
 
-            if (channelIndex == -1) {
+            if (channelIndex == DEVICE_CHANNEL_INDEX) {
 
                 throw NotificationUtil.getUnknownParameterValueRpcRemoteException(valueKey, true);
             }
@@ -1092,7 +1087,7 @@ public class DeviceUtil {
 
         if (device != null && device.getChannelList().size() > channelIndex) {
 
-            if (channelIndex == -1) {
+            if (channelIndex == DEVICE_CHANNEL_INDEX) {
 
                 throw NotificationUtil.getUnknownParameterValueRpcRemoteException(valueKey, true);
             }
@@ -1375,14 +1370,14 @@ public class DeviceUtil {
     }
 
     private static void setBlindLevel(Vertx vertx,
-            String accessPoinId,
+            String accessPointId,
             IDevice device,
             int channelIndex,
             int requestID,
             Map<String, Object> values,
             String deviantAddress) {
 
-        DeviceChannelValuesDeviantAddressCommandDTO commandDTO = new DeviceChannelValuesDeviantAddressCommandDTO(accessPoinId,
+        DeviceChannelValuesDeviantAddressCommandDTO commandDTO = new DeviceChannelValuesDeviantAddressCommandDTO(accessPointId,
                 device.getID(),
                 channelIndex,
                 "legacy",
@@ -1433,7 +1428,7 @@ public class DeviceUtil {
     public static List<LinkInfo> getLinksOfChannel(IDevice device, int channelIndex) {
 
         List<LinkInfo> links = new ArrayList<LinkInfo>();
-        if (channelIndex == -1) {
+        if (channelIndex == DEVICE_CHANNEL_INDEX) {
             for (int i = 0; i < device.getChannelList().size(); i++) {
 
                 IChannel channel = device.getChannel(i);
@@ -1506,7 +1501,7 @@ public class DeviceUtil {
 
             List<String> linkPeers = new ArrayList<String>();
 
-            if (channelIndex == -1) {
+            if (channelIndex == DEVICE_CHANNEL_INDEX) {
                 for (int i = 0; i < device.getChannelList().size(); i++) {
 
                     IChannel channel = device.getChannel(i);
@@ -1695,7 +1690,7 @@ public class DeviceUtil {
         String deviceID = getDeviceID(address, vertx);
         int channelIndex = getChannelIndex(address);
 
-        if (channelIndex != -1) {
+        if (channelIndex != DEVICE_CHANNEL_INDEX) {
             throw NotificationUtil.getDeviceExpectedException();
         }
 
@@ -1717,7 +1712,7 @@ public class DeviceUtil {
                 true);
 
         // Do not send the exclusion request if not wanted or if an unreachable device is removed by force
-        if (!sendExclude || (!device.isReachable() && (flags & 0x02) != 0)) {
+        if (!sendExclude || (!device.isReachable() && (flags & DELETE_FLAG_FORCE) != 0)) {
             commandDTO.setSendRequest(false);
         }
 
@@ -1760,7 +1755,7 @@ public class DeviceUtil {
 
     public static String getChannelAddress(String deviceID, int channelIndex) {
 
-        return getDeviceLegacyAddress(deviceID) + DeviceUtil.ADDRESS_SEPERATOR + channelIndex;
+        return getDeviceLegacyAddress(deviceID) + DeviceUtil.ADDRESS_SEPARATOR + channelIndex;
     }
 
     public static String getDeviceLegacyAddress(String id) {
@@ -1775,14 +1770,14 @@ public class DeviceUtil {
     }
 
     private static boolean isDevice(String address) {
-        return !address.contains(DeviceUtil.ADDRESS_SEPERATOR);
+        return !address.contains(DeviceUtil.ADDRESS_SEPARATOR);
     }
 
     public static String getDeviceID(String address, Vertx vertx) throws DeviceNotFoundException {
 
         String sgtinSuffix = address;
         if (!isDevice(address)) {
-            sgtinSuffix = address.split(DeviceUtil.ADDRESS_SEPERATOR)[0];
+            sgtinSuffix = address.split(DeviceUtil.ADDRESS_SEPARATOR)[0];
         }
 
         // Special cases
@@ -1814,7 +1809,7 @@ public class DeviceUtil {
             return DeviceUtil.DEVICE_CHANNEL_INDEX;
         }
 
-        return Integer.parseInt(address.split(DeviceUtil.ADDRESS_SEPERATOR)[1]);
+        return Integer.parseInt(address.split(DeviceUtil.ADDRESS_SEPARATOR)[1]);
     }
 
     private static String getDataType(LogicalType logicalType) {
@@ -1880,7 +1875,7 @@ public class DeviceUtil {
         return result;
     }
 
-    public static void addDesriptionOfParameter(ParamsetDescription paramsetDescription, AbstractParameter parameter,
+    public static void addDescriptionOfParameter(ParamsetDescription paramsetDescription, AbstractParameter parameter,
             String typeName) {
 
         // Check if the parameters are disabled (invisible for the communication interface)
@@ -1931,7 +1926,7 @@ public class DeviceUtil {
 
         fillLegacyParameter(parameter, parameterDescription, typeName);
 
-        paramsetDescription.setParameterDesciption(parameter.getName(), parameterDescription);
+        paramsetDescription.setParameterDescription(parameter.getName(), parameterDescription);
     }
 
     public static Object convertParameterValue(IDevice device, int channelIndex, String parameterName, Object value, boolean out, String parameterSetType) {
@@ -1950,7 +1945,7 @@ public class DeviceUtil {
                 parameter = device.getDeviceDescription().getServiceDescription().getParameter(parameterName);
             } else {
 
-                ConfigurationDescription linkDescription = ((ChannelDescription) device.getDeviceDescription().getChannelDescriptionList().get(channelIndex)).getChannelTypeDescription().getLinkConfigurationDescription();
+                ConfigurationDescription linkDescription = device.getDeviceDescription().getChannelDescriptionList().get(channelIndex).getChannelTypeDescription().getLinkConfigurationDescription();
                 parameter = linkDescription == null ? null : linkDescription.getParameter(parameterName);
             }
 
